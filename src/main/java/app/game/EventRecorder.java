@@ -1,0 +1,35 @@
+package app.game;
+
+public class EventRecorder {
+    public int count;
+    public String label;
+    public int mode;
+    public int[] records = new int[700];
+    public int slot;
+
+    public EventRecorder() {
+        reset();
+    }
+
+    /**
+     * label, mode and slot are left unchanged.
+     */
+    public void reset() {
+        this.count = 0;
+        for (int i = 0; i < 700; i++) {
+            this.records[i] = 0;
+        }
+    }
+
+    // Packs one event into a single int; ignored once 700 events are stored.
+    public void record(int first, int second, int third, int fourth, boolean flag) {
+        int index = this.count;
+        if (index >= 700) {
+            return;
+        }
+        // Packs decimal fields by place value, so values must stay in range or they overlap. For
+        // example, record(0,3,2,5,true) stores 10303051.
+        this.records[index] = ((first + 1) * 10000000) + (second * 100000) + ((third + 1) * 1000) + (fourth * 10) + (flag ? 1 : 0);
+        this.count = index + 1;
+    }
+}

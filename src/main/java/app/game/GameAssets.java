@@ -31,6 +31,7 @@ public abstract class GameAssets {
     public static TextureRegion cardSlotA = null;
     public static TextureRegion cardSlotB = null;
     public static final TextureRegion[] uiButtons = new TextureRegion[15];
+    public static final TextureRegion[] optionRegions = new TextureRegion[15];
     public static final TextureRegion[] selectionIcons = new TextureRegion[2];
     public static final TextureRegion[] worldTiles = new TextureRegion[237];
     public static final TextureRegion[] worldBigTiles = new TextureRegion[9];
@@ -135,6 +136,24 @@ public abstract class GameAssets {
         buttons[12] = new TextureRegion(uiTex, 455.0f, 5.0f, 124.0f, 124.0f);
         buttons[13] = new TextureRegion(uiTex, 581.0f, 5.0f, 124.0f, 124.0f);
         buttons[14] = new TextureRegion(uiTex, 356.0f, 417.0f, 72.0f, 68.0f);
+        // The options screen draws these with optionTex bound: uiButtons' rectangles, cut from
+        // option.png.
+        TextureRegion[] options = optionRegions;
+        options[0] = new TextureRegion(optionTex, 280.0f, 411.0f, 74.0f, 74.0f);
+        options[1] = new TextureRegion(optionTex, 362.0f, 497.0f, 2.0f, 2.0f);
+        options[2] = new TextureRegion(optionTex, 138.0f, 495.0f, 72.0f, 68.0f);
+        options[3] = new TextureRegion(optionTex, 2.0f, 491.0f, 40.0f, 2.0f);
+        options[4] = new TextureRegion(optionTex, 2.0f, 411.0f, 136.0f, 78.0f);
+        options[5] = new TextureRegion(optionTex, 140.0f, 411.0f, 68.0f, 78.0f);
+        options[6] = new TextureRegion(optionTex, 210.0f, 411.0f, 68.0f, 78.0f);
+        options[7] = new TextureRegion(optionTex, 212.0f, 495.0f, 72.0f, 68.0f);
+        options[8] = new TextureRegion(optionTex, 2.0f, 495.0f, 66.0f, 66.0f);
+        options[9] = new TextureRegion(optionTex, 70.0f, 495.0f, 66.0f, 66.0f);
+        options[10] = new TextureRegion(optionTex, 286.0f, 495.0f, 72.0f, 68.0f);
+        options[11] = new TextureRegion(optionTex, 329.0f, 5.0f, 124.0f, 124.0f);
+        options[12] = new TextureRegion(optionTex, 455.0f, 5.0f, 124.0f, 124.0f);
+        options[13] = new TextureRegion(optionTex, 581.0f, 5.0f, 124.0f, 124.0f);
+        options[14] = new TextureRegion(optionTex, 356.0f, 417.0f, 72.0f, 68.0f);
         // Even slots take the y = 183 row and odd slots the y = 65 row of the same column. i / 2
         // is integer division, so pairs share x: i = 4 and 5 both use x = 157 + 2·118 = 393.
         for (int i = 0; i < 12; i += 2) {
@@ -212,7 +231,7 @@ public abstract class GameAssets {
         if (music != null) {
             music.setLooping(true);
             bgm.setVolume(0.15f);
-            if (!GameActivity.gameState.musicMuted) {
+            if (!GameActivity.gameState.musicDisabled) {
                 bgm.play();
             }
         }
@@ -226,7 +245,7 @@ public abstract class GameAssets {
         Sound sound;
         // The mute flag is checked first, so an index outside 0..11 is ignored while muted and
         // throws otherwise. Empty slots such as 6 and 7 play nothing.
-        if (GameActivity.gameState.soundMuted || (sound = sounds[index]) == null) {
+        if (GameActivity.gameState.soundDisabled || (sound = sounds[index]) == null) {
             return;
         }
         sound.play(volume);
@@ -280,7 +299,7 @@ public abstract class GameAssets {
         if (logo != null) {
             logo.reload();
         }
-        if (bgm == null || GameActivity.gameState.musicMuted) {
+        if (bgm == null || GameActivity.gameState.musicDisabled) {
             return;
         }
         bgm.play();

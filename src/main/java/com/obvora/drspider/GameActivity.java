@@ -63,7 +63,6 @@ import k2.i_2;
 
 import app.game.GameAssets;
 import app.game.GameState;
-import app.game.ResourceIds;
 
 import engine.Renderer;
 import engine.TextUtil;
@@ -82,6 +81,7 @@ public class GameActivity extends BaseActivity {
     public static boolean stateLoaded = false;
     public static boolean paused = false;
     public static boolean signedIn = false;
+    public static boolean offlineMode = false;
     public static String playerName = "Player";
     public static String playerId = "id";
     boolean firstSurface = true;
@@ -232,8 +232,8 @@ public class GameActivity extends BaseActivity {
         final EditText input = new EditText(this);
 
         AlertDialog.Builder builder = newDialogBuilder();
-        builder.setTitle(getString(ResourceIds.roomCodeTitle));
-        builder.setMessage(getString(ResourceIds.roomCodeMessage));
+        builder.setTitle(getString(R.string.roomCodeTitle));
+        builder.setMessage(getString(R.string.roomCodeMessage));
 
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
@@ -246,7 +246,7 @@ public class GameActivity extends BaseActivity {
                     final int ccode = Integer.parseInt(code);
                     if(ccode > 99 && ccode < 1000) {
                         game.searchTime = 0;
-                        game.refreshStats();
+                        game.refreshState();
                         startSearch(ccode);
                         return;
                     }
@@ -254,7 +254,7 @@ public class GameActivity extends BaseActivity {
 
                 Toast.makeText(
                         getApplicationContext(),
-                        getString(ResourceIds.roomCodeMessage),
+                        getString(R.string.roomCodeMessage),
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -279,7 +279,7 @@ public class GameActivity extends BaseActivity {
 
     private void showContinueDialog(){
         AlertDialog.Builder builder = newDialogBuilder();
-        builder.setMessage(getString(ResourceIds.continueMessage) + "\n" + (3 - gameState.resetCount) + getString(ResourceIds.continueSuffix));
+        builder.setMessage(getString(R.string.continueMessage) + "\n" + (3 - gameState.resetCount) + getString(R.string.continueSuffix));
         builder.setCancelable(true);
 
         builder.setPositiveButton(
@@ -294,7 +294,7 @@ public class GameActivity extends BaseActivity {
                                 saveState(true);
 
                                 if(game != null) {
-                                    game.refreshStats();
+                                    game.refreshState();
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ public class GameActivity extends BaseActivity {
                 });
 
         AlertDialog alert = builder.create();
-        alert.setTitle(getString(ResourceIds.continueTitle));
+        alert.setTitle(getString(R.string.continueTitle));
         alert.show();
     }
 
@@ -378,13 +378,13 @@ public class GameActivity extends BaseActivity {
         if (isFinishing()) return;
         if (game == null) return;
 
-        if (game.screen == 1) {
+        if (game.phase == 1) {
             leaveRoom();
-            game.setScreen(10);
-        } else if(game.screen==5) {
-            game.setScreen(1);
+            game.setState(10);
+        } else if(game.phase==5) {
+            game.setState(1);
         }
-        else if(game.screen==0 || game.screen==10)
+        else if(game.phase==0 || game.phase==10)
             finish();
     }
 
@@ -429,7 +429,7 @@ public class GameActivity extends BaseActivity {
             gameState.playerId = playerId;
 
             if(game!=null){
-                game.refreshStats();
+                game.refreshState();
             }
 
             saveLocal();
@@ -471,82 +471,82 @@ public class GameActivity extends BaseActivity {
 
         if (!unlockedFirstRound && gameState.getGameCount() > 0) {
             unlockedFirstRound = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementFirstGame));
+            achievementsClient.unlock(getString(R.string.achievementFirstGame));
         }
 
         if (!unlockedFirstWin && wins > 0) {
             unlockedFirstWin = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementFirstWin));
+            achievementsClient.unlock(getString(R.string.achievementFirstWin));
         }
 
         if (!unlockedTenWins && wins > 9) {
             unlockedTenWins = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementWins10));
+            achievementsClient.unlock(getString(R.string.achievementWins10));
         }
 
         if (!unlockedHundredWins && wins > 99) {
             unlockedHundredWins = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementWins100));
+            achievementsClient.unlock(getString(R.string.achievementWins100));
         }
 
         if (!unlockedThousandWins && wins > 999) {
             unlockedThousandWins = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementWins1000));
+            achievementsClient.unlock(getString(R.string.achievementWins1000));
         }
 
         if (!unlockedStreak3 && streak > 2) {
             unlockedStreak3 = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementStreak3));
+            achievementsClient.unlock(getString(R.string.achievementStreak3));
         }
 
         if (!unlockedStreak5 && streak > 4) {
             unlockedStreak5 = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementStreak5));
+            achievementsClient.unlock(getString(R.string.achievementStreak5));
         }
 
         if (!unlockedStreak10 && streak > 9) {
             unlockedStreak10 = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementStreak10));
+            achievementsClient.unlock(getString(R.string.achievementStreak10));
         }
 
         if (!unlockedScore10k && rating > 9999) {
             unlockedScore10k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating10000) );
+            achievementsClient.unlock(getString(R.string.achievementRating10000) );
         }
 
         if (!unlockedScore12k && rating > 11999) {
             unlockedScore12k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating12000));
+            achievementsClient.unlock(getString(R.string.achievementRating12000));
         }
 
         if (!unlockedScore14k && rating > 13999) {
             unlockedScore14k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating14000));
+            achievementsClient.unlock(getString(R.string.achievementRating14000));
         }
 
         if (!unlockedScore16k && rating > 15999) {
             unlockedScore16k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating16000));
+            achievementsClient.unlock(getString(R.string.achievementRating16000));
         }
 
         if (!unlockedScore18k && rating > 17999) {
             unlockedScore18k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating18000));
+            achievementsClient.unlock(getString(R.string.achievementRating18000));
         }
 
         if (!unlockedScore20k && rating > 19999) {
             unlockedScore20k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating20000));
+            achievementsClient.unlock(getString(R.string.achievementRating20000));
         }
 
         if (!unlockedScore22k && rating > 21999) {
             unlockedScore22k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating22000));
+            achievementsClient.unlock(getString(R.string.achievementRating22000));
         }
 
         if (!unlockedScore24k && rating > 23999) {
             unlockedScore24k = true;
-            achievementsClient.unlock(getString(ResourceIds.achievementRating24000));
+            achievementsClient.unlock(getString(R.string.achievementRating24000));
         }
     }
 
@@ -558,8 +558,8 @@ public class GameActivity extends BaseActivity {
     void showRateDialog()
     {
         AlertDialog.Builder builder = newDialogBuilder();
-        builder.setTitle(getString(ResourceIds.rateTitle));
-        builder.setMessage(getString(ResourceIds.rateMessage));
+        builder.setTitle(getString(R.string.rateTitle));
+        builder.setMessage(getString(R.string.rateMessage));
 
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -609,9 +609,9 @@ public class GameActivity extends BaseActivity {
         if(debugLog) Log.e("GameActivity", "leaveRoom");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(game!=null) {
-            if (game.screen == 2) {
+            if (game.phase == 2) {
                 sendOpCode((byte) 5);
-                game.setMode(4);
+                game.applyMoveResult(4);
             }
         }
 
@@ -679,7 +679,7 @@ public class GameActivity extends BaseActivity {
     }
 
     void handleDisconnect() {
-        if (game != null && game.screen == 2) {
+        if (game != null && game.phase == 2) {
             if (opponentLeft) {
                 if (gameState.dissWin >= 5 && gameState.dissWin * 20 >= gameState.wins) {
                     leaveRoom();
@@ -700,7 +700,7 @@ public class GameActivity extends BaseActivity {
 
     void onRoomEnded() {
         if(game!=null)
-            if (game.screen == 2) game.setMode(5);
+            if (game.phase == 2) game.applyMoveResult(5);
 
         boolean willRestart = false;
         if(game!=null) willRestart = game.searching;
@@ -732,14 +732,14 @@ public class GameActivity extends BaseActivity {
             resetGame();
             sendInfo();
         } else if (parts[0].equals("O")) {
-            if(game.screen==2){
+            if(game.phase==2){
                 setState(6);
-                game.setMode(Byte.parseByte(parts[1]));
+                game.applyMoveResult(Byte.parseByte(parts[1]));
             }
         } else if (parts[0].equals("F")) {
             game.board.rivalStats.counter = Integer.parseInt(parts[1]);
-            if(game.screen==2) sendFlag();
-            game.setMode(7);
+            if(game.phase==2) sendFlag();
+            game.applyMoveResult(7);
         } else if (parts[0].equals("A")) {
             if (game.matchState == 7) {
                 setState(4);
@@ -776,12 +776,12 @@ public class GameActivity extends BaseActivity {
             if (version != peerVersion) {
                 if (version > peerVersion) {
                     if (joinedByCode)
-                        Toast.makeText(getApplicationContext(), ResourceIds.peerOutdated, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.peerOutdated, Toast.LENGTH_SHORT).show();
                 } else {
                     leaveRoom();
 
                     try {
-                        Toast.makeText(getApplicationContext(), ResourceIds.updateRequired, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.updateRequired, Toast.LENGTH_LONG).show();
                         final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                         startActivity(marketIntent);
                     } catch (Exception ignored) {}
@@ -817,8 +817,9 @@ public class GameActivity extends BaseActivity {
     public Renderer createGame() {
         if (game == null) {
             game = new GameScreen(this);
-            game.setPortrait(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-            game.isTv = isTv;
+            game.init(graphics);
+            game.layoutForOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+            game.tvMode = isTv;
             game.countryCode = getCountryCode();
 
             final String osLang = Locale.getDefault().getCountry();
@@ -829,8 +830,6 @@ public class GameActivity extends BaseActivity {
             if(osLang.equalsIgnoreCase("cn")) game.countryCode = "cn";
             if(osLang.equalsIgnoreCase("tw")) game.countryCode = "tw";
             if(osLang.equalsIgnoreCase("hk")) game.countryCode = "hk";
-
-            game.init(graphics);
         }
         return game;
     }
@@ -838,7 +837,7 @@ public class GameActivity extends BaseActivity {
     public void loadAd() {
         if (interstitialAd == null) {
             InterstitialAd.load(this,
-                    getResources().getString(ResourceIds.interstitialAdUnitId),
+                    getResources().getString(R.string.interstitialAdUnitId),
                     new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {
                         @Override
@@ -971,7 +970,7 @@ public class GameActivity extends BaseActivity {
         if(game==null){
             return;
         }
-        game.menuText = game.deck.serialize();
+        game.menuText = game.dealBoard.shuffleAndEncode();
         sendMessage("B " + game.menuText);
     }
 
@@ -983,8 +982,6 @@ public class GameActivity extends BaseActivity {
     public void update() {
         now = System.currentTimeMillis();
         if (game != null) {
-            updateGameState();
-
             if (game.adRequested) {
                 game.adRequested = false;
                 showInterstitial(false);
@@ -992,8 +989,7 @@ public class GameActivity extends BaseActivity {
 
             if (game.storeRequested) {
                 game.storeRequested = false;
-                if (game.isTv) return;
-                try {
+                if (!game.tvMode) try {
                     startActivity(TextUtil.prepareIntent(new Intent(Intent.ACTION_VIEW)));
                 } catch (Exception ignored) {}
             }
@@ -1018,7 +1014,7 @@ public class GameActivity extends BaseActivity {
                     if (playerId.equals(gameState.playerId) || stateLoaded) {
                         if (!playerName.equalsIgnoreCase("Player")) {
                             game.searchTime = 0;
-                            game.refreshStats();
+                            game.refreshState();
                             startSearch(0);
                         }
                     }
@@ -1070,11 +1066,11 @@ public class GameActivity extends BaseActivity {
                 game.quitRequested = false;
                 leaveRoom();
                 showInterstitial(true);
-                game.setScreen(1);
+                game.setState(1);
             }
 
             if (game.integrityCheckPending) {
-                if (game.screen == 1) {
+                if (game.phase == 1) {
                     if (game.stateTime > 0.3f) {
                         game.integrityCheckPending = false;
                         if(checkPackageIntegrity()) finish();
@@ -1163,11 +1159,11 @@ public class GameActivity extends BaseActivity {
 
             if(game.searching && game.searchTime > 40f) leaveRoom();
 
-            if(paused && game.screen==2 && game.board!=null){
+            if(paused && game.phase==2 && game.board!=null){
                 game.board.timerInterval -= 0.10f;
                 if(game.board.timerInterval < 0f){
                     sendOpCode((byte)5);
-                    game.setMode(4);
+                    game.applyMoveResult(4);
                     setState(9);
                 }
                 else if(game.board.playerStats!=null && game.board.rivalStats!=null){
@@ -1363,7 +1359,7 @@ public class GameActivity extends BaseActivity {
 
             try {
                 leaderboardsClient
-                        .getLeaderboardIntent(getResources().getString(ResourceIds.leaderboardId))
+                        .getLeaderboardIntent(getResources().getString(R.string.leaderboardId))
                         .addOnSuccessListener(new OnSuccessListener() {
                             @Override
                             public void onSuccess(Object intent) {
@@ -1406,7 +1402,7 @@ public class GameActivity extends BaseActivity {
         }
 
         if (isSignedIn()) {
-            leaderboardsClient.submitScore(getString(ResourceIds.leaderboardId), score, game.scoreTag);
+            leaderboardsClient.submitScore(getString(R.string.leaderboardId), score, game.scoreTag);
             game.scoreTag = "";
         }
     }
@@ -1436,6 +1432,7 @@ public class GameActivity extends BaseActivity {
 
     void resetGame(){
         opponentLeft = false;
+        offlineMode = false;
         if(game!=null){
             game.resetBoard();
             game.aiMatch = false;
@@ -1524,9 +1521,10 @@ public class GameActivity extends BaseActivity {
         game.board.rivalStats.streak = (random.nextInt(2)*2)-1;
         game.board.rivalStats.buildLabels(getResources());
 
-        game.menuText = game.deck.serialize();
+        game.menuText = game.dealBoard.shuffleAndEncode();
         resetGame();
         game.aiMatch = true;
+        offlineMode = true;
 
         final long elapsedTime = (now - matchStart)/1000L;
         if(elapsedTime>2 && elapsedTime < 100 && !debugLog && analytics!=null) {
@@ -1618,12 +1616,12 @@ public class GameActivity extends BaseActivity {
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if(game==null) return;
-                game.portraitMode = true;
+                game.portraitLayout = true;
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE:
                 if(game==null) return;
-                game.portraitMode = false;
+                game.portraitLayout = false;
                 break;
 
             default:
@@ -1824,12 +1822,12 @@ public class GameActivity extends BaseActivity {
         if(debugLog) Log.e("GameActivity", "onStop");
         if(GameAssets.bgm!=null) GameAssets.bgm.pause();
 
-        if(!(game != null && game.screen==2)) leaveRoom();
+        if(!(game != null && game.phase==2)) leaveRoom();
 
         if(game!=null && gameState!=null){
             if(game.board!=null){
-                if(game.screen != 2 && game.screen != 4 && game.lastScreen != 4 && !game.board.fixedDeal) {
-                    game.storeProgress();
+                if(game.phase != 2 && game.phase != 4 && game.previousPhase != 4 && !game.board.fixedDeal) {
+                    game.saveProgress();
                     saveState(true);
                 }
             }
@@ -1843,17 +1841,17 @@ public class GameActivity extends BaseActivity {
         if(game==null) return;
         if(game.viewport == null) return;
 
-        if(!isTv && game.portraitMode) {
+        if(!isTv && game.portraitLayout) {
             if(width > height)
-                game.setPortrait(false);
+                game.layoutForOrientation(false);
             else
-                game.setPortrait(true);
+                game.layoutForOrientation(true);
         }
         else {
             if(!isTv && height > width)
-                game.setPortrait(true);
+                game.layoutForOrientation(true);
             else
-                game.setPortrait(false);
+                game.layoutForOrientation(false);
         }
     }
 
@@ -1866,7 +1864,7 @@ public class GameActivity extends BaseActivity {
         }
         else {
             if(debugLog) Log.e("GameActivity", "Assets reload");
-            GameAssets.reloadTextures();
+            GameAssets.releaseTextures();
         }
     }
 }

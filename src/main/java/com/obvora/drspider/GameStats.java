@@ -3,7 +3,6 @@ package com.obvora.drspider;
 import android.content.res.Resources;
 
 import app.core.Oscillator;
-import app.game.ResourceIds;
 
 //================================================
 // GAME-STATS FOR PLAYER AND RIVAL (IF ANY)
@@ -11,13 +10,13 @@ import app.game.ResourceIds;
 
 public class GameStats 
 {
-	int wins, losses, ties;
-	int firstWins, firstLosses;
-	int secondWins, secondLosses, secondTies;
+	int rating, country, wins;
+	int losses, draws;
+	int recentWins, recentLosses, recentDraws;
 	int counter;
 	public String playerName = "Player";
 	int currentValue, lastValue;
-	int netPoints;
+	int streak;
 	float elapsedTime;
 	int spareCount;
 	String timeText;
@@ -33,22 +32,21 @@ public class GameStats
 	public void buildLabels(Resources resources)
 	{
 		// make text for net points display
-		netText = "" + (netPoints<0? -netPoints + " " + resources.getString(ResourceIds.pointsLostLabel):netPoints + " " + resources.getString(ResourceIds.pointsWonLabel));				
+		netText = "" + (streak<0? -streak + " " + resources.getString(R.string.pointsLostLabel):streak + " " + resources.getString(R.string.pointsWonLabel));				
 
 		int percentGames;
 		
 		// rounded win percentage
-		percentGames = secondWins + secondLosses > 0? (secondWins*1000/(secondWins + secondLosses) + 5) / 10: 0;
-		firstStatsText = secondWins + secondLosses + secondTies + resources.getString(ResourceIds.gamesLabel) + " " + secondWins + resources.getString(ResourceIds.winsLabel) + " " + 
-				secondLosses + resources.getString(ResourceIds.lossesLabel) + " " + secondTies + resources.getString(ResourceIds.tiesLabel) + " (" + percentGames + "%)";
+		percentGames = recentWins + recentLosses > 0? (recentWins*1000/(recentWins + recentLosses) + 5) / 10: 0;
+		firstStatsText = recentWins + recentLosses + recentDraws + resources.getString(R.string.gamesLabel) + " " + recentWins + resources.getString(R.string.winsLabel) + " " + 
+				recentLosses + resources.getString(R.string.lossesLabel) + " " + recentDraws + resources.getString(R.string.tiesLabel) + " (" + percentGames + "%)";
 		
-		// Here ties fill the wins slot, firstWins the losses slot and firstLosses the ties slot;
-		// the percentage uses the first two.
-		percentGames = ties + firstWins > 0? (ties*1000/(ties + firstWins) + 5) / 10: 0;
-		secondStatsText = ties + firstWins + firstLosses + resources.getString(ResourceIds.gamesLabel) + " " + ties + resources.getString(ResourceIds.winsLabel) + " " + 
-				firstWins + resources.getString(ResourceIds.lossesLabel) + " " + firstLosses + resources.getString(ResourceIds.tiesLabel) + " (" + percentGames + "%)";
+		// All-time record: draws fill the ties slot, and the percentage uses wins and losses only.
+		percentGames = wins + losses > 0? (wins*1000/(wins + losses) + 5) / 10: 0;
+		secondStatsText = wins + losses + draws + resources.getString(R.string.gamesLabel) + " " + wins + resources.getString(R.string.winsLabel) + " " + 
+				losses + resources.getString(R.string.lossesLabel) + " " + draws + resources.getString(R.string.tiesLabel) + " (" + percentGames + "%)";
 		
-		int gamesPlayed = ties + firstWins + firstLosses;
+		int gamesPlayed = wins + losses + draws;
 		fontSize = 24;
 		// One point smaller per extra digit: 100 games gives 23, 1000 gives 22, 10000 gives 21.
 		if (gamesPlayed >= 100) fontSize--;

@@ -35,6 +35,7 @@ public class Audio {
         try {
             AssetFileDescriptor descriptor = assets.openFd(fileName);
             int soundId = soundPool.load(descriptor, 1);
+            descriptor.close();
             return new Sound(soundPool, soundId);
         } catch (Exception e) {
             return null;

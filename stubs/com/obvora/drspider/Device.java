@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class Device {
     static final int FRAME_MS = 16;
+    static final long WALL_CLOCK_START = 1785542400000L;
 
     /**
      * Options: --tv (a TV: television UI mode, leanback, landscape 1920x1080), --land (the phone
@@ -133,10 +134,14 @@ public class Device {
         panelLong = Math.max(w, h);
         heldLandscape = tv || Boolean.getBoolean("device.land") || w > h;
         displayLandscape = heldLandscape;
+        // The host ties the wall clock to the device clock (System.currentTimeMillis in
+        // GameActivity is instrumented for it, see robolectric.properties); like a phone's, it
+        // reads a date (2026-08-01 00:00 UTC), not the time since the host started.
+        SystemClock.setCurrentTimeMillis(WALL_CLOCK_START);
+        bootTime = SystemClock.uptimeMillis();
     }
 
     void run() throws Exception {
-        bootTime = SystemClock.uptimeMillis();
         applyQualifiers();
         if (tv) {
             // What a TV reports about itself.

@@ -139,9 +139,6 @@ public class Device {
         // reads a date (2026-08-01 00:00 UTC), not the time since the host started.
         SystemClock.setCurrentTimeMillis(WALL_CLOCK_START);
         bootTime = SystemClock.uptimeMillis();
-    }
-
-    void run() throws Exception {
         applyQualifiers();
         if (tv) {
             // What a TV reports about itself.
@@ -149,6 +146,9 @@ public class Device {
             shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         }
+    }
+
+    void run() throws Exception {
         System.out.println("device: " + (tv ? "tv " : "phone ") + (heldLandscape ? panelLong + "x" + panelShort + " held landscape"
                 : panelShort + "x" + panelLong + " held portrait"));
         guarded(this::launch);

@@ -26,13 +26,19 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.channels.FileChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class Device {
     static final int FRAME_MS = 16;
@@ -145,6 +153,51 @@ public class Device {
             UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
             shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        }
+        // The media player plays what it is given: it learns an Ogg stream's length from the file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String source = fd + "@" + offset;
+            int millis = oggMillis(fd, offset);
+            if (millis >= 0) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(millis, 0));
+            }
+            return source;
+        });
+    }
+
+    /**
+     * The length in ms of the Ogg Vorbis stream that starts at offset in fd (the last page's
+     * granule position over the sample rate of the identification header), or -1.
+     */
+    static int oggMillis(FileDescriptor fd, long offset) {
+        try {
+            FileChannel channel = new FileInputStream(fd).getChannel();
+            ByteBuffer header = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN);
+            long rate = 0;
+            for (long page = offset; ; ) {
+                header.clear();
+                if (channel.read(header, page) < 27 || header.getInt(0) != 0x5367674f) {
+                    return -1;
+                }
+                ByteBuffer segments = ByteBuffer.allocate(header.get(26) & 0xff);
+                channel.read(segments, page + 27);
+                int body = 0;
+                for (int i = 0; i < segments.capacity(); i++) {
+                    body += segments.get(i) & 0xff;
+                }
+                long start = page + 27 + segments.capacity();
+                if (page == offset) {
+                    ByteBuffer identification = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+                    channel.read(identification, start);
+                    rate = identification.getInt(12) & 0xffffffffL;
+                }
+                if ((header.get(5) & 4) != 0) {
+                    return rate > 0 ? (int) (header.getLong(6) * 1000 / rate) : -1;
+                }
+                page = start + body;
+            }
+        } catch (IOException | RuntimeException e) {
+            return -1;
         }
     }
 

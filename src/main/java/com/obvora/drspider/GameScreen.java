@@ -4997,7 +4997,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 									this.stateTime = 1.0F;
 									// The tips are shuffled after prepareDeal, the three cardPositions
 									// are zeroed, and only the Yes and No slots are left
-									// active.
+									// active, the focus on Yes.
 									Collections.shuffle(this.tips);
 									float[] boardPositions = this.cardPositions;
 									boardPositions[2] = 0.0F;
@@ -5006,6 +5006,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 									this.buttons.clearAll();
 									this.buttons.finish(this.yesSlot);
 									this.buttons.finish(this.noSlot);
+									this.selectIndex(this.yesSlot);
 								}
 							} else {
 								this.optionsScroll = 0.0F;

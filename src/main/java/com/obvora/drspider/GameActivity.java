@@ -436,10 +436,6 @@ public class GameActivity extends BaseActivity {
         }
 
         stateLoaded = true;
-        if(awaitingState){
-            awaitingState = false;
-            if(game!=null) game.searchRequested = true;
-        }
     }
 
     private void saveLocal() {
@@ -663,6 +659,10 @@ public class GameActivity extends BaseActivity {
                 } else if (debugLog) Log.e("GameActivity", "get failed with ", task.getException());
 
                 stateLoaded = true;
+                if(awaitingState){
+                    awaitingState = false;
+                    if(game!=null) game.searchRequested = true;
+                }
             }
         });
     }

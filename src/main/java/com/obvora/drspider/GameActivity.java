@@ -1553,6 +1553,7 @@ public class GameActivity extends BaseActivity {
         game.searching = true;
 
         joinedByCode = false;
+        game.privateMatch = false;
         channel = 0;
         setState(1);
         matchStart = now;

@@ -91,6 +91,20 @@ class DeviceReport {
                 .append(", signedIn ").append(GameActivity.signedIn)
                 .append(", player \"").append(GameActivity.playerName).append("\"")
                 .append("\n");
+        out.append("record: rating ").append(settings.getRating())
+                .append(", wins ").append(settings.wins).append(", draws ").append(settings.draws)
+                .append(", losses ").append(settings.losses).append(", streak ").append(settings.streak)
+                .append(", stake (minusRating) ").append(settings.minusRating)
+                .append("\n");
+        if (board != null && (game.phase == 2 || game.phase == 4)) {
+            out.append("rival: \"").append(board.rivalStats.playerName).append("\" rating ").append(board.rivalStats.rating)
+                    .append(", country ").append(board.rivalStats.country)
+                    .append(", sets ").append(board.rivalStats.counter)
+                    .append(" (player sets ").append(board.playerStats.counter).append(")")
+                    .append(", banner ").append(board.playerStats.spareCount)
+                    .append(", rating change ").append(board.playerStats.lastValue)
+                    .append("\n");
+        }
         // The loading screen takes every touch itself (GameScreen.onTouch); slots count from the board on.
         if (game.phase != 0) {
             slots(out, activity, game);

@@ -790,19 +790,19 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // first animator as finished.
         if (target != 1) {
             // A source below 10 indexes stacks, so all 13 cards of that pile fly from the
-            // pile stack to the column. With three completed piles the start is pileX + 90 in a
-            // row, or pileY + 67.5 when stacked.
+            // pile stack to the column. With three completed piles the start is pileX + 60 in a
+            // row, or pileY + 45 when stacked, where the third pile lies.
             if (target >= 10 && source < 10) {
                 // a completed pile goes back to a column
                 int column = target - 10;
                 float startX;
                 float startY;
                 if (portraitLayout) {
-                    startX = pileX + board.completedSets * 30;
+                    startX = pileX + (board.completedSets - 1) * 30;
                     startY = pileY;
                 } else {
                     startX = pileX;
-                    startY = pileY + board.completedSets * rowHeight;
+                    startY = pileY + (board.completedSets - 1) * rowHeight;
                 }
                 CardSlot slot = buttons.slots[columnOrder[column]];
                 float endX = slot.x;

@@ -951,10 +951,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 System.arraycopy(moves, 0, current.records, 0, current.count);
                 replayMoves(board.animator.count);
                 board.setMoves(GameActivity.gameState.notation.slot);
-                // A saved game that is already won is restored but no longer offered; the method
-                // still returns true.
+                // A saved game that is already won is no longer offered: false, so the loading
+                // screen deals afresh.
                 if (board.isWon()) {
                     hasSavedGame = false;
+                    return false;
                 }
                 return true;
             }

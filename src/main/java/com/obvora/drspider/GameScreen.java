@@ -863,7 +863,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // Returns true whenever the board is won, even for a game type that takes no action here.
         if (board.isWon()) {
             int type = this.phase;
-            if (type == 1) {
+            if (type == 1 && !gameCompleted) {
                 startAction();
                 statusText = board.deckCode;
                 gameCompleted = true;
@@ -3690,6 +3690,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      */
     void resetState(boolean menuExit, boolean flag1, boolean flag2) {
         boardReady = true;
+        gameCompleted = false;
         submenuSlide = 1f;
         toolbarTime = 1f;
         fastCount = false;

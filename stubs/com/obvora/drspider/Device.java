@@ -159,7 +159,17 @@ public class Device {
             String source = fd + "@" + offset;
             int millis = oggMillis(fd, offset);
             if (millis >= 0) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(millis, 0));
+                // At its end a looping track starts over here: the host's own loop posts its next
+                // event twice, doubling them at each turn until the looper never idles.
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
+                info.events.clear();
+                info.scheduleEventAtOffset(millis, (player, shadow) -> {
+                    if (player.isLooping()) {
+                        shadow.setCurrentPosition(0);
+                        shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+                    }
+                });
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info);
             }
             return source;
         });

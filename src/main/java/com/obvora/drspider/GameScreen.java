@@ -1340,7 +1340,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (area.held) {
                 // While touched, the list follows the finger from where the last coast stopped.
                 // Velocity is the average of the previous velocity and this frame's movement.
-                float position = scrollAnchor + area.grabY - area.lastY;
+                float position = scrollAnchor + area.lastY - area.grabY;
                 scrollVelocity = (scrollVelocity + (position - scrollPosition)) * 0.5f;
                 scrollPosition = position;
             } else {

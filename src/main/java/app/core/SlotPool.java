@@ -136,7 +136,7 @@ public class SlotPool
                 slots[i].held = true;
                 slots[i].grabX = mx - slots[i].x;
                 slots[i].grabY = my - slots[i].y;
-                slots[i].pivotX = mx - slots[i].y;
+                slots[i].pivotX = mx - slots[i].x;
                 slots[i].pivotY = my - slots[i].y;
                 slots[i].lastX = mx - slots[i].x;
                 slots[i].lastY = my - slots[i].y;

@@ -5266,6 +5266,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			digits.drawText(-8, viewY + 65, Integer.toString(rating / 10), 1,
 					0.45f);
 			batch.end();
+			batch.begin(GameAssets.uiTex);
 
 			// Positive lastValue draws sprite 48 tinted blue; negative draws sprite 49 tinted red;
 			// zero draws neither.

@@ -17,7 +17,7 @@ public class GameState {
     public boolean unrestrictedDeal = true;
     public int streak = 0;
     public int bestStreak = 0;
-    public int rating = 8000;
+    public int rating = GameActivity.randomId + 8000;
     public int wins = 0;
     public int losses = 0;
     public int draws = 0;
@@ -40,7 +40,8 @@ public class GameState {
     }
 
     public GameState(String str) {
-        // For null input, setDefaults is not run, so only the field initializers apply.
+        // For null input, setDefaults is not run, so only the field initializers apply (rating
+        // with its offset).
         if (str == null) {
             return;
         }

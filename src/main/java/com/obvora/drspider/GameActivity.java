@@ -111,6 +111,8 @@ public class GameActivity extends BaseActivity {
     com.google.firebase.database.b_2 waitingRef;
     com.google.firebase.database.b_2 roomRef;
     i_2 liveListener;
+    i_2 connectedListener;
+    i_2 timeOffsetListener;
     private long lastMessageTime;
     private long lastPingTime;
     com.google.firebase.database.c_2 database;
@@ -195,7 +197,7 @@ public class GameActivity extends BaseActivity {
             }
         };
 
-        com.google.firebase.database.c_2.b().e(".info/connected").c(new i_2() {
+        connectedListener = com.google.firebase.database.c_2.b().e(".info/connected").c(new i_2() {
             @Override
             public void b(com.google.firebase.database.a_2 snapshot) {
                 try {
@@ -210,7 +212,7 @@ public class GameActivity extends BaseActivity {
             }
         });
 
-        com.google.firebase.database.c_2.b().e(".info/serverTimeOffset").c(new i_2() {
+        timeOffsetListener = com.google.firebase.database.c_2.b().e(".info/serverTimeOffset").c(new i_2() {
             @Override
             public void b(com.google.firebase.database.a_2 snapshot) {
                 try {
@@ -919,6 +921,7 @@ public class GameActivity extends BaseActivity {
         .addOnCompleteListener(new OnCompleteListener<com.google.firebase.database.a_2>() {
             @Override
             public void onComplete(Task<com.google.firebase.database.a_2> task) {
+                if (game == null || !game.searching) return;
                 if (task.isSuccessful()) {
                     com.google.firebase.database.a_2 data = task.getResult();
                     if (debugLog) Log.e("GameActivity", "data : " + data);
@@ -1698,6 +1701,8 @@ public class GameActivity extends BaseActivity {
 
         leaveRoom();
         saveLocal();
+        database.e(".info/connected").i(connectedListener);
+        database.e(".info/serverTimeOffset").i(timeOffsetListener);
         if(GameAssets.bgm!=null) GameAssets.bgm.dispose();
         super.onDestroy();
     }
@@ -1827,7 +1832,7 @@ public class GameActivity extends BaseActivity {
 
         if(game!=null && gameState!=null){
             if(game.board!=null){
-                if(game.phase != 2 && game.phase != 4 && game.previousPhase != 4 && !game.board.fixedDeal) {
+                if(game.phase != 0 && game.phase != 2 && game.phase != 4 && game.previousPhase != 4 && !game.board.fixedDeal) {
                     game.saveProgress();
                     saveState(true);
                 }

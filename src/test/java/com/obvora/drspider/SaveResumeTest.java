@@ -108,6 +108,15 @@ public class SaveResumeTest {
         device.restart();
         device.frames(300);
         assertEquals(before, show(board()));
+
+        // a stop on the loading screen, before the game is restored, keeps it too
+        device.restart();
+        device.frames(60);
+        assertEquals(0, device.activity.game.phase);
+        device.stop();
+        device.restart();
+        device.frames(300);
+        assertEquals(before, show(board()));
     }
 
     @Test

@@ -1,19 +1,20 @@
 package app.continuation;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import app.continuation.k_2;
-import app.continuation.n_2;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 final class CompletedContinuation {
     public final Throwable cancelCause;
-    public final k_2 cancelHandler;
+    public final CancelHandler cancelHandler;
     public final Object idempotentResume;
-    public final d5.l_2 onCancellation;
+    public final Function1<Throwable, Unit> onCancellation;
     public final Object result;
 
-    public CompletedContinuation(Object result, k_2 cancelHandler, d5.l_2 onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, Function1<Throwable, Unit> onCancellation, Object idempotentResume, Throwable cancelCause) {
         this.result = result;
         this.cancelHandler = cancelHandler;
         this.onCancellation = onCancellation;
@@ -22,7 +23,7 @@ final class CompletedContinuation {
     }
 
     // Bits of mask select which values are taken from the source instead of the arguments.
-    public static CompletedContinuation copy$default(CompletedContinuation source, Object result, k_2 cancelHandler, d5.l_2 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object unused) {
+    public static CompletedContinuation copy$default(CompletedContinuation source, Object result, CancelHandler cancelHandler, Function1<Throwable, Unit> onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object unused) {
         // Each mask bit maps to one parameter in order: 1 result, 2 cancelHandler, 4
         // onCancellation, 8 idempotentResume, 16 cancelCause. For example, mask 20 (4 + 16) keeps
         // the given result, handler and resume value, but takes onCancellation and cancelCause
@@ -33,23 +34,20 @@ final class CompletedContinuation {
         if ((mask & 2) != 0) {
             cancelHandler = source.cancelHandler;
         }
-        k_2 handler = cancelHandler;
         if ((mask & 4) != 0) {
             onCancellation = source.onCancellation;
         }
-        d5.l_2 cancellation = onCancellation;
         if ((mask & 8) != 0) {
             idempotentResume = source.idempotentResume;
         }
-        Object resume = idempotentResume;
         if ((mask & 16) != 0) {
             cancelCause = source.cancelCause;
         }
         // Builds a new instance and leaves source unchanged.
-        return source.copy(result, handler, cancellation, resume, cancelCause);
+        return source.copy(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
-    public final CompletedContinuation copy(Object result, k_2 cancelHandler, d5.l_2 onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public final CompletedContinuation copy(Object result, CancelHandler cancelHandler, Function1<Throwable, Unit> onCancellation, Object idempotentResume, Throwable cancelCause) {
         return new CompletedContinuation(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
@@ -82,9 +80,9 @@ final class CompletedContinuation {
         // Null fields add 0. Fields are combined with multiplier 31 in the same order equals
         // compares them, so equal instances hash alike.
         int hashCode = (result == null ? 0 : result.hashCode()) * 31;
-        k_2 handler = this.cancelHandler;
+        CancelHandler handler = this.cancelHandler;
         int hashCode2 = (hashCode + (handler == null ? 0 : handler.hashCode())) * 31;
-        d5.l_2 cancellation = this.onCancellation;
+        Function1<Throwable, Unit> cancellation = this.onCancellation;
         int hashCode3 = (hashCode2 + (cancellation == null ? 0 : cancellation.hashCode())) * 31;
         Object resume = this.idempotentResume;
         int hashCode4 = (hashCode3 + (resume == null ? 0 : resume.hashCode())) * 31;
@@ -101,7 +99,7 @@ final class CompletedContinuation {
     }
 
     // Bits of mask select which values default to null.
-    public CompletedContinuation(Object result, k_2 cancelHandler, d5.l_2 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker marker) {
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, Function1<Throwable, Unit> onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker marker) {
         // Bit 1 is never tested, so result is always passed through. For example, mask 30 keeps
         // only result and sets the other four fields to null.
         this(result, (mask & 2) != 0 ? null : cancelHandler, (mask & 4) != 0 ? null : onCancellation, (mask & 8) != 0 ? null : idempotentResume, (mask & 16) != 0 ? null : cancelCause);
@@ -111,14 +109,14 @@ final class CompletedContinuation {
      * Runs cancelHandler before onCancellation, skipping whichever is null, and passes both the
      * same cause. It does not check isCancelled or use the stored cancelCause.
      */
-    public final void dispatchCancellation(n_2 continuation, Throwable cause) {
-        k_2 handler = this.cancelHandler;
+    public final void dispatchCancellation(CancellableContinuationImpl<?> continuation, Throwable cause) {
+        CancelHandler handler = this.cancelHandler;
         if (handler != null) {
-            continuation.m(handler, cause);
+            continuation.callCancelHandler(handler, cause);
         }
-        d5.l_2 cancellation = this.onCancellation;
+        Function1<Throwable, Unit> cancellation = this.onCancellation;
         if (cancellation != null) {
-            continuation.n(cancellation, cause);
+            continuation.callOnCancellation(cancellation, cause);
         }
     }
 }

@@ -10,20 +10,29 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancelHandlers;
+import kotlinx.coroutines.CancellableContinuationImpl;
 import org.junit.Test;
 
 public class CompletedContinuationTest {
-    private final k_2 handler = cause -> { };
-    private final d5.l_2 onCancel = cause -> null;
+    private final CancelHandler handler = handler(cause -> { });
+    private final Function1<Throwable, Unit> onCancel = cause -> Unit.INSTANCE;
     private final Throwable cause = new IllegalStateException("c");
     private final CompletedContinuation source =
             new CompletedContinuation("r", handler, onCancel, "i", cause);
 
     @Test
     public void copyDefaultTakesMaskedValuesFromSource() {
-        k_2 otherHandler = c -> { };
-        d5.l_2 otherOnCancel = c -> null;
+        CancelHandler otherHandler = handler(c -> { });
+        Function1<Throwable, Unit> otherOnCancel = c -> Unit.INSTANCE;
         Throwable otherCause = new RuntimeException("o");
         // Mask 0 takes every argument; the last parameter is ignored.
         CompletedContinuation all = CompletedContinuation.copy$default(source, "R", otherHandler,
@@ -75,8 +84,8 @@ public class CompletedContinuationTest {
         // Any one field differing, or null against non-null, breaks equality.
         CompletedContinuation[] variants = {
             new CompletedContinuation("x", handler, onCancel, "i", cause),
-            new CompletedContinuation("r", c -> { }, onCancel, "i", cause),
-            new CompletedContinuation("r", handler, c -> null, "i", cause),
+            new CompletedContinuation("r", handler(c -> { }), onCancel, "i", cause),
+            new CompletedContinuation("r", handler, c -> Unit.INSTANCE, "i", cause),
             new CompletedContinuation("r", handler, onCancel, "x", cause),
             new CompletedContinuation("r", handler, onCancel, "i", new RuntimeException()),
             new CompletedContinuation(null, handler, onCancel, "i", cause),
@@ -106,20 +115,39 @@ public class CompletedContinuationTest {
     @Test
     public void dispatchCancellationRunsHandlerThenOnCancellationWithTheGivenCause() {
         List<Object> calls = new ArrayList<>();
-        k_2 recordingHandler = c -> calls.add("handler:" + c.getMessage());
-        d5.l_2 recordingOnCancel = c -> calls.add("onCancellation:" + ((Throwable) c).getMessage());
+        CancelHandler recordingHandler = handler(c -> calls.add("handler:" + c.getMessage()));
+        Function1<Throwable, Unit> recordingOnCancel = c -> {
+            calls.add("onCancellation:" + c.getMessage());
+            return Unit.INSTANCE;
+        };
+        CancellableContinuationImpl<Object> continuation = new CancellableContinuationImpl<>(
+                new Continuation<Object>() {
+                    public CoroutineContext getContext() {
+                        return EmptyCoroutineContext.INSTANCE;
+                    }
+
+                    public void resumeWith(Object result) {
+                    }
+                }, 1);
         Throwable given = new RuntimeException("given");
         // Both run in order with the given cause, not the stored one.
         new CompletedContinuation("r", recordingHandler, recordingOnCancel, null, cause)
-                .dispatchCancellation(new n_2(), given);
+                .dispatchCancellation(continuation, given);
         assertEquals(List.of("handler:given", "onCancellation:given"), calls);
         // A null one is skipped, and no stored cause is needed.
         calls.clear();
         new CompletedContinuation("r", null, recordingOnCancel, null, null)
-                .dispatchCancellation(new n_2(), given);
+                .dispatchCancellation(continuation, given);
         new CompletedContinuation("r", recordingHandler, null, null, null)
-                .dispatchCancellation(new n_2(), given);
+                .dispatchCancellation(continuation, given);
         new CompletedContinuation("r", null, null, null, null).dispatchCancellation(null, given);
         assertEquals(List.of("onCancellation:given", "handler:given"), calls);
+    }
+
+    private static CancelHandler handler(Consumer<Throwable> body) {
+        return CancelHandlers.invoking(cause -> {
+            body.accept(cause);
+            return Unit.INSTANCE;
+        });
     }
 }

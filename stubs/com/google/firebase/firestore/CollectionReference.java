@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.firestore.CollectionReference (Cloud Firestore; the code never
-// names this type, only calls it): a(id) is document(id).
+// names this type, only calls it).
 package com.google.firebase.firestore;
 
 public class CollectionReference {
@@ -11,7 +11,7 @@ public class CollectionReference {
         this.path = path;
     }
 
-    public DocumentReference a(String documentId) {
+    public DocumentReference document(String documentId) {
         return new DocumentReference(store, path + "/" + documentId);
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for com.google.firebase.firestore.DocumentReference (Cloud Firestore; the code never
-// names this type, only calls it): g() is get(), o(data) is set(data), p(data, options) is
-// set(data, SetOptions.merge()). Writes resolve l_2 field values against the stored document;
+// names this type, only calls it). Writes resolve FieldValue values against the stored document;
 // ints are stored as longs and floats as doubles, as Firestore stores them.
 package com.google.firebase.firestore;
 
@@ -19,22 +18,22 @@ public class DocumentReference {
         this.path = path;
     }
 
-    public Task<h_2> g() {
+    public Task<DocumentSnapshot> get() {
         final Map<String, Object> fields;
         synchronized (store) {
             Map<String, Object> stored = store.documents.get(path);
             fields = stored == null ? null : new HashMap<>(stored);
         }
-        TaskCompletionSource<h_2> source = new TaskCompletionSource<>();
-        source.setResult(new h_2(fields));
+        TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
+        source.setResult(new DocumentSnapshot(fields));
         return source.getTask();
     }
 
-    public Task<Void> o(Map<String, Object> data) {
+    public Task<Void> set(Map<String, Object> data) {
         return write(data, false);
     }
 
-    public Task<Void> p(Map<String, Object> data, x_2 options) {
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
         return write(data, true);
     }
 
@@ -44,7 +43,7 @@ public class DocumentReference {
             Map<String, Object> fields = old != null ? new HashMap<>(old) : new HashMap<>();
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 Object value = e.getValue();
-                if (value instanceof l_2) value = ((l_2) value).apply(old == null ? null : old.get(e.getKey()));
+                if (value instanceof FieldValue) value = ((FieldValue) value).apply(old == null ? null : old.get(e.getKey()));
                 else if (value instanceof Integer || value instanceof Short || value instanceof Byte) value = ((Number) value).longValue();
                 else if (value instanceof Float) value = ((Number) value).doubleValue();
                 fields.put(e.getKey(), value);

@@ -1,6 +1,5 @@
-// Stand-in for com.google.firebase.firestore.FirebaseFirestore (Cloud Firestore, obfuscated
-// member names as the code calls them): an in-memory document store shared by the process.
-// f() is getInstance(), a(path) is collection(path).
+// Stand-in for com.google.firebase.firestore.FirebaseFirestore (Cloud Firestore): an in-memory
+// document store shared by the process.
 package com.google.firebase.firestore;
 
 import java.util.HashMap;
@@ -15,18 +14,18 @@ public class FirebaseFirestore {
     private FirebaseFirestore() {
     }
 
-    public static synchronized FirebaseFirestore f() {
+    public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;
     }
 
-    public CollectionReference a(String collectionPath) {
+    public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
     }
 
     /** For tests: forgets every document. */
     public static void reset() {
-        FirebaseFirestore store = f();
+        FirebaseFirestore store = getInstance();
         synchronized (store) {
             store.documents.clear();
         }

@@ -42,10 +42,18 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.firestore.x_2;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.SetOptions;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -59,7 +67,6 @@ import java.util.TimeZone;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import k2.i_2;
 
 import app.game.GameAssets;
 import app.game.GameState;
@@ -107,15 +114,15 @@ public class GameActivity extends BaseActivity {
     Runnable tickTask;
     Runnable uiActionTask;
     Runnable refreshTask;
-    k2.a_2 roomListener;
-    com.google.firebase.database.b_2 waitingRef;
-    com.google.firebase.database.b_2 roomRef;
-    i_2 liveListener;
-    i_2 connectedListener;
-    i_2 timeOffsetListener;
+    ChildEventListener roomListener;
+    DatabaseReference waitingRef;
+    DatabaseReference roomRef;
+    ValueEventListener liveListener;
+    ValueEventListener connectedListener;
+    ValueEventListener timeOffsetListener;
     private long lastMessageTime;
     private long lastPingTime;
-    com.google.firebase.database.c_2 database;
+    FirebaseDatabase database;
 
     boolean unlockedFirstRound = false;
     boolean unlockedFirstWin = false;
@@ -144,23 +151,23 @@ public class GameActivity extends BaseActivity {
 
     private void initFirebase() {
         ClockFace.attach(this);
-        firestore = FirebaseFirestore.f();
-        database = com.google.firebase.database.c_2.b();
+        firestore = FirebaseFirestore.getInstance();
+        database = FirebaseDatabase.getInstance();
 
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
 
-        roomListener = new k2.a_2() {
+        roomListener = new ChildEventListener() {
             @Override
-            public void c(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if(roomRef == null) return;
                 try {
-                    final String message = dataSnapshot.h(String.class);
+                    final String message = dataSnapshot.getValue(String.class);
                     onMessage(message);
 
-                    String key = dataSnapshot.e();
+                    String key = dataSnapshot.getKey();
                     if (key != null && roomRef != null)
-                        roomRef.k(isCreator ? "ToCreator" : "ToJoiner").k(key).o();
+                        roomRef.child(isCreator ? "ToCreator" : "ToJoiner").child(key).removeValue();
                 }
                 catch (Exception e) {
                     if(debugLog) Log.e("GameActivity", "Exception onChildAdded.");
@@ -168,55 +175,55 @@ public class GameActivity extends BaseActivity {
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot, String previousChildName) {
+            public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
             }
 
             @Override
-            public void e(com.google.firebase.database.a_2 snapshot) {
+            public void onChildRemoved(DataSnapshot snapshot) {
             }
 
             @Override
-            public void d(com.google.firebase.database.a_2 snapshot, String previousChildName) {
+            public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
             }
 
             @Override
-            public void a(k2.b_2 error) {
-
-            }
-        };
-
-        liveListener = new i_2() {
-            @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
-                if(snapshot.g()==null) onRoomEnded();
-            }
-
-            @Override
-            public void a(k2.b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         };
 
-        connectedListener = com.google.firebase.database.c_2.b().e(".info/connected").c(new i_2() {
+        liveListener = new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
+                if(snapshot.getValue()==null) onRoomEnded();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+
+            }
+        };
+
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    final boolean connected = snapshot.h(Boolean.class);
+                    final boolean connected = snapshot.getValue(Boolean.class);
                     if(!connected) opponentLeft = true;
                 }
                 catch (Exception ignored) {}
             }
 
             @Override
-            public void a(k2.b_2 error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
 
-        timeOffsetListener = com.google.firebase.database.c_2.b().e(".info/serverTimeOffset").c(new i_2() {
+        timeOffsetListener = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    final double offset = snapshot.h(Double.class);
+                    final double offset = snapshot.getValue(Double.class);
                     timeOffset = (int)offset;
                     if(debugLog) Log.e("GameActivity", "iBiasedTime : " + timeOffset);
                 }
@@ -224,7 +231,7 @@ public class GameActivity extends BaseActivity {
             }
 
             @Override
-            public void a(k2.b_2 error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -616,24 +623,24 @@ public class GameActivity extends BaseActivity {
         inRoom = false;
 
         if(waitingRef!=null){
-            waitingRef.o();
+            waitingRef.removeValue();
             waitingRef = null;
         }
 
         if(roomRef!=null){
 
-            roomRef.k("Live").i(liveListener);
+            roomRef.child("Live").removeEventListener(liveListener);
 
-            roomRef.k(isCreator ? "ToCreator" : "ToJoiner").h(roomListener);
+            roomRef.child(isCreator ? "ToCreator" : "ToJoiner").removeEventListener(roomListener);
 
             if(debugLog) Log.e("GameActivity", "leavingRoom");
 
-            roomRef.o();
+            roomRef.removeValue();
             roomRef = null;
         }
 
         try{
-            if(roomName!=null) database.e("Gaming/"+roomName).o();
+            if(roomName!=null) database.getReference("Gaming/"+roomName).removeValue();
         }
         catch (Exception e){
             if(debugLog) Log.e("GameActivity", "Exception on delete LastPlayRoom.");
@@ -650,13 +657,13 @@ public class GameActivity extends BaseActivity {
         if(playerId.length() < 5) return;
         if(firestore==null) return;
 
-        firestore.a("Users").a(playerId).g().addOnCompleteListener(new OnCompleteListener() {
+        firestore.collection("Users").document(playerId).get().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
-                    h_2 document = (h_2) task.getResult();
+                    DocumentSnapshot document = (DocumentSnapshot) task.getResult();
                     if (document != null) {
-                        if (document.b()) onStateLoaded(document.i("game"));
+                        if (document.exists()) onStateLoaded(document.getString("game"));
                     } else if (debugLog) Log.e("GameActivity", "No such document");
                 } else if (debugLog) Log.e("GameActivity", "get failed with ", task.getException());
 
@@ -804,7 +811,7 @@ public class GameActivity extends BaseActivity {
                     analyticsBundle.clear();
                     analyticsBundle.putString("content_type", actionName);
                     analyticsBundle.putLong("value", elapsedTime);
-                    analytics.a("select_content", analyticsBundle);
+                    analytics.logEvent("select_content", analyticsBundle);
                 }
 
                 game.privateMatch = joinedByCode;
@@ -909,32 +916,32 @@ public class GameActivity extends BaseActivity {
         try {
             Map map = new HashMap<String, Object>();
             map.put("game", gameState.lastJson);
-            firestore.a("Users").a(playerId).o(map);
+            firestore.collection("Users").document(playerId).set(map);
         } catch (Exception e) {
         }
     }
 
     void findRoom(){
         if(database == null) return;
-        database.e("Waiting")
-        .d()
-        .addOnCompleteListener(new OnCompleteListener<com.google.firebase.database.a_2>() {
+        database.getReference("Waiting")
+        .get()
+        .addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
-            public void onComplete(Task<com.google.firebase.database.a_2> task) {
+            public void onComplete(Task<DataSnapshot> task) {
                 if (game == null || !game.searching) return;
                 if (task.isSuccessful()) {
-                    com.google.firebase.database.a_2 data = task.getResult();
+                    DataSnapshot data = task.getResult();
                     if (debugLog) Log.e("GameActivity", "data : " + data);
 
-                    for (com.google.firebase.database.a_2 entry : data.d()) {
+                    for (DataSnapshot entry : data.getChildren()) {
                         if (entry != null) {
                             try {
-                                final long status = entry.b("status").h(Long.class);
-                                final long channelReq = entry.b("channel").h(Long.class);
+                                final long status = entry.child("status").getValue(Long.class);
+                                final long channelReq = entry.child("channel").getValue(Long.class);
 
                                 if (status == 0 && channelReq == channel) {
-                                    final String key = entry.e();
-                                    final String room = entry.b("room").h(String.class);
+                                    final String key = entry.getKey();
+                                    final String room = entry.child("room").getValue(String.class);
                                     joinRoom(key, room);
                                     return;
                                 }
@@ -1192,7 +1199,7 @@ public class GameActivity extends BaseActivity {
         lastPingTime = now;
         pendingMessages.clear();
         pendingMessages.put(Integer.toString(messageIndex), msg);
-        roomRef.k(isCreator?"ToJoiner":"ToCreator").t(pendingMessages);
+        roomRef.child(isCreator?"ToJoiner":"ToCreator").updateChildren(pendingMessages);
         messageIndex++;
     }
 
@@ -1211,13 +1218,13 @@ public class GameActivity extends BaseActivity {
         catch (Exception ignored) {}
         map.put("Live", liveTime);
 
-        final String roomKey = database.e("Gaming").n().l();
+        final String roomKey = database.getReference("Gaming").push().getKey();
         if(roomKey == null){
             leaveRoom();
             return;
         }
 
-        database.e("Gaming").k(roomKey).r(map).addOnCompleteListener(
+        database.getReference("Gaming").child(roomKey).setValue(map).addOnCompleteListener(
                 new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -1230,20 +1237,20 @@ public class GameActivity extends BaseActivity {
                             messageIndex = 0;
 
                             roomName = roomKey;
-                            roomRef = database.e("Gaming").k(roomKey);
+                            roomRef = database.getReference("Gaming").child(roomKey);
 
-                            roomRef.k("Live").c(liveListener);
-                            roomRef.k("ToCreator").a(roomListener);
+                            roomRef.child("Live").addValueEventListener(liveListener);
+                            roomRef.child("ToCreator").addChildEventListener(roomListener);
 
-                            final String waitingKey = database.e("Waiting").n().l();
+                            final String waitingKey = database.getReference("Waiting").push().getKey();
                             if(waitingKey == null){
                                 leaveRoom();
                                 return;
                             }
 
-                            waitingRef = database.e("Waiting").k(waitingKey);
+                            waitingRef = database.getReference("Waiting").child(waitingKey);
 
-                            database.e("Waiting").k(waitingKey).r(waitingMap).addOnCompleteListener(
+                            database.getReference("Waiting").child(waitingKey).setValue(waitingMap).addOnCompleteListener(
                                     new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
@@ -1268,15 +1275,15 @@ public class GameActivity extends BaseActivity {
     }
 
     void joinRoom(final String key, final String roomName) {
-        database.e("Waiting").k(key).k("status").p(new com.google.firebase.database.h_2.b_2() {
+        database.getReference("Waiting").child(key).child("status").runTransaction(new Transaction.Handler() {
             @Override
-            public void a(k2.b_2 error, boolean committed, com.google.firebase.database.a_2 snapshot) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 if(committed && snapshot!=null){
-                    if(snapshot.g()==null) {
+                    if(snapshot.getValue()==null) {
                         if(debugLog) Log.e("GameActivity", "snapshot getValue null");
                     }
-                    else if((long)snapshot.g() == 1) {
-                        database.e("Waiting").k(key).o();
+                    else if((long)snapshot.getValue() == 1) {
+                        database.getReference("Waiting").child(key).removeValue();
 
                         isCreator = false;
                         messageIndex = 0;
@@ -1284,10 +1291,10 @@ public class GameActivity extends BaseActivity {
                         lastPingTime = now;
                         inRoom = true;
                         GameActivity.this.roomName = roomName;
-                        roomRef = database.e("Gaming").k(roomName);
+                        roomRef = database.getReference("Gaming").child(roomName);
 
-                        roomRef.k("Live").c(liveListener);
-                        roomRef.k("ToJoiner").a(roomListener);
+                        roomRef.child("Live").addValueEventListener(liveListener);
+                        roomRef.child("ToJoiner").addChildEventListener(roomListener);
 
                         sendStart();
                         sendRoundStart();
@@ -1295,28 +1302,28 @@ public class GameActivity extends BaseActivity {
                     }
                     else if(debugLog) Log.e("GameActivity", "value not 1, snapshot : " + snapshot);
                 }
-                else if(debugLog) Log.e("GameActivity", "b : " + committed + ", snapshot : " + snapshot);
+                else if(debugLog) Log.e("GameActivity", "committed : " + committed + ", snapshot : " + snapshot);
 
                 leaveRoom();
             }
 
             @Override
-            public com.google.firebase.database.h_2.c_2 b(com.google.firebase.database.f_2 mutableData) {
-                if(mutableData.b() == null) return com.google.firebase.database.h_2.b(mutableData);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if(mutableData.getValue() == null) return Transaction.success(mutableData);
 
-                Long value = (Long) mutableData.b();
+                Long value = (Long) mutableData.getValue();
                 if (value == null) {
-                    return com.google.firebase.database.h_2.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
                 else if(value == 1){
-                    return com.google.firebase.database.h_2.a();
+                    return Transaction.abort();
                 }
                 else if(value == 0){
-                    mutableData.c(1);
-                    return com.google.firebase.database.h_2.b(mutableData);
+                    mutableData.setValue(1);
+                    return Transaction.success(mutableData);
                 }
 
-                return com.google.firebase.database.h_2.a();
+                return Transaction.abort();
             }
         });
     }
@@ -1396,11 +1403,11 @@ public class GameActivity extends BaseActivity {
                 map.put("draw", gameState.draws);
                 map.put("country", game.board.playerStats.country);
                 map.put("score", (gameState.getRating()));
-                map.put("timestamp", l_2.c());
-                map.put("count", l_2.b(1L));
-                firestore.a("Leaderboards")
-                        .a(playerId)
-                        .p(map, x_2.c());
+                map.put("timestamp", FieldValue.serverTimestamp());
+                map.put("count", FieldValue.increment(1L));
+                firestore.collection("Leaderboards")
+                        .document(playerId)
+                        .set(map, SetOptions.merge());
             }
         }
 
@@ -1534,7 +1541,7 @@ public class GameActivity extends BaseActivity {
             analyticsBundle.clear();
             analyticsBundle.putString("content_type", "aichannel");
             analyticsBundle.putLong("value", elapsedTime);
-            analytics.a("select_content", analyticsBundle);
+            analytics.logEvent("select_content", analyticsBundle);
         }
     }
 
@@ -1548,7 +1555,7 @@ public class GameActivity extends BaseActivity {
         if (game.searching) return;
 
         try{
-            if(roomName!=null) database.e("Gaming/"+roomName).o();
+            if(roomName!=null) database.getReference("Gaming/"+roomName).removeValue();
         }
         catch (Exception ignored){}
 
@@ -1701,8 +1708,8 @@ public class GameActivity extends BaseActivity {
 
         leaveRoom();
         saveLocal();
-        database.e(".info/connected").i(connectedListener);
-        database.e(".info/serverTimeOffset").i(timeOffsetListener);
+        database.getReference(".info/connected").removeEventListener(connectedListener);
+        database.getReference(".info/serverTimeOffset").removeEventListener(timeOffsetListener);
         if(GameAssets.bgm!=null) GameAssets.bgm.dispose();
         super.onDestroy();
     }

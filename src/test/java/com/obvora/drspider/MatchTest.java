@@ -29,7 +29,7 @@ public class MatchTest {
     @After
     public void signedOut() {
         // the stand-ins' stores and GameActivity's statics outlive a test
-        com.google.firebase.database.c_2.reset();
+        com.google.firebase.database.FirebaseDatabase.reset();
         com.google.firebase.firestore.FirebaseFirestore.reset();
         PlayGames.reset();
         GameActivity.signedIn = false;

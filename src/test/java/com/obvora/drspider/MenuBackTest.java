@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.google.android.gms.games.PlayGames;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.core.Card;
@@ -41,7 +41,7 @@ public class MenuBackTest {
     @After
     public void signedOut() {
         PlayGames.reset();
-        c_2.reset();
+        FirebaseDatabase.reset();
         FirebaseFirestore.reset();
         GameActivity.signedIn = false;
         GameActivity.playerName = "Player";

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.google.android.gms.games.PlayGames;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class ServicesTest {
     public void setUp() {
         PlayGames.reset();
         FirebaseFirestore.reset();
-        c_2.reset();
+        FirebaseDatabase.reset();
         GameActivity.signedIn = false;
         GameActivity.playerName = "Player";
         GameActivity.playerId = "id";
@@ -60,7 +60,7 @@ public class ServicesTest {
     private static void saveCloud(GameState s) {
         Map<String, Object> doc = new HashMap<>();
         doc.put("game", s.toString());
-        FirebaseFirestore.f().a("Users").a(ID).o(doc);
+        FirebaseFirestore.getInstance().collection("Users").document(ID).set(doc);
     }
 
     /** The board after the package check, the player signed in earlier (sign-in at start). */
@@ -97,15 +97,17 @@ public class ServicesTest {
         device.frames(20);
         device.command("tap 540 1442");
         device.frames(10);
-        a_2 waiting = c_2.b().e("Waiting").d().getResult().d().iterator().next();
-        b_2 toCreator = c_2.b().e("Gaming").k(waiting.b("room").h(String.class)).k("ToCreator");
+        DataSnapshot waiting = FirebaseDatabase.getInstance().getReference("Waiting").get().getResult().getChildren()
+                .iterator().next();
+        DatabaseReference toCreator = FirebaseDatabase.getInstance().getReference("Gaming")
+                .child(waiting.child("room").getValue(String.class)).child("ToCreator");
         String[] messages = {"S", "R " + GameActivity.version, "P 5 8000 Rival"};
         for (int i = 0; i < messages.length; i++) {
-            toCreator.t(Collections.singletonMap(Integer.toString(i), (Object) messages[i]));
+            toCreator.updateChildren(Collections.singletonMap(Integer.toString(i), (Object) messages[i]));
             device.frames(10);
         }
         assertEquals(2, device.activity.game.phase);
-        toCreator.t(Collections.singletonMap("3", (Object) "O 5"));
+        toCreator.updateChildren(Collections.singletonMap("3", (Object) "O 5"));
         device.frames(10);
 
         assertEquals(4, device.activity.game.phase);
@@ -119,7 +121,8 @@ public class ServicesTest {
                 PlayGames.getLeaderboardsClient(null).getScores(board));
         assertEquals(Integer.toString(device.activity.game.board.playerStats.country),
                 PlayGames.getLeaderboardsClient(null).getScoreTag(board));
-        assertEquals("Local Player", FirebaseFirestore.f().a("Leaderboards").a(ID).g().getResult().i("name"));
+        assertEquals("Local Player", FirebaseFirestore.getInstance().collection("Leaderboards").document(ID).get()
+                .getResult().getString("name"));
 
         // Continue on the result screen leaves the match with an ad, however soon after the start
         assertEquals(0, ShadowLog.getLogsForTag("InterstitialAd").size());

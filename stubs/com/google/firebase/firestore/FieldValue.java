@@ -1,22 +1,22 @@
-// Stand-in for com.google.firebase.firestore.FieldValue (Cloud Firestore, obfuscated as l_2):
-// c() is serverTimestamp() (the write time), b(n) is increment(n) (added to the stored number).
+// Stand-in for com.google.firebase.firestore.FieldValue (Cloud Firestore): serverTimestamp() is the
+// write time, increment(n) is added to the stored number.
 package com.google.firebase.firestore;
 
 import java.util.Date;
 
-public class l_2 {
+public class FieldValue {
     private final Long increment;
 
-    private l_2(Long increment) {
+    private FieldValue(Long increment) {
         this.increment = increment;
     }
 
-    public static l_2 c() {
-        return new l_2(null);
+    public static FieldValue serverTimestamp() {
+        return new FieldValue(null);
     }
 
-    public static l_2 b(long n) {
-        return new l_2(n);
+    public static FieldValue increment(long n) {
+        return new FieldValue(n);
     }
 
     Object apply(Object stored) {

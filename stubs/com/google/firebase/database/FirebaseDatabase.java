@@ -1,6 +1,6 @@
-// Stand-in for com.google.firebase.database.FirebaseDatabase (Firebase Realtime Database, obfuscated
-// as c_2): one in-memory tree shared by the whole process, so clients in one process see each
-// other's writes. b() is getInstance(), e(path) is getReference(path). Each write replaces the
+// Stand-in for com.google.firebase.database.FirebaseDatabase (Firebase Realtime Database): one
+// in-memory tree shared by the whole process, so clients in one process see each other's writes.
+// Each write replaces the
 // nodes along its path (nodes are never changed in place), then every listener whose location
 // changed is told on the main looper. .info/connected is true and .info/serverTimeOffset is 0.
 package com.google.firebase.database;
@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
-public class c_2 {
+public class FirebaseDatabase {
     // Children are ordered as the database orders keys: 32-bit integer keys first by value, then the rest as text.
     static final Comparator<String> KEY_ORDER = (x, y) -> {
         Integer a = intKey(x), b = intKey(y);
@@ -27,7 +27,7 @@ public class c_2 {
         return x.compareTo(y);
     };
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static c_2 instance;
+    private static FirebaseDatabase instance;
 
     private Object root = initialRoot();
     private final List<Registration> registrations = new ArrayList<>();
@@ -35,7 +35,7 @@ public class c_2 {
 
     private static final class Registration {
         final List<String> path;
-        final Object listener; // k2.i_2 or k2.a_2
+        final Object listener; // ValueEventListener or ChildEventListener
 
         Registration(List<String> path, Object listener) {
             this.path = path;
@@ -43,21 +43,21 @@ public class c_2 {
         }
     }
 
-    private c_2() {
+    private FirebaseDatabase() {
     }
 
-    public static synchronized c_2 b() {
-        if (instance == null) instance = new c_2();
+    public static synchronized FirebaseDatabase getInstance() {
+        if (instance == null) instance = new FirebaseDatabase();
         return instance;
     }
 
-    public b_2 e(String path) {
-        return new b_2(this, split(path));
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(this, split(path));
     }
 
     /** For tests: empties the tree and drops every listener. */
     public static void reset() {
-        c_2 db = b();
+        FirebaseDatabase db = getInstance();
         synchronized (db) {
             db.root = initialRoot();
             db.registrations.clear();
@@ -89,16 +89,16 @@ public class c_2 {
         commit(next);
     }
 
-    void transact(List<String> path, final h_2.b_2 handler) {
+    void transact(List<String> path, final Transaction.Handler handler) {
         final boolean committed;
-        final a_2 snapshot;
+        final DataSnapshot snapshot;
         synchronized (this) {
-            h_2.c_2 result = handler.b(new f_2(get(root, path)));
+            Transaction.Result result = handler.doTransaction(new MutableData(get(root, path)));
             committed = result.data != null;
             if (committed) commit(put(root, path, 0, result.data.value));
-            snapshot = new a_2(keyOf(path), get(root, path));
+            snapshot = new DataSnapshot(keyOf(path), get(root, path));
         }
-        post(() -> handler.a(null, committed, snapshot));
+        post(() -> handler.onComplete(null, committed, snapshot));
     }
 
     synchronized void listen(List<String> path, Object listener) {
@@ -138,26 +138,26 @@ public class c_2 {
     }
 
     private void deliver(final Registration r, Object was, Object now) {
-        if (r.listener instanceof k2.i_2) {
-            final a_2 snapshot = new a_2(keyOf(r.path), now);
-            post(r, () -> ((k2.i_2) r.listener).b(snapshot));
+        if (r.listener instanceof ValueEventListener) {
+            final DataSnapshot snapshot = new DataSnapshot(keyOf(r.path), now);
+            post(r, () -> ((ValueEventListener) r.listener).onDataChange(snapshot));
             return;
         }
-        final k2.a_2 listener = (k2.a_2) r.listener;
+        final ChildEventListener listener = (ChildEventListener) r.listener;
         Map<String, Object> old = children(was);
         Map<String, Object> cur = children(now);
         String previous = null;
         for (Map.Entry<String, Object> e : cur.entrySet()) {
-            final a_2 child = new a_2(e.getKey(), e.getValue());
+            final DataSnapshot child = new DataSnapshot(e.getKey(), e.getValue());
             final String prev = previous;
-            if (!old.containsKey(e.getKey())) post(r, () -> listener.c(child, prev));
-            else if (!old.get(e.getKey()).equals(e.getValue())) post(r, () -> listener.b(child, prev));
+            if (!old.containsKey(e.getKey())) post(r, () -> listener.onChildAdded(child, prev));
+            else if (!old.get(e.getKey()).equals(e.getValue())) post(r, () -> listener.onChildChanged(child, prev));
             previous = e.getKey();
         }
         for (Map.Entry<String, Object> e : old.entrySet()) {
             if (!cur.containsKey(e.getKey())) {
-                final a_2 child = new a_2(e.getKey(), e.getValue());
-                post(r, () -> listener.e(child));
+                final DataSnapshot child = new DataSnapshot(e.getKey(), e.getValue());
+                post(r, () -> listener.onChildRemoved(child));
             }
         }
     }

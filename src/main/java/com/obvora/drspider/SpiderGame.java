@@ -77,29 +77,29 @@ public class SpiderGame
 		saveEnabled = true;
 		
 		// running card codes, one counter per deck
-		short nDeckCodes1 = 0;
-		short nDeckCodes2 = 0;
-		short nDeckCodes4 = 0;
+		short oneSuitCode = 0;
+		short twoSuitCode = 0;
+		short fourSuitCode = 0;
 		
 		// create all 104 cards
 		for(int suit=0; suit<2; suit++) {
 			for(byte i=0; i<13; i++) {
-				allCards.add(new Card((byte)0, i, nDeckCodes1++));
-				allCards.add(new Card((byte)0, i, nDeckCodes1++));
-				allCards.add(new Card((byte)0, i, nDeckCodes1++));
-				allCards.add(new Card((byte)0, i, nDeckCodes1++));
+				allCards.add(new Card((byte)0, i, oneSuitCode++));
+				allCards.add(new Card((byte)0, i, oneSuitCode++));
+				allCards.add(new Card((byte)0, i, oneSuitCode++));
+				allCards.add(new Card((byte)0, i, oneSuitCode++));
 				
-				twoSuitCards.add(new Card((byte)0, i, nDeckCodes2++));
-				twoSuitCards.add(new Card((byte)0, i, nDeckCodes2++));
+				twoSuitCards.add(new Card((byte)0, i, twoSuitCode++));
+				twoSuitCards.add(new Card((byte)0, i, twoSuitCode++));
 				// Per pass, each rank gets two cards of suit 0 and two of suit 1, so eight of each
 				// rank over both passes.
-				twoSuitCards.add(new Card((byte)1, i, nDeckCodes2++));
-				twoSuitCards.add(new Card((byte)1, i, nDeckCodes2++));
+				twoSuitCards.add(new Card((byte)1, i, twoSuitCode++));
+				twoSuitCards.add(new Card((byte)1, i, twoSuitCode++));
 				
-				fourSuitCards.add(new Card((byte)0, i, nDeckCodes4++));
-				fourSuitCards.add(new Card((byte)1, i, nDeckCodes4++));
-				fourSuitCards.add(new Card((byte)2, i, nDeckCodes4++));
-				fourSuitCards.add(new Card((byte)3, i, nDeckCodes4++));								
+				fourSuitCards.add(new Card((byte)0, i, fourSuitCode++));
+				fourSuitCards.add(new Card((byte)1, i, fourSuitCode++));
+				fourSuitCards.add(new Card((byte)2, i, fourSuitCode++));
+				fourSuitCards.add(new Card((byte)3, i, fourSuitCode++));								
 			}
 		}
 		suitCount = 1;
@@ -159,7 +159,7 @@ public class SpiderGame
 	}
 	
 	// returns the column # (away from 100 multiple) and the initial row, or -1
-	public int collectCompleteRun(int curColumn, boolean doRecordMove, boolean isHidden) {		
+	public int collectCompleteRun(int curColumn, boolean doRecordMove, boolean checkOnly) {		
 		int column, row;
 		for (column = curColumn==-1?0:curColumn; column < 10; column++) {
 			if (curColumn != -1 && column > curColumn) break;
@@ -171,7 +171,7 @@ public class SpiderGame
 				if (!card.selected) continue;
 				if (card.rank != 12) continue;
 				if ( checkRun(column, row) == 0 ) { // assumes something like K Q J ... A 
-					if (!isHidden) {
+					if (!checkOnly) {
 						// find 1st empty stack to place 13 cards
 						int stack;
 						// Relies on a free stack being present. Eight stacks of 13 take all 104
@@ -207,8 +207,8 @@ public class SpiderGame
 		return collectCompleteRun(-1, doRecordMove, false);
 	}
 	
-	public int collectAnyRunEx(boolean doRecordMove, boolean isHidden) { 
-		return collectCompleteRun(-1, doRecordMove, isHidden);
+	public int collectAnyRunEx(boolean doRecordMove, boolean checkOnly) { 
+		return collectCompleteRun(-1, doRecordMove, checkOnly);
 	}
 	
 	public boolean hasEmptyColumn()
@@ -334,10 +334,10 @@ public class SpiderGame
 		if(deckSize != 104) return deckCode;
 		for(int i=0; i<deckSize-1; i++) {
 			Card card = (Card)deck.get(i);
-			deckCode += (int)card.value + ",";
+			deckCode += card.value + ",";
 		}
 		Card card = (Card)deck.get(deckSize-1);
-		deckCode += ((int)card.value);
+		deckCode += card.value;
 		return deckCode;
 	}
 	
@@ -345,7 +345,7 @@ public class SpiderGame
 	 * This saveEnabled parameter hides the field of the same name; the field is not changed here.
 	 * When it is false and the deal is not fixed, nothing is dealt.
 	 */
-	public void startGame(boolean isFixedDeal, boolean saveEnabled, boolean blockResume, String newDeckCode) 
+	public void startGame(boolean isFixedDeal, boolean saveEnabled, boolean useSavedDeal, String newDeckCode) 
 	{
 		fixedDeal = isFixedDeal;
 		playerStats.reset();
@@ -375,26 +375,26 @@ public class SpiderGame
 		{
 			if (saveEnabled==true)
 			{
-				// Only with blockResume is a saved deal for this suit count and deal mode tried.
+				// Only with useSavedDeal is a saved deal for this suit count and deal mode tried.
 				// Otherwise a fresh shuffle is dealt.
-				if(blockResume == true) {
+				if(useSavedDeal == true) {
 					// pick a saved deal for this suit count, or shuffle a new one
 					
-					int suit1GameCount = 0;
+					int savedDealCount = 0;
 					// Any suit count other than 2 or 4 uses the one-suit lists.
 					if(this.suitCount != 2){
 						if(this.suitCount != 4) {
-							suit1GameCount = (useAltDeals ? savedDealsAlt1 : savedDeals1).size();
-							if (suit1GameCount > 0){
-								loadDeck(pickSavedDeal(GameActivity.random.nextInt(suit1GameCount), 
+							savedDealCount = (useAltDeals ? savedDealsAlt1 : savedDeals1).size();
+							if (savedDealCount > 0){
+								loadDeck(pickSavedDeal(GameActivity.random.nextInt(savedDealCount), 
 										this.suitCount, useAltDeals), this.suitCount);
 							}
 							else dealTableau(true);
 						}
 						else {
-							suit1GameCount = (useAltDeals ? savedDealsAlt4 : savedDeals4).size();
-							if (suit1GameCount > 0){
-								loadDeck(pickSavedDeal(GameActivity.random.nextInt(suit1GameCount), 
+							savedDealCount = (useAltDeals ? savedDealsAlt4 : savedDeals4).size();
+							if (savedDealCount > 0){
+								loadDeck(pickSavedDeal(GameActivity.random.nextInt(savedDealCount), 
 										this.suitCount, useAltDeals), this.suitCount);
 							}
 							else dealTableau(true);
@@ -402,9 +402,9 @@ public class SpiderGame
 					}
 					else
 					{
-						suit1GameCount = (useAltDeals ? savedDealsAlt2 : savedDeals2).size();
-						if (suit1GameCount > 0){
-							loadDeck(pickSavedDeal(GameActivity.random.nextInt(suit1GameCount), 
+						savedDealCount = (useAltDeals ? savedDealsAlt2 : savedDeals2).size();
+						if (savedDealCount > 0){
+							loadDeck(pickSavedDeal(GameActivity.random.nextInt(savedDealCount), 
 									this.suitCount, useAltDeals), this.suitCount);
 						}
 						else dealTableau(true);
@@ -473,9 +473,9 @@ public class SpiderGame
 	
 	public boolean isWon()
 	{
-		int suitCount = 0;
-		for(int i=0; i<8; i++) if(stacks[i][0] != null) suitCount++;
-		if(suitCount != 8) return false;
+		int fullStacks = 0;
+		for(int i=0; i<8; i++) if(stacks[i][0] != null) fullStacks++;
+		if(fullStacks != 8) return false;
 
 		// Besides the check, this refreshes the deckCode field for a won game.
 		getDeckCode();
@@ -497,27 +497,27 @@ public class SpiderGame
 	public int checkRun(int column, int row)
 	{
 		if (row<0) return -1;
-		Card card1 = columns[column][row];
-		if (card1==null) return -1;
-		if (!card1.selected) return -1;
+		Card card = columns[column][row];
+		if (card==null) return -1;
+		if (!card.selected) return -1;
 		
-		Card card2ToReturn = null;
-		Card prevToReturn = null;
+		Card lastCard = null;
+		Card previousCard = null;
 		int i;
 		for(i=row+1; i<80; i++) {
-			Card card2 = columns[column][i];
-			if(card2 != null) { 
-				if(!card1.canFollow(card2, true)) return -1; 
+			Card nextCard = columns[column][i];
+			if(nextCard != null) { 
+				if(!card.canFollow(nextCard, true)) return -1; 
 			} 
 			else break;
-			prevToReturn = card2ToReturn;
-			card1 = card2;
-			card2ToReturn = card1;
+			previousCard = lastCard;
+			card = nextCard;
+			lastCard = card;
 		}
 		// a run reaching the last row reports the card above its last one
-		if (i >= 80) card2ToReturn = prevToReturn;
+		if (i >= 80) lastCard = previousCard;
 		
-		return (card2ToReturn==null? -2: card2ToReturn.rank);
+		return (lastCard==null? -2: lastCard.rank);
 	}
 	
 	public void restartGame() {
@@ -564,8 +564,7 @@ public class SpiderGame
 			int k = 0;
 			// Writing starts just past the top card, or at row 0 of an empty column. Cards are
 			// taken from selRow downward until a null.
-			int j = destCard == null? 0: newRow+1;
-			for(int i=j; i<80; i++) {
+			for(int i = destCard == null? 0: newRow+1; i<80; i++) {
 				if(columns[newColumn][i] == null) {
 					int curRow = selRow+k;
 					k++;

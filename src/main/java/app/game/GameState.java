@@ -34,18 +34,18 @@ public class GameState {
     public GameState() {
     }
 
-    public GameState(SharedPreferences sharedPreferences, String str) {
+    public GameState(SharedPreferences sharedPreferences, String key) {
         // A missing key reads as "", which leaves every field at its default.
-        loadFromJson(sharedPreferences.getString(str, ""));
+        loadFromJson(sharedPreferences.getString(key, ""));
     }
 
-    public GameState(String str) {
+    public GameState(String json) {
         // For null input, setDefaults is not run, so only the field initializers apply (rating
         // with its offset).
-        if (str == null) {
+        if (json == null) {
             return;
         }
-        loadFromJson(str);
+        loadFromJson(json);
     }
 
     public int getGameCount() {
@@ -56,85 +56,82 @@ public class GameState {
         return this.rating - GameActivity.randomId;
     }
 
-    public void loadFromJson(String str) {
+    public void loadFromJson(String text) {
         // Defaults come first so that any field the JSON lacks keeps a sane value. notation and
         // playerId are not reset here.
         setDefaults();
-        if (str == null || str.trim().equals("")) {
+        if (text == null || text.trim().equals("")) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject json = new JSONObject(text);
             // Any failure in this block, including a version mismatch, abandons the rest of it.
             // Values already read are kept, and loading continues with iMinusRating.
             try {
-                String string = jSONObject.getString("version");
-                if (!string.equals("1.0")) {
-                    throw new RuntimeException("Unexpected loot format " + string);
+                String version = json.getString("version");
+                if (!version.equals("1.0")) {
+                    throw new RuntimeException("Unexpected loot format " + version);
                 }
-                this.musicDisabled = jSONObject.getBoolean("musicDisabled");
-                this.soundDisabled = jSONObject.getBoolean("soundDisabled");
-                this.streak = jSONObject.getInt("iStreak");
+                this.musicDisabled = json.getBoolean("musicDisabled");
+                this.soundDisabled = json.getBoolean("soundDisabled");
+                this.streak = json.getInt("iStreak");
                 // Re-apply the in-memory offset. For example, with randomId 37 and stored iRating
                 // 8000, rating becomes 8037, and getRating returns 8000.
-                this.rating = GameActivity.randomId + jSONObject.getInt("iRating");
-                this.streak = jSONObject.getInt("iStreak");
-                this.wins = jSONObject.getInt("iWin");
-                this.losses = jSONObject.getInt("iLose");
-                this.draws = jSONObject.getInt("iDraw");
-                this.cardSuit = jSONObject.getInt("iCardSuit");
-                this.orientation = jSONObject.getInt("iOrientation");
-                this.unrestrictedDeal = jSONObject.getBoolean("unrestrictedDeal");
-                int i = this.cardSuit;
-                if (i != 1 && i != 2 && i != 4) {
+                this.rating = GameActivity.randomId + json.getInt("iRating");
+                this.streak = json.getInt("iStreak");
+                this.wins = json.getInt("iWin");
+                this.losses = json.getInt("iLose");
+                this.draws = json.getInt("iDraw");
+                this.cardSuit = json.getInt("iCardSuit");
+                this.orientation = json.getInt("iOrientation");
+                this.unrestrictedDeal = json.getBoolean("unrestrictedDeal");
+                if (this.cardSuit != 1 && this.cardSuit != 2 && this.cardSuit != 4) {
                     this.cardSuit = 1;
                 }
                 // Each of the last 10 results is packed into 2 bits.
-                int i2 = jSONObject.getInt("iLastStats");
-                for (int i3 = 0; i3 < 10; i3++) {
-                    int[] iArr = this.lastStats;
-                    int i4 = i3 * 2;
-                    iArr[i3] = ((3 << i4) & i2) >> i4;
+                int packedStats = json.getInt("iLastStats");
+                for (int i = 0; i < 10; i++) {
+                    int shift = i * 2;
+                    this.lastStats[i] = ((3 << shift) & packedStats) >> shift;
                 }
-                JSONObject jSONObject2 = jSONObject.getJSONObject("notation");
-                this.notation.count = jSONObject2.getInt("iCount");
-                this.notation.slot = jSONObject2.getInt("iMoveCount");
-                this.notation.mode = jSONObject2.getInt("iTime");
-                this.notation.label = jSONObject2.getString("strDeal");
+                JSONObject notationJson = json.getJSONObject("notation");
+                this.notation.count = notationJson.getInt("iCount");
+                this.notation.slot = notationJson.getInt("iMoveCount");
+                this.notation.mode = notationJson.getInt("iTime");
+                this.notation.label = notationJson.getString("strDeal");
                 // records must hold at least 700 entries.
-                for (int i5 = 0; i5 < 700; i5++) {
-                    this.notation.records[i5] = jSONObject2.getInt("iMoveInfo" + i5);
+                for (int i = 0; i < 700; i++) {
+                    this.notation.records[i] = notationJson.getInt("iMoveInfo" + i);
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             // A stored rating deduction is applied as a loss.
-            int i6 = jSONObject.getInt("iMinusRating");
-            this.minusRating = i6;
-            if (i6 != 0) {
-                if (i6 > 0) {
+            int deduction = json.getInt("iMinusRating");
+            this.minusRating = deduction;
+            if (deduction != 0) {
+                if (deduction > 0) {
                     this.losses++;
-                    this.rating -= i6;
-                } else if (i6 < 0) {
+                    this.rating -= deduction;
+                } else if (deduction < 0) {
                     this.losses++;
-                    this.rating += i6;
+                    this.rating += deduction;
                 }
                 addStat(3);
-                int i7 = this.streak;
-                if (i7 > 0) {
+                if (this.streak > 0) {
                     // A winning streak turns into a one-loss streak; otherwise the losing streak
                     // grows by one.
                     this.streak = -1;
                 } else {
-                    this.streak = i7 - 1;
+                    this.streak = this.streak - 1;
                 }
             }
             // Cleared so that a later save does not record the deduction again.
             this.minusRating = 0;
-            this.resetCount = jSONObject.getInt("iReset");
-            this.bestStreak = jSONObject.getInt("iBestStreak");
-            this.dissWin = jSONObject.getInt("iDissWin");
-            this.playerId = jSONObject.getString("myID");
-        } catch (JSONException unused2) {
+            this.resetCount = json.getInt("iReset");
+            this.bestStreak = json.getInt("iBestStreak");
+            this.dissWin = json.getInt("iDissWin");
+            this.playerId = json.getString("myID");
+        } catch (JSONException ignored) {
         }
     }
 
@@ -142,12 +139,11 @@ public class GameState {
      * Drops the oldest result at index 0 and puts the newest at index 9. Only the low 2 bits
      * survive toString.
      */
-    public void addStat(int i) {
-        for (int i2 = 0; i2 < 9; i2++) {
-            int[] iArr = this.lastStats;
-            iArr[i2] = iArr[i2 + 1];
+    public void addStat(int result) {
+        for (int i = 0; i < 9; i++) {
+            this.lastStats[i] = this.lastStats[i + 1];
         }
-        this.lastStats[9] = i;
+        this.lastStats[9] = result;
     }
 
     /**
@@ -166,11 +162,11 @@ public class GameState {
         }
     }
 
-    public void saveTo(SharedPreferences sharedPreferences, String str) {
+    public void saveTo(SharedPreferences sharedPreferences, String key) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // apply() writes asynchronously. It returns before the data is on disk and reports no
         // failure.
-        edit.putString(str, toString());
+        edit.putString(key, toString());
         edit.apply();
     }
 
@@ -197,48 +193,48 @@ public class GameState {
     @Override
     public String toString() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("version", "1.0");
-            jSONObject.put("musicDisabled", this.musicDisabled);
-            jSONObject.put("soundDisabled", this.soundDisabled);
-            jSONObject.put("iStreak", this.streak);
-            jSONObject.put("iBestStreak", this.bestStreak);
+            JSONObject json = new JSONObject();
+            json.put("version", "1.0");
+            json.put("musicDisabled", this.musicDisabled);
+            json.put("soundDisabled", this.soundDisabled);
+            json.put("iStreak", this.streak);
+            json.put("iBestStreak", this.bestStreak);
             // Strip the offset so that the stored value does not depend on randomId.
-            jSONObject.put("iRating", this.rating - GameActivity.randomId);
-            jSONObject.put("iWin", this.wins);
-            jSONObject.put("iLose", this.losses);
-            jSONObject.put("iDraw", this.draws);
-            jSONObject.put("iMinusRating", this.minusRating);
-            jSONObject.put("iReset", this.resetCount);
-            jSONObject.put("iDissWin", this.dissWin);
-            jSONObject.put("iOrientation", this.orientation);
-            jSONObject.put("iCardSuit", this.cardSuit);
-            jSONObject.put("unrestrictedDeal", this.unrestrictedDeal);
-            jSONObject.put("myID", this.playerId);
-            int i = 0;
-            for (int i2 = 0; i2 < 10; i2++) {
+            json.put("iRating", this.rating - GameActivity.randomId);
+            json.put("iWin", this.wins);
+            json.put("iLose", this.losses);
+            json.put("iDraw", this.draws);
+            json.put("iMinusRating", this.minusRating);
+            json.put("iReset", this.resetCount);
+            json.put("iDissWin", this.dissWin);
+            json.put("iOrientation", this.orientation);
+            json.put("iCardSuit", this.cardSuit);
+            json.put("unrestrictedDeal", this.unrestrictedDeal);
+            json.put("myID", this.playerId);
+            int packedStats = 0;
+            for (int i = 0; i < 10; i++) {
                 // Mask each result to 2 bits so that it cannot bleed into the neighbouring slot.
                 // Ten slots use 20 bits.
-                i += (this.lastStats[i2] & 3) << (i2 * 2);
+                packedStats += (this.lastStats[i] & 3) << (i * 2);
             }
-            jSONObject.put("iLastStats", i);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("iCount", this.notation.count);
-            jSONObject2.put("iMoveCount", this.notation.slot);
-            jSONObject2.put("iTime", this.notation.mode);
-            jSONObject2.put("strDeal", this.notation.label);
-            for (int i3 = 0; i3 < 700; i3++) {
-                jSONObject2.put("iMoveInfo" + i3, this.notation.records[i3]);
+            json.put("iLastStats", packedStats);
+            JSONObject notationJson = new JSONObject();
+            notationJson.put("iCount", this.notation.count);
+            notationJson.put("iMoveCount", this.notation.slot);
+            notationJson.put("iTime", this.notation.mode);
+            notationJson.put("strDeal", this.notation.label);
+            for (int i = 0; i < 700; i++) {
+                notationJson.put("iMoveInfo" + i, this.notation.records[i]);
             }
-            jSONObject.put("notation", jSONObject2);
-            String jSONObject3 = jSONObject.toString();
-            this.lastJson = jSONObject3;
-            return jSONObject3;
+            json.put("notation", notationJson);
+            String text = json.toString();
+            this.lastJson = text;
+            return text;
         } catch (JSONException e) {
             e.printStackTrace();
             throw new RuntimeException("Error converting save data to JSON.", e);
-        } catch (Exception e2) {
-            throw new RuntimeException("Error converting save data to JSON.", e2);
+        } catch (Exception e) {
+            throw new RuntimeException("Error converting save data to JSON.", e);
         }
     }
 }

@@ -21,11 +21,11 @@ public class Card
         // Suits 0 and 3 get colour 0; every other suit gets colour 1.
         if (suit != 0 && suit != 3)
         {
-            this.colorCode = (short) 1;
+            this.colorCode = 1;
         }
         else
         {
-            this.colorCode = (short) 0;
+            this.colorCode = 0;
         }
 
         switch (suit)

@@ -49,7 +49,7 @@ public class Projectile
             this.lane = lane;
             // The same force goes on both axes, so the heading alone sets the direction. For
             // example, accumulatedForce 4 and magnitude 10 give force 50 and power 0.5.
-            float componentForce = (float) (accumulatedForce + 1) * velocityMagnitude;
+            float componentForce = (accumulatedForce + 1) * velocityMagnitude;
             force.set(componentForce, componentForce);
             power = componentForce * 0.01F;
             // Power is clamped to 0.3..0.65, so a flight lasts between 1.5 and 3.25 seconds at 0.2

@@ -158,9 +158,8 @@ public abstract class GameAssets {
         // is integer division, so pairs share x: i = 4 and 5 both use x = 157 + 2·118 = 393.
         for (int i = 0; i < 12; i += 2) {
             float x = (i / 2 * 118) + 157.0f;
-            int next = i + 1;
             roundButtons[i] = new TextureRegion(uiTex, x, 183.0f, 116.0f, 116.0f);
-            roundButtons[next] = new TextureRegion(uiTex, x, 65.0f, 116.0f, 116.0f);
+            roundButtons[i + 1] = new TextureRegion(uiTex, x, 65.0f, 116.0f, 116.0f);
         }
         // Panels step 100 px: x = 2, 102, …, 502.
         for (int i = 0; i < 6; i++) {
@@ -252,10 +251,9 @@ public abstract class GameAssets {
     }
 
     public static void loadLogo(Game game) {
-        Canvas texture = new Canvas(game, "logo.png");
-        logoTex = texture;
+        logoTex = new Canvas(game, "logo.png");
         // Both fields refer to the same region object.
-        logoSprite = logoSpriteAlt = new TextureRegion(texture, 307.0f, 937.0f, 2.0f, 2.0f);
+        logoSprite = logoSpriteAlt = new TextureRegion(logoTex, 307.0f, 937.0f, 2.0f, 2.0f);
         logoShadow = new TextureRegion(logoTex, 307.0f, 922.0f, 2.0f, 2.0f);
         logoImage = new TextureRegion(logoTex, 12.0f, 775.0f, 286.0f, 170.0f);
         logoLetters[0] = new TextureRegion(logoTex, 10.0f, 950.0f, 302.0f, 72.0f);

@@ -17,8 +17,7 @@ public class LogWriter extends Writer {
         // produce no output.
         if (this.buffer.length() > 0) {
             Log.d(this.tag, this.buffer.toString());
-            StringBuilder sb = this.buffer;
-            sb.delete(0, sb.length());
+            this.buffer.delete(0, this.buffer.length());
         }
     }
 

@@ -2,8 +2,6 @@ package app.game;
 
 import com.obvora.drspider.GameActivity;
 
-import java.lang.reflect.Array;
-
 import app.audio.Music;
 import app.audio.Sound;
 import app.framework.Game;
@@ -47,8 +45,7 @@ public abstract class GameAssets {
 
     static {
         // A 2×13 array: cardFaces[row][0..12].
-        int[] dimensions = {2, 13};
-        cardFaces = (TextureRegion[][]) Array.newInstance(TextureRegion.class, dimensions);
+        cardFaces = new TextureRegion[2][13];
     }
 
     public static void initWhiteBlock() {
@@ -223,12 +220,11 @@ public abstract class GameAssets {
         sounds[9] = game.getAudio().newSound("dontMove.ogg");
         sounds[10] = game.getAudio().newSound("flip.ogg");
         sounds[11] = game.getAudio().newSound("explosion.ogg");
-        Music music = game.getAudio().newMusic("oldstylepiano.ogg");
-        bgm = music;
+        bgm = game.getAudio().newMusic("oldstylepiano.ogg");
         // If newMusic returns null, bgm stays null and playback is skipped. Looping and volume are
         // set before any play.
-        if (music != null) {
-            music.setLooping(true);
+        if (bgm != null) {
+            bgm.setLooping(true);
             bgm.setVolume(0.15f);
             if (!GameActivity.gameState.musicDisabled) {
                 bgm.play();
@@ -269,33 +265,26 @@ public abstract class GameAssets {
      * loadLogo. Music resumes only if it loaded and is not muted.
      */
     public static void releaseTextures() {
-        Canvas ui = uiTex;
-        if (ui != null) {
-            ui.reload();
+        if (uiTex != null) {
+            uiTex.reload();
         }
-        Canvas card = cardTex;
-        if (card != null) {
-            card.reload();
+        if (cardTex != null) {
+            cardTex.reload();
         }
-        Canvas background = backgroundTex;
-        if (background != null) {
-            background.reload();
+        if (backgroundTex != null) {
+            backgroundTex.reload();
         }
-        Canvas animation = animationTex;
-        if (animation != null) {
-            animation.reload();
+        if (animationTex != null) {
+            animationTex.reload();
         }
-        Canvas option = optionTex;
-        if (option != null) {
-            option.reload();
+        if (optionTex != null) {
+            optionTex.reload();
         }
-        Canvas world = worldTex;
-        if (world != null) {
-            world.reload();
+        if (worldTex != null) {
+            worldTex.reload();
         }
-        Canvas logo = logoTex;
-        if (logo != null) {
-            logo.reload();
+        if (logoTex != null) {
+            logoTex.reload();
         }
         if (bgm == null || GameActivity.gameState.musicDisabled) {
             return;

@@ -42,19 +42,18 @@ public class Missile
      */
     public void reset()
     {
-        float resetValue = 0.0f;
-        this.distance = resetValue;
-        this.dirX = resetValue;
-        this.timer = resetValue;
-        this.dirY = resetValue;
-        this.y = resetValue;
-        this.x = resetValue;
-        this.posY = resetValue;
-        this.posX = resetValue;
-        this.endY = resetValue;
-        this.endX = resetValue;
-        this.deltaY = resetValue;
-        this.deltaX = resetValue;
+        this.distance = 0.0f;
+        this.dirX = 0.0f;
+        this.timer = 0.0f;
+        this.dirY = 0.0f;
+        this.y = 0.0f;
+        this.x = 0.0f;
+        this.posY = 0.0f;
+        this.posX = 0.0f;
+        this.endY = 0.0f;
+        this.endX = 0.0f;
+        this.deltaY = 0.0f;
+        this.deltaX = 0.0f;
         this.launched = false;
         this.history.clear();
     }

@@ -2,8 +2,6 @@ package app.game;
 
 import com.obvora.drspider.GameActivity;
 
-import java.lang.reflect.Array;
-
 import app.audio.Music;
 import app.audio.Sound;
 import app.framework.Game;
@@ -47,8 +45,7 @@ public abstract class GameAssets {
 
     static {
         // A 2×13 array: cardFaces[row][0..12].
-        int[] dimensions = {2, 13};
-        cardFaces = (TextureRegion[][]) Array.newInstance(TextureRegion.class, dimensions);
+        cardFaces = new TextureRegion[2][13];
     }
 
     public static void initWhiteBlock() {
@@ -158,9 +155,8 @@ public abstract class GameAssets {
         // is integer division, so pairs share x: i = 4 and 5 both use x = 157 + 2·118 = 393.
         for (int i = 0; i < 12; i += 2) {
             float x = (i / 2 * 118) + 157.0f;
-            int next = i + 1;
             roundButtons[i] = new TextureRegion(uiTex, x, 183.0f, 116.0f, 116.0f);
-            roundButtons[next] = new TextureRegion(uiTex, x, 65.0f, 116.0f, 116.0f);
+            roundButtons[i + 1] = new TextureRegion(uiTex, x, 65.0f, 116.0f, 116.0f);
         }
         // Panels step 100 px: x = 2, 102, …, 502.
         for (int i = 0; i < 6; i++) {
@@ -224,12 +220,11 @@ public abstract class GameAssets {
         sounds[9] = game.getAudio().newSound("dontMove.ogg");
         sounds[10] = game.getAudio().newSound("flip.ogg");
         sounds[11] = game.getAudio().newSound("explosion.ogg");
-        Music music = game.getAudio().newMusic("oldstylepiano.ogg");
-        bgm = music;
+        bgm = game.getAudio().newMusic("oldstylepiano.ogg");
         // If newMusic returns null, bgm stays null and playback is skipped. Looping and volume are
         // set before any play.
-        if (music != null) {
-            music.setLooping(true);
+        if (bgm != null) {
+            bgm.setLooping(true);
             bgm.setVolume(0.15f);
             if (!GameActivity.gameState.musicDisabled) {
                 bgm.play();
@@ -252,10 +247,9 @@ public abstract class GameAssets {
     }
 
     public static void loadLogo(Game game) {
-        Canvas texture = new Canvas(game, "logo.png");
-        logoTex = texture;
+        logoTex = new Canvas(game, "logo.png");
         // Both fields refer to the same region object.
-        logoSprite = logoSpriteAlt = new TextureRegion(texture, 307.0f, 937.0f, 2.0f, 2.0f);
+        logoSprite = logoSpriteAlt = new TextureRegion(logoTex, 307.0f, 937.0f, 2.0f, 2.0f);
         logoShadow = new TextureRegion(logoTex, 307.0f, 922.0f, 2.0f, 2.0f);
         logoImage = new TextureRegion(logoTex, 12.0f, 775.0f, 286.0f, 170.0f);
         logoLetters[0] = new TextureRegion(logoTex, 10.0f, 950.0f, 302.0f, 72.0f);
@@ -271,33 +265,26 @@ public abstract class GameAssets {
      * loadLogo. Music resumes only if it loaded and is not muted.
      */
     public static void releaseTextures() {
-        Canvas ui = uiTex;
-        if (ui != null) {
-            ui.reload();
+        if (uiTex != null) {
+            uiTex.reload();
         }
-        Canvas card = cardTex;
-        if (card != null) {
-            card.reload();
+        if (cardTex != null) {
+            cardTex.reload();
         }
-        Canvas background = backgroundTex;
-        if (background != null) {
-            background.reload();
+        if (backgroundTex != null) {
+            backgroundTex.reload();
         }
-        Canvas animation = animationTex;
-        if (animation != null) {
-            animation.reload();
+        if (animationTex != null) {
+            animationTex.reload();
         }
-        Canvas option = optionTex;
-        if (option != null) {
-            option.reload();
+        if (optionTex != null) {
+            optionTex.reload();
         }
-        Canvas world = worldTex;
-        if (world != null) {
-            world.reload();
+        if (worldTex != null) {
+            worldTex.reload();
         }
-        Canvas logo = logoTex;
-        if (logo != null) {
-            logo.reload();
+        if (logoTex != null) {
+            logoTex.reload();
         }
         if (bgm == null || GameActivity.gameState.musicDisabled) {
             return;

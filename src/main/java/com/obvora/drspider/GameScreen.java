@@ -336,7 +336,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // is its inverse, 0.5 at 1600.
         pixelScale = height / 800.0f;
 
-        float tmpScale = 800.0f / (float) height;
+        float tmpScale = 800.0f / height;
         textRenderer = new FontRenderer(context, batch, tmpScale);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -719,7 +719,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
                     // Stepping back onto a card that is not marked selected sends the cursor to
                     // the bottom card instead. A null entry leaves the row where it is.
-                    app.core.Card card = board.columns[clip][cursorRow];
+                    Card card = board.columns[clip][cursorRow];
                     if (card != null && !card.selected) {
                         cursorRow=length-1;
                     }
@@ -745,7 +745,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board == null) {
             return;
         }
-        app.core.CardSlot slot2 = buttons.slots[slot];
+        CardSlot slot2 = buttons.slots[slot];
         navigate(slot2.x, slot2.y, slot, -1);
     }
 
@@ -756,7 +756,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board==null) {
             return;
         }
-        app.core.CardSlot slot2 = buttons.slots[slot];
+        CardSlot slot2 = buttons.slots[slot];
         navigate(slot2.x, slot2.y, slot, dir);
     }
 
@@ -3751,11 +3751,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 buttons.place(dealButtonId, 1, -1, halfWidth - 30, -halfHeight + 40, 80, 40);
                 // The five tool slots step 90 apart from -halfWidth + 45, which gives x = -180,
                 // -90, 0, 90, 180 for halfWidth 225.
-                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 45 + (float) 0, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 45 + (float) 90, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 45 + (float) 180, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 45 + (float) 270, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 45 + (float) 360, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 45 + 0, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 45 + 90, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 45 + 180, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 45 + 270, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 45 + 360, halfHeight - 29, 30, 20, false);
 
                 buttons.placeOptional(yesSlot, 1, -1, -100, halfHeight * 0.1f + 20, 70, 46, false);
                 buttons.placeOptional(noSlot, 1, -1, 100, halfHeight * 0.1f + 20, 70, 46, false);
@@ -3803,11 +3803,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 buttons.place(dealButtonId, 1, -1, halfWidth - 40, halfHeight - 45, 80, 40);
                 // The landscape tool slots step 160 apart, which gives x = -320, -160, 0, 160, 320
                 // for halfWidth 400.
-                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 80 + (float) 0, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 80 + (float) 160, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 80 + (float) 320, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 80 + (float) 480, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 80 + (float) 640, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 80 + 0, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 80 + 160, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 80 + 320, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 80 + 480, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 80 + 640, halfHeight - 29, 50, 20, false);
 
                 buttons.placeOptional(yesSlot, 1, -1, -100, halfHeight * 0.1f + 20, 70, 46, false);
                 buttons.placeOptional(noSlot, 1, -1, 100, halfHeight * 0.1f + 20, 70, 46, false);
@@ -4272,7 +4272,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       if (fc < 55) {
          this.frameDelta = dt;
       } else {
-         this.frameDelta = 1.0F / (float) fc;
+         this.frameDelta = 1.0F / fc;
       }
       this.deltaTime = dt;
       // Clamped to 0.1 so that a long stall advances the burst timers by at most 0.1 s.
@@ -4282,7 +4282,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       this.accumulatedTime += dt;
       this.stateTime += dt;
       GL10 gl = this.graphics.getGL();
-      gl.glClear(16640);
+      gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       // Set after the clear, so the colour applies to the next frame's clear.
       gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       if (this.tvMode) {
@@ -4363,9 +4363,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
       // Re-enables GL_TEXTURE_2D and GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA) blending on
       // every resume. The renderer and batch texture are dropped so that they are bound again.
-      this.graphics.getGL().glEnable(3553);
-      this.graphics.getGL().glEnable(3042);
-      this.graphics.getGL().glBlendFunc(1, 771);
+      this.graphics.getGL().glEnable(GL10.GL_TEXTURE_2D);
+      this.graphics.getGL().glEnable(GL10.GL_BLEND);
+      this.graphics.getGL().glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
       if (this.textRenderer != null) {
          this.textRenderer.release();
       }
@@ -4411,7 +4411,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
 
       for (int i = 0; i < remaining; ++i) {
-         this.batch.draw((float) stack.x - (float) (i * 10), (float) stack.y, scale, scale, GameAssets.cardSlots[4]);
+         this.batch.draw(stack.x - i * 10, stack.y, scale, scale, GameAssets.cardSlots[4]);
       }
 
       int r;
@@ -4422,25 +4422,25 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       if (this.stockBlink && this.effectCount == this.effectIndex && !this.animators[0].launched && !this.animators[1].launched) {
          float alpha = this.stockBlinkTime;
          // blinking: shown while the fractional part of the timer is above 0.3
-         if (alpha - (float) ((int) alpha) > 0.3F) {
+         if (alpha - (int) alpha > 0.3F) {
             float t = scale / 0.5F;
 
             this.batch.end();
             this.batch.begin(GameAssets.uiTex);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y - t * 37.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y - t * 37.0F,
                scale, scale, GameAssets.uiSprites[1]);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y - t * 1.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y - t * 1.0F,
                scale, scale, GameAssets.uiSprites[2]);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y + t * 35.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y + t * 35.0F,
                scale, scale, GameAssets.uiSprites[3]);
 
             this.batch.end();
@@ -4460,11 +4460,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Finished sets are laid out horizontally 30 px apart in one layout and vertically
             // rowHeight apart in the other.
             if (this.portraitLayout) {
-               animX = this.pileX + (float) (c * 30);
+               animX = this.pileX + c * 30;
                animY = this.pileY;
             } else {
                animX = this.pileX;
-               animY = this.pileY + (float) c * this.rowHeight;
+               animY = this.pileY + c * this.rowHeight;
             }
             this.drawCard(card, animX, animY);
          }
@@ -4498,7 +4498,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Cards of column shakeColumn - 10 from row shakeRow down are drawn in full, shifted by
             // shakeOffset.
             if (this.shakeActive && c == this.shakeColumn - 10 && h >= this.shakeRow) {
-               this.drawCard(card, (float) stack.x + this.shakeOffset, animY);
+               this.drawCard(card, stack.x + this.shakeOffset, animY);
                continue;
             }
 
@@ -4535,7 +4535,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                skip = true;
             }
 
-            this.drawCardBody(card, (float) stack.x, animY, skip);
+            this.drawCardBody(card, stack.x, animY, skip);
          }
       }
 
@@ -4551,18 +4551,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // dealsUsed 1 and column 3 give entry 67.
             if (this.dealReverse) {
                card = (Card) this.board.deck.get(10 * this.board.dealsUsed + 54 + c);
-               animY = (float) (stack.y + stack.halfH) - this.cardGap + this.rowHeight;
+               animY = stack.y + stack.halfH - this.cardGap + this.rowHeight;
             } else {
                card = this.board.columns[c][h];
-               animY = (float) (stack.y + stack.halfH) - this.cardGap;
+               animY = stack.y + stack.halfH - this.cardGap;
             }
-            animX = (float) stack.x - (float) this.buttons.slots[this.dealButtonId].x
-                    + (float) ((5 - this.board.dealsUsed) * 10);
-            float motionY = animY - (float) this.buttons.slots[this.dealButtonId].y;
+            animX = stack.x - this.buttons.slots[this.dealButtonId].x
+                    + (5 - this.board.dealsUsed) * 10;
+            float motionY = animY - this.buttons.slots[this.dealButtonId].y;
             // Each column lags the previous one by 1. For example, dealProgress -2.5 leaves columns
             // 0-2 at 0 (drawn face-up in place), puts column 3 halfway toward the stock (0.5), and
             // stops the loop at column 4 (1.5). Later columns are not drawn.
-            float slotScale = this.dealReverse ? this.dealProgress : this.dealProgress + (float) c;
+            float slotScale = this.dealReverse ? this.dealProgress : this.dealProgress + c;
             if (slotScale > 1.0F) {
                break;
             }
@@ -4572,9 +4572,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             animX *= slotScale;
             motionY *= slotScale;
             if (slotScale > 0.0F) {
-               this.batch.draw((float) stack.x - animX, animY - motionY, scale, scale, GameAssets.cardSlots[4]);
+               this.batch.draw(stack.x - animX, animY - motionY, scale, scale, GameAssets.cardSlots[4]);
             } else {
-               this.drawCardBody(card, (float) stack.x - animX, animY - motionY, true);
+               this.drawCardBody(card, stack.x - animX, animY - motionY, true);
             }
          }
       }
@@ -4588,7 +4588,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                break;
             }
             startX = this.cursorTargetX - this.grabOffsetX;
-            float dragY = this.cursorTargetY - this.grabOffsetY + (float) (r - this.board.selRow) * this.rowHeight;
+            float dragY = this.cursorTargetY - this.grabOffsetY + (r - this.board.selRow) * this.rowHeight;
             this.drawCard(card, startX, dragY);
          }
       } else {
@@ -4601,17 +4601,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // These blinking markers appear only over empty columns.
       if (this.emptyBlink) {
          float alpha = this.emptyBlinkTime;
-         if (alpha - (float) ((int) alpha) > 0.3F) {
+         if (alpha - (int) alpha > 0.3F) {
             float t = scale / 0.5F;
             this.batch.begin(GameAssets.uiTex);
             for (int c2 = 0; c2 < 10; ++c2) {
                if (this.board.columns[c2][0] == null) {
                   stack = this.buttons.slots[this.columnOrder[c2]];
-                  this.batch.draw((float) stack.x + 0.5F, columnTopY - t * 37.0F,
+                  this.batch.draw(stack.x + 0.5F, columnTopY - t * 37.0F,
                           scale, scale, GameAssets.uiSprites[1]);
-                  this.batch.draw((float) stack.x + 0.5F, columnTopY - 1.0F,
+                  this.batch.draw(stack.x + 0.5F, columnTopY - 1.0F,
                           scale, scale, GameAssets.uiSprites[2]);
-                  this.batch.draw((float) stack.x + 0.5F, t * 35.0F + columnTopY,
+                  this.batch.draw(stack.x + 0.5F, t * 35.0F + columnTopY,
                           scale, scale, GameAssets.uiSprites[3]);
                }
             }
@@ -5941,7 +5941,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		for (int a=0; a < s; a++) {
 			Card d = (Card) board.deck.get(a);
 			// This builds comma-terminated values such as "3,12,", and an empty deck leaves "".
-			GameActivity.gameState.notation.label += "" + (int)d.value + ",";
+			GameActivity.gameState.notation.label += "" + d.value + ",";
 		}
 	}
 	

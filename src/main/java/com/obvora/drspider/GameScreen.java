@@ -745,8 +745,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board == null) {
             return;
         }
-        CardSlot slot2 = buttons.slots[slot];
-        navigate(slot2.x, slot2.y, slot, -1);
+        CardSlot target = buttons.slots[slot];
+        navigate(target.x, target.y, slot, -1);
     }
 
     /**
@@ -756,8 +756,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board==null) {
             return;
         }
-        CardSlot slot2 = buttons.slots[slot];
-        navigate(slot2.x, slot2.y, slot, dir);
+        CardSlot target = buttons.slots[slot];
+        navigate(target.x, target.y, slot, dir);
     }
 
     /**
@@ -2115,8 +2115,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         drawCellRow(-1);
     }
 
-	private void drawTimerPanel (float scale) {
-		float optionY = this.halfHeight - 37.0F;
+	private void drawTimerPanel (float offset) {
+		float timerY = this.halfHeight - 37.0F;
 		int intTimer = (int)board.playerStats.elapsedTime;
 		intTimer = intTimer < 0 ? 0 : intTimer;
 		int minutes = intTimer / 60;
@@ -2128,15 +2128,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		minutes = minutes > 59 ? 0 : minutes;
 		float vertOffset = 0;
 		CardSlot s = buttons.slots[menuButtonId];
-		boolean startingSlot = s.hovered;
-		vertOffset = startingSlot ? 3 : 0;
+		vertOffset = s.hovered ? 3 : 0;
 		batch.begin(GameAssets.uiTex);
 		TextureRegion[] uiSprites = GameAssets.uiSprites;
 		batch.draw(s.x, this.halfHeight - 15.0F + vertOffset, 0.6F, 0.6F, uiSprites[21]);
 
-		digits.drawText(-16.0F, optionY, this.digitLabels[minutes], 0, 0.4F);
-		batch.drawAligned(0.0F, optionY, 0.4F, 0.4F, 0, uiSprites[32]);
-		digits.drawText(16.0F, optionY, this.digitLabels[seconds], 0, 0.4F);
+		digits.drawText(-16.0F, timerY, this.digitLabels[minutes], 0, 0.4F);
+		batch.drawAligned(0.0F, timerY, 0.4F, 0.4F, 0, uiSprites[32]);
+		digits.drawText(16.0F, timerY, this.digitLabels[seconds], 0, 0.4F);
 		batch.end();
 		if (!this.board.fixedDeal) {
 			this.batch.begin(GameAssets.uiTex);
@@ -2165,22 +2164,22 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			float n = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
 			if (n > w) {
 				GameStats stats = board.playerStats;
-				Oscillator w2 = stats.history;
+				Oscillator wave = stats.history;
 				// The amplitude is the squeeze ratio. For example, a 300-wide name in 234 gives
 				// 0.78.
-				w2.amplitude = w / n;
-				w2.speed = this.frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(-79.0F, this.halfHeight, stats.playerName, 18, 10, w2);
+				wave.amplitude = w / n;
+				wave.speed = this.frameDelta * 0.1F;
+				this.textRenderer.drawScrolling(-79.0F, this.halfHeight, stats.playerName, 18, 10, wave);
 			} else {
 				this.textRenderer.drawText(-79.0F, this.halfHeight, board.playerStats.playerName, 10, 18);
 			}
 			n = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
 			if (n > w) {
-				GameStats stats1 = board.rivalStats;
-				Oscillator w2 = stats1.history;
-				w2.amplitude = w / n;
-				w2.speed = this.frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats1.playerName, 18, 9, w2);
+				GameStats stats = board.rivalStats;
+				Oscillator wave = stats.history;
+				wave.amplitude = w / n;
+				wave.speed = this.frameDelta * 0.1F;
+				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats.playerName, 18, 9, wave);
 			} else {
 				this.textRenderer.drawText(79.0F, this.halfHeight, board.rivalStats.playerName, 9, 18);
 			}
@@ -2193,8 +2192,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// This centres the ten columns, spaced 45 apart, in a width of 225. For example, with
 			// halfWidth 240 the row spans 210.6, so each column moves right by 7.2.
 			float centeringOffset = (225.0F - (-halfWidth + 22.8F + 405.0F + 22.8F)) * 0.5F;
-			int startIndex1 = startIndex != -1 ? startIndex : 0;
-			for (int i = startIndex1; i < 10; ++i) {
+			int firstColumn = startIndex != -1 ? startIndex : 0;
+			for (int i = firstColumn; i < 10; ++i) {
 				computeRowOffsets(i, false);
 				int j = board.getColumnHeight(i) - 1;
 				// An empty column has height 0, and the clamp makes it use its first offset entry
@@ -2204,9 +2203,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				}
 				// Both the y position and the last size grow by half the offset of the column's
 				// last card, so the touch area follows the stack's length.
-				float ofFrame = cardOffsets[i][j] * 0.5F;
+				float halfOffset = cardOffsets[i][j] * 0.5F;
 				buttons.place(columnOrder[i], 1, -1, -halfWidth + 22.8F + centeringOffset + i * 45.0F,
-						-halfHeight + 110.0F + ofFrame, 22.8F, 30.4F + ofFrame);
+						-halfHeight + 110.0F + halfOffset, 22.8F, 30.4F + halfOffset);
 				if (startIndex != -1) {
 					return;
 				}
@@ -2216,23 +2215,23 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// This centres the ten columns, spaced 69.09 apart, in a width of 380. For example, with
 		// halfWidth 240 the row spans 208.5, so each column moves right by 85.75.
 		float centeringOffset = (380.0F - (-this.halfWidth + 28.8F + 690.9091F + 28.8F)) * 0.5F;
-		int startIndex1 = startIndex != -1 ? startIndex : 0;
-		for (int i = startIndex1; i < 10; ++i) {
+		int firstColumn = startIndex != -1 ? startIndex : 0;
+		for (int i = firstColumn; i < 10; ++i) {
 			this.computeRowOffsets(i, false);
 			int columnEndIndex = this.board.getColumnHeight(i) - 1;
 			if (columnEndIndex < 0) {
 				columnEndIndex = 0;
 			}
 
-			float cardWidthFraction = this.cardOffsets[i][columnEndIndex] * 0.5F;
+			float halfOffset = this.cardOffsets[i][columnEndIndex] * 0.5F;
 			float columnX = -this.halfWidth + 28.8F + centeringOffset + i * 69.09091F;
-			this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + cardWidthFraction, 28.8F, 38.399998F + cardWidthFraction);
+			this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + halfOffset, 28.8F, 38.399998F + halfOffset);
 			// If the touch area reaches above y 150, the offsets are recomputed with the flag set
 			// and the column is placed again. Only this layout does that.
 			if (this.isCellHigh(i)) {
 				this.computeRowOffsets(i, true);
-				cardWidthFraction = this.cardOffsets[i][columnEndIndex] * 0.5F;
-				this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + cardWidthFraction, 28.8F, 38.399998F + cardWidthFraction);
+				halfOffset = this.cardOffsets[i][columnEndIndex] * 0.5F;
+				this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + halfOffset, 28.8F, 38.399998F + halfOffset);
 			}
 
 			if (startIndex != -1) {
@@ -2243,13 +2242,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 	private void drawTransition () {
 		float maxSlideFix = this.pixelScale * 320.0F - this.submenuSlide + 5.0F;
-		float baseYRatio = this.stateTime;
-		float dx0 = 0.0F;
-		if (baseYRatio < 0.5F) {
+		float time = this.stateTime;
+		float offset = 0.0F;
+		if (time < 0.5F) {
 			// the panel slides in during the first half of the transition
-			float slide = maxSlideFix - baseYRatio * (2.0F * maxSlideFix);
+			float slide = maxSlideFix - time * (2.0F * maxSlideFix);
 			if (this.phase != 3 && this.phase != 4) {
-				dx0 = slide;
+				offset = slide;
 			}
 		} else if (this.toolbarOpen) {
 			// Below toolbarTime 0.058 the HUD offset scales by 1000. While toolbarOpen it shrinks
@@ -2264,7 +2263,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.drawGameHud(this.toolbarTime * 1000.0F);
 			return;
 		}
-		this.drawTimerPanel(dx0);
+		this.drawTimerPanel(offset);
 	}
 
 	/**
@@ -2298,7 +2297,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			return;
 		}
 		GL10 gl = this.graphics.getGL();
-		float optionY = this.panelY;
+		float baseY = this.panelY;
 		// The shade's alpha follows stateTime but never exceeds 0.8.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, this.stateTime > 0.8F ? 0.8F : this.stateTime);
 		batch.begin(GameAssets.logoTex);
@@ -2311,24 +2310,24 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// Score, moves and time appear one after another as stateTime passes 1, 1.5 and 2.
 		if (this.stateTime > 1.0F) {
 			if (this.portraitLayout) {
-				batch.draw(-26.0F, optionY + 63, 0.5F, 0.5F, uiSprites[14]);
-				this.batch.draw(14.0F, optionY + 65, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 65, this.board.scoreText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 63, 0.5F, 0.5F, uiSprites[14]);
+				this.batch.draw(14.0F, baseY + 65, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 65, this.board.scoreText, 1, 0.5F);
 			} else {
-				batch.draw(-26.0F, optionY + 43, 0.5F, 0.5F, uiSprites[14]);
-				this.batch.draw(14.0F, optionY + 45, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 45, this.board.scoreText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 43, 0.5F, 0.5F, uiSprites[14]);
+				this.batch.draw(14.0F, baseY + 45, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 45, this.board.scoreText, 1, 0.5F);
 			}
 		}
 		if (this.stateTime > 1.5F) {
 			if (this.portraitLayout) {
-				batch.draw(-26.0F, optionY + 100, 0.5F, 0.5F, uiSprites[31]);
-				this.batch.draw(14.0F, optionY + 102, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 102, this.board.movesText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 100, 0.5F, 0.5F, uiSprites[31]);
+				this.batch.draw(14.0F, baseY + 102, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 102, this.board.movesText, 1, 0.5F);
 			} else {
-				batch.draw(-26.0F, optionY + 80, 0.5F, 0.5F, uiSprites[31]);
-				this.batch.draw(14.0F, optionY + 82, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 82, this.board.movesText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 80, 0.5F, 0.5F, uiSprites[31]);
+				this.batch.draw(14.0F, baseY + 82, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 82, this.board.movesText, 1, 0.5F);
 			}
 		}
 		if (this.stateTime > 2.0F) {
@@ -2341,17 +2340,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// digitLabels is never indexed past 59.
 			minutes = minutes > 59 ? 0 : minutes;
 			if (this.portraitLayout) {
-				batch.draw(-50.0F, optionY + 138, 0.5F, 0.5F, uiSprites[15]);
-				this.batch.draw(-6.0F, optionY + 140, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(20.0F, optionY + 140, this.digitLabels[minutes], 0, 0.5F);
-				batch.drawAligned(40.0F, optionY + 140, 0.5F, 0.5F, 0, uiSprites[32]);
-				this.digits.drawText(60.0F, optionY + 140, this.digitLabels[seconds], 0, 0.5F);
+				batch.draw(-50.0F, baseY + 138, 0.5F, 0.5F, uiSprites[15]);
+				this.batch.draw(-6.0F, baseY + 140, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(20.0F, baseY + 140, this.digitLabels[minutes], 0, 0.5F);
+				batch.drawAligned(40.0F, baseY + 140, 0.5F, 0.5F, 0, uiSprites[32]);
+				this.digits.drawText(60.0F, baseY + 140, this.digitLabels[seconds], 0, 0.5F);
 			} else {
-				batch.draw(-50.0F, optionY + 118, 0.5F, 0.5F, uiSprites[15]);
-				this.batch.draw(-6.0F, optionY + 120, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(20.0F, optionY + 120, this.digitLabels[minutes], 0, 0.5F);
-				batch.drawAligned(40.0F, optionY + 120, 0.5F, 0.5F, 0, uiSprites[32]);
-				this.digits.drawText(60.0F, optionY + 120, this.digitLabels[seconds], 0, 0.5F);
+				batch.draw(-50.0F, baseY + 118, 0.5F, 0.5F, uiSprites[15]);
+				this.batch.draw(-6.0F, baseY + 120, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(20.0F, baseY + 120, this.digitLabels[minutes], 0, 0.5F);
+				batch.drawAligned(40.0F, baseY + 120, 0.5F, 0.5F, 0, uiSprites[32]);
+				this.digits.drawText(60.0F, baseY + 120, this.digitLabels[seconds], 0, 0.5F);
 			}
 		}
 		this.batch.end();
@@ -2375,16 +2374,16 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		this.batch.end();
 		int i = this.portraitLayout ? -20 : -45;
 		this.batch.begin(GameAssets.uiTex);
-		batch.draw(0.0F, optionY + i, 1.2F, 1.2F, uiSprites[17]);
+		batch.draw(0.0F, baseY + i, 1.2F, 1.2F, uiSprites[17]);
 		// The left and right buttons appear together with the moves line.
 		if (this.stateTime > 1.5F) {
-			CardSlot cn0 = this.buttons.slots[this.leftSlot];
-			if (cn0.locked) {
-				this.batch.drawAt(cn0.x, cn0.y, uiSprites[cn0.hovered ? 34 : 33]);
+			CardSlot button = this.buttons.slots[this.leftSlot];
+			if (button.locked) {
+				this.batch.drawAt(button.x, button.y, uiSprites[button.hovered ? 34 : 33]);
 			}
-			cn0 = this.buttons.slots[this.rightSlot];
-			if (cn0.locked) {
-				this.batch.drawAt(cn0.x + 8.0F, cn0.y, uiSprites[cn0.hovered ? 36 : 35]);
+			button = this.buttons.slots[this.rightSlot];
+			if (button.locked) {
+				this.batch.drawAt(button.x + 8.0F, button.y, uiSprites[button.hovered ? 36 : 35]);
 			}
 		}
 		this.batch.end();
@@ -2422,26 +2421,26 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (a > 0.5F) {
 			this.batch.begin(GameAssets.uiTex);
 			TextureRegion[] uiSprites = GameAssets.uiSprites;
-			CardSlot cn0 = this.buttons.slots[this.yesSlot];
-			boolean down = cn0.hovered;
+			CardSlot button = this.buttons.slots[this.yesSlot];
+			boolean down = button.hovered;
 			// A pressed button is drawn 3 units right and up, and its label below uses the same
 			// shift so it stays on the button.
-			float dx0 = cn0.hovered ? 3 : 0;
-			batch.drawAt(cn0.x + dx0, cn0.y + dx0, uiSprites[down ? 39 : 38]);
-			cn0 = this.buttons.slots[this.noSlot];
-			down = cn0.hovered;
-			dx0 = cn0.hovered ? 3 : 0;
-			batch.drawAt(cn0.x + dx0, cn0.y + dx0, uiSprites[down ? 39 : 38]);
+			float shift = button.hovered ? 3 : 0;
+			batch.drawAt(button.x + shift, button.y + shift, uiSprites[down ? 39 : 38]);
+			button = this.buttons.slots[this.noSlot];
+			down = button.hovered;
+			shift = button.hovered ? 3 : 0;
+			batch.drawAt(button.x + shift, button.y + shift, uiSprites[down ? 39 : 38]);
 			this.batch.end();
 			this.textRenderer.drawText(0.0F, this.halfHeight * -0.1F - 20, game.getString(R.string.gameQuit));
 			gl.glColor4f(247.0F / 255.0F, 244.0F / 255.0F, 238.0F / 255.0F, 1.0F);
 
-			cn0 = this.buttons.slots[this.yesSlot];
-			dx0 = cn0.hovered ? 3 : 0;
-			this.textRenderer.drawText(cn0.x + dx0, cn0.y + dx0, "Yes");
-			cn0 = this.buttons.slots[this.noSlot];
-			dx0 = cn0.hovered ? 3 : 0;
-			this.textRenderer.drawText(cn0.x + dx0, cn0.y + dx0, "No");
+			button = this.buttons.slots[this.yesSlot];
+			shift = button.hovered ? 3 : 0;
+			this.textRenderer.drawText(button.x + shift, button.y + shift, "Yes");
+			button = this.buttons.slots[this.noSlot];
+			shift = button.hovered ? 3 : 0;
+			this.textRenderer.drawText(button.x + shift, button.y + shift, "No");
 			// This restores white so that later draws are not tinted by the label colour.
 			gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		}
@@ -3217,15 +3216,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		else if (dx > 0f)
 			dx = 0f;
 		dx += startY;
-		final float startX = -halfHeight + 230f + dx;
+		final float profileY = -halfHeight + 230f + dx;
 		final float buttonLeft = -halfWidth + 50f;
 		final float textLeft = -halfWidth + 60f;
 		drawBackgroundTiles(GameAssets.optionTex, 1, startY);
 		batch.draw(buttonLeft, -halfHeight + 120f + dx, 0.7f, 0.7f, GameAssets.optionRegions[10]);
 		batch.draw(0f, -halfHeight + 160f + dx, 20f, 1f, GameAssets.optionRegions[3]);
-		batch.draw(buttonLeft, startX + 105f, 2f, 25f, GameAssets.optionRegions[1]);
-		batch.draw(buttonLeft, startX + 175f, 2f, 25f, GameAssets.optionRegions[1]);
-		batch.draw(buttonLeft, startX + startY, 2f, 42f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + 105f, 2f, 25f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + 175f, 2f, 25f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + startY, 2f, 42f, GameAssets.optionRegions[1]);
 		CardSlot c = buttons.slots[musicButtonId];
 		batch.draw(buttonLeft, c.y - 80f + startY, 0.7f, 0.7f, GameAssets.optionRegions[2]);
 		batch.draw(0f, c.y - 40f + startY, 20f, 1f, GameAssets.optionRegions[3]);
@@ -3270,7 +3269,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// profile text that follows is drawn outside any batch.
 		batch.end();
 		batch.begin(GameAssets.worldTex);
-		batch.drawAligned(-halfWidth + 60f, startX - 30f, 0.6f, 0.6f, 1,
+		batch.drawAligned(-halfWidth + 60f, profileY - 30f, 0.6f, 0.6f, 1,
 				GameAssets.worldTiles[board.playerStats.country]);
 		batch.end();
 		// glColor4f tints everything drawn after it, so each tinted block is followed by a reset
@@ -3279,22 +3278,22 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		int profileScore = GameActivity.gameState.getRating();
 		int levelIndex = levelFromScore(profileScore);
-		textRenderer.drawText(-halfWidth + 95f, startX - 30f, classNames[levelIndex], 1, 22);
+		textRenderer.drawText(-halfWidth + 95f, profileY - 30f, classNames[levelIndex], 1, 22);
 		textBuffer.setLength(0);
 		textBuffer.append(res.getString(R.string.scoreLabel));
 		textBuffer.append(" ");
 		// The stored score is shown divided by 10.
 		textBuffer.append((profileScore / 10));
-		textRenderer.drawText(-halfWidth + 60f, startX + 2f, textBuffer.toString(), 1, 22);
-		textRenderer.drawText(-halfWidth + 60f, startX + 32f, board.playerStats.playerName, 1, 22);
+		textRenderer.drawText(-halfWidth + 60f, profileY + 2f, textBuffer.toString(), 1, 22);
+		textRenderer.drawText(-halfWidth + 60f, profileY + 32f, board.playerStats.playerName, 1, 22);
 		gl.glColor4f(216f/255f,169f/255f,85f/255f,1f);
 		textRenderer.paint.setFakeBoldText(true);
-		textRenderer.drawText(textLeft, startX + 90f, res.getString(R.string.firstStatsTitle), 1, 22);
-		textRenderer.drawText(textLeft, startX + 160f, res.getString(R.string.secondStatsTitle), 1, 22);
+		textRenderer.drawText(textLeft, profileY + 90f, res.getString(R.string.firstStatsTitle), 1, 22);
+		textRenderer.drawText(textLeft, profileY + 160f, res.getString(R.string.secondStatsTitle), 1, 22);
 		textRenderer.paint.setFakeBoldText(false);
 		gl.glColor4f(1f, 1f, 1f, 1f);
-		textRenderer.drawText(textLeft, startX + 120f, board.playerStats.firstStatsText, 1, board.playerStats.fontSize);
-		textRenderer.drawText(textLeft, startX + 190f, board.playerStats.secondStatsText, 1, board.playerStats.fontSize);
+		textRenderer.drawText(textLeft, profileY + 120f, board.playerStats.firstStatsText, 1, board.playerStats.fontSize);
+		textRenderer.drawText(textLeft, profileY + 190f, board.playerStats.secondStatsText, 1, board.playerStats.fontSize);
 		c = buttons.slots[helpButtonId];
 		if (c.locked) {
 			float ofx = c.hovered ? 3f : 0f;
@@ -3493,11 +3492,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// The deal marker steps 10 units left for each deal still unused. For example, 2 deals
 			// used gives 3 steps, or 30 units. Once the deal animation has finished, one step
 			// fewer is used.
-			int dealsSinceDraw = 5 - board.dealsUsed;
+			int dealsLeft = 5 - board.dealsUsed;
 			if (dealReverse)
-				dealsSinceDraw--;
+				dealsLeft--;
 			final CardSlot dealSlot = buttons.slots[dealButtonId];
-			focusX = dealSlot.x - dealsSinceDraw * 10;
+			focusX = dealSlot.x - dealsLeft * 10;
 		}
 		batch.begin(GameAssets.cardTex);
 		batch.draw(focusX + 18f, focusY + 15f, 0.3f, 0.3f, GameAssets.selectionIcons[cursorPressed ? 1 : 0]);
@@ -4604,9 +4603,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          if (alpha - (int) alpha > 0.3F) {
             float t = scale / 0.5F;
             this.batch.begin(GameAssets.uiTex);
-            for (int c2 = 0; c2 < 10; ++c2) {
-               if (this.board.columns[c2][0] == null) {
-                  stack = this.buttons.slots[this.columnOrder[c2]];
+            for (int column = 0; column < 10; ++column) {
+               if (this.board.columns[column][0] == null) {
+                  stack = this.buttons.slots[this.columnOrder[column]];
                   this.batch.draw(stack.x + 0.5F, columnTopY - t * 37.0F,
                           scale, scale, GameAssets.uiSprites[1]);
                   this.batch.draw(stack.x + 0.5F, columnTopY - 1.0F,
@@ -4641,7 +4640,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		GL10 gl = graphics.getGL();
 		// Baseline of the top panel, 58 below the screen top and moved with yOffset. With
 		// halfHeight 800 and yOffset 0 it is 742, and the clock digits sit at 705.
-		float scale = this.halfHeight - 58.0F + yOffset;
+		float baselineY = this.halfHeight - 58.0F + yOffset;
 		int elapsed = (int)this.board.playerStats.elapsedTime;
 		// A negative elapsed time is clamped so digitLabels is never indexed below zero.
 		if (elapsed < 0) {
@@ -4652,15 +4651,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// gives min 2, sec 5.
 		int min = elapsed / 60;
 		int sec = elapsed % 60;
-		int min10 = min;
+		int shownMin = min;
 		// For 3725 seconds min is 62, so the clock shows 00:05 rather than the real minute count.
 		if (min > 59) {
-			min10 = 60;
+			shownMin = 60;
 		}
 
 		// minutes past 59 wrap around to zero on the clock
-		if (min10 > 59) {
-			min10 = 0;
+		if (shownMin > 59) {
+			shownMin = 0;
 		}
 
 		CardSlot selectedSlot = this.buttons.slots[this.menuButtonId];
@@ -4673,65 +4672,65 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		this.batch.begin(GameAssets.uiTex);
 		this.batch.drawRotated(selectedSlot.x, this.halfHeight - 73.0F + anim + yOffset, 0.6F, 0.6F, 180.0F, GameAssets.uiSprites[21]);
-		this.digits.drawText(-16.0F, scale - 37.0F, this.digitLabels[min10], 0, 0.4F);
-		this.batch.drawAligned(0.0F, scale - 37.0F, 0.4F, 0.4F, 0, GameAssets.uiSprites[32]);
-		this.digits.drawText(16.0F, scale - 37.0F, this.digitLabels[sec], 0, 0.4F);
+		this.digits.drawText(-16.0F, baselineY - 37.0F, this.digitLabels[shownMin], 0, 0.4F);
+		this.batch.drawAligned(0.0F, baselineY - 37.0F, 0.4F, 0.4F, 0, GameAssets.uiSprites[32]);
+		this.digits.drawText(16.0F, baselineY - 37.0F, this.digitLabels[sec], 0, 0.4F);
 		this.batch.end();
 		if (!this.board.fixedDeal) {
 			// Score and move counters appear only once submenuSlide passes 0.1, and only offline.
 			if (this.submenuSlide > 0.1) {
 				this.batch.begin(GameAssets.uiTex);
-				this.batch.drawAligned(35.0F, scale - 2.0F, 0.4F, 0.4F, 9, GameAssets.uiSprites[31]);
-				this.batch.drawAligned(95.0F, scale, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
-				this.digits.drawText(102.0F, scale + 3.0F, this.board.scoreText, 9, 0.4F);
+				this.batch.drawAligned(35.0F, baselineY - 2.0F, 0.4F, 0.4F, 9, GameAssets.uiSprites[31]);
+				this.batch.drawAligned(95.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
+				this.digits.drawText(102.0F, baselineY + 3.0F, this.board.scoreText, 9, 0.4F);
 				// The returned value offsets the separator and icon to the left, so they stay
 				// clear of the move text whatever its length.
-				tay = this.digits.drawText(-35.0F, scale + 3.0F, this.board.movesText, 10, 0.4F);
-				this.batch.drawAligned(-42.0F - tay, scale, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
-				this.batch.drawAligned(-49.0F - tay, scale - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
+				tay = this.digits.drawText(-35.0F, baselineY + 3.0F, this.board.movesText, 10, 0.4F);
+				this.batch.drawAligned(-42.0F - tay, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
+				this.batch.drawAligned(-49.0F - tay, baselineY - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
 				this.batch.end();
 			}
 		} else {
 			this.batch.begin(GameAssets.animationTex);
-			this.batch.drawAligned(-55.0F, scale, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
-			this.batch.drawAligned(55.0F, scale, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
+			this.batch.drawAligned(-55.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
+			this.batch.drawAligned(55.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
 			this.batch.end();
-			this.drawNameSlots(scale);
+			this.drawNameSlots(baselineY);
 			this.batch.begin(GameAssets.worldTex);
-			this.batch.draw(-90.0F, scale - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.playerStats.country]);
-			this.batch.draw(90.0F, scale - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.rivalStats.country]);
+			this.batch.draw(-90.0F, baselineY - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.playerStats.country]);
+			this.batch.draw(90.0F, baselineY - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.rivalStats.country]);
 			this.batch.end();
-			this.textRenderer.drawText(-105.0F, scale - 19.0F, this.classNames[this.levelFromScore(this.board.playerStats.rating)], 10, 18);
-			this.textRenderer.drawText(105.0F, scale - 19.0F, this.classNames[this.levelFromScore(this.board.rivalStats.rating)], 9, 18);
+			this.textRenderer.drawText(-105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.playerStats.rating)], 10, 18);
+			this.textRenderer.drawText(105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.rivalStats.rating)], 9, 18);
 			// Widest a player name may be drawn: 234 when portraitLayout, 500 otherwise. A wider name
-			// scrolls at scale tax / tay, so a 300-wide name under a 234 limit is drawn at 0.78.
-			float tax;
+			// scrolls at scale maxWidth / tay, so a 300-wide name under a 234 limit is drawn at 0.78.
+			float maxWidth;
 			if (this.portraitLayout) {
-				tax = 234.0F;
+				maxWidth = 234.0F;
 			} else {
-				tax = 500.0F;
+				maxWidth = 500.0F;
 			}
 
 			tay = this.textRenderer.measureWidth(this.board.playerStats.playerName, 18);
-			if (tay > tax) {
+			if (tay > maxWidth) {
 				GameStats player = this.board.playerStats;
 				Oscillator os = player.history;
-				os.amplitude = tax / tay;
+				os.amplitude = maxWidth / tay;
 				os.speed = frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(-79.0F, scale, player.playerName, 18, 10, os);
+				this.textRenderer.drawScrolling(-79.0F, baselineY, player.playerName, 18, 10, os);
 			} else {
-				this.textRenderer.drawText(-79.0F, scale, this.board.playerStats.playerName, 10, 18);
+				this.textRenderer.drawText(-79.0F, baselineY, this.board.playerStats.playerName, 10, 18);
 			}
 
 			tay = this.textRenderer.measureWidth(this.board.rivalStats.playerName, 18);
-			if (tay > tax) {
+			if (tay > maxWidth) {
 				GameStats opponent = this.board.rivalStats;
 				Oscillator os = opponent.history;
-				os.amplitude = tax / tay;
+				os.amplitude = maxWidth / tay;
 				os.speed = frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(79.0F, scale, opponent.playerName, 18, 9, os);
+				this.textRenderer.drawScrolling(79.0F, baselineY, opponent.playerName, 18, 9, os);
 			} else {
-				this.textRenderer.drawText(79.0F, scale, this.board.rivalStats.playerName, 9, 18);
+				this.textRenderer.drawText(79.0F, baselineY, this.board.rivalStats.playerName, 9, 18);
 			}
 		}
 
@@ -4894,19 +4893,19 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		selectedSlot = this.buttons.slots[this.optionsButtonId];
 		// Toolbar regions come in pairs, the idle image at the even index and the pressed one next
 		// to it. The game button uses 10/11 online and 6/7 offline.
-		TextureRegion[] tempRegions = GameAssets.roundButtons;
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 1 : 0]);
+		TextureRegion[] roundButtons = GameAssets.roundButtons;
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 1 : 0]);
 		selectedSlot = this.buttons.slots[this.hintButtonId];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 3 : 2]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 3 : 2]);
 		selectedSlot = this.buttons.slots[this.actionSlotA];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 9 : 8]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 9 : 8]);
 		selectedSlot = this.buttons.slots[this.undoButtonId];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 5 : 4]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 5 : 4]);
 		selectedSlot = this.buttons.slots[this.gameButtonId];
 		if (this.board.fixedDeal) {
-			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, tempRegions[selectedSlot.hovered ? 11 : 10]);
+			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, roundButtons[selectedSlot.hovered ? 11 : 10]);
 		} else {
-			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, tempRegions[selectedSlot.hovered ? 7 : 6]);
+			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, roundButtons[selectedSlot.hovered ? 7 : 6]);
 		}
 
 		this.batch.end();
@@ -5238,8 +5237,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		GL10 gl = graphics.getGL();
 		float viewY = panelY;
-		float alphaY = stateTime;
-		gl.glColor4f(1, 1, 1, (alphaY > 0.8f) ? 0.8f : alphaY);
+		float alpha = stateTime;
+		gl.glColor4f(1, 1, 1, (alpha > 0.8f) ? 0.8f : alpha);
 		batch.begin(GameAssets.logoTex);
 		batch.draw(0, 0, halfWidth + 1, halfHeight + 1,
 				GameAssets.logoShadow);
@@ -5304,40 +5303,37 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					// Only lanes 0 to 4 are drawn, which keeps the frame index inside
 					// animationFrames.
 					if (fx.active && fx.lane >= 0 && fx.lane <= 4) {
-						int frame = fx.lane;
 						Vec2 pos = fx.position;
-						float px = pos.x;
-						float py = pos.y;
 						float size = fx.power;
-						batch.drawRotated(px, py, size, size, fx.angle,
-								GameAssets.animationFrames[frame]);
+						batch.drawRotated(pos.x, pos.y, size, size, fx.angle,
+								GameAssets.animationFrames[fx.lane]);
 					}
 				}
 			}
 		}
 
 		batch.end();
-		int yOfset = (portraitLayout) ? -20 : -45;
+		int yOffset = (portraitLayout) ? -20 : -45;
 		batch.begin(GameAssets.uiTex);
 		TextureRegion[] uiSprites = GameAssets.uiSprites;
 		// Sprite index is offset by 18, so spareCount 0 uses sprite 18.
-		batch.draw(0, viewY + yOfset, 1.2f, 1.2f,
+		batch.draw(0, viewY + yOffset, 1.2f, 1.2f,
 				uiSprites[board.playerStats.spareCount + 18]);
 
-		// Column markers appear only once stateTime passes 1.5.
+		// The left and right buttons appear only once stateTime passes 1.5.
 		if (stateTime > 1.5f) {
-			CardSlot column = buttons.slots[leftSlot];
+			CardSlot button = buttons.slots[leftSlot];
 
-			if (column.locked) {
-				batch.drawAt(column.x, column.y,
-						uiSprites[column.hovered ? 34 : 33]);
+			if (button.locked) {
+				batch.drawAt(button.x, button.y,
+						uiSprites[button.hovered ? 34 : 33]);
 			}
 
-			column = buttons.slots[rightSlot];
+			button = buttons.slots[rightSlot];
 
-			if (column.locked) {
-				batch.drawAt(column.x + 8, column.y,
-						uiSprites[column.hovered ? 36 : 35]);
+			if (button.locked) {
+				batch.drawAt(button.x + 8, button.y,
+						uiSprites[button.hovered ? 36 : 35]);
 			}
 		}
 
@@ -5425,33 +5421,33 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	public void drawColumn(Missile missile) {
 		if (missile.launched) {
 			int lastIndex;
-			Card cardList;
+			Card card;
 			// Ends whatever batch the caller had open so the cards can be drawn from the card
 			// texture.
 			batch.end();
 			batch.begin(GameAssets.cardTex);
-			int a = missile.history.size();
+			int count = missile.history.size();
 
 			// Type 15 spreads its rows by timer; at timer 0.5 the rows sit 11.25 apart instead of
 			// 22.5.
 			if (missile.type == 15) {
-				for (int i = 0; i < a; i++) {
-					cardList = (Card) missile.history.get(i);
+				for (int i = 0; i < count; i++) {
+					card = (Card) missile.history.get(i);
 
 					// A null entry ends the stack, so no card after it is drawn.
-					if (cardList == null) {
+					if (card == null) {
 						break;
 					}
 
-					drawCard(cardList, missile.posX, missile.posY + i
+					drawCard(card, missile.posX, missile.posY + i
 							* rowHeight * missile.timer);
 				}
 			} else {
-				for (int i = 0; i < a; i++) {
-					cardList = (Card) missile.history.get(i);
-					if (cardList == null)
+				for (int i = 0; i < count; i++) {
+					card = (Card) missile.history.get(i);
+					if (card == null)
 						break;
-					drawCard(cardList, missile.posX, missile.posY + i
+					drawCard(card, missile.posX, missile.posY + i
 							* rowHeight);
 				}
 			}
@@ -5461,7 +5457,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			if (missile.isAirborne()) {
 				// An empty history clamps lastIndex to 0, so the frame still wraps a single card's
 				// height.
-				lastIndex = a - 1;
+				lastIndex = count - 1;
 
 				if (lastIndex < 0) {
 					lastIndex = 0;
@@ -5499,7 +5495,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (card == null)
 			return;
 
-		float a;
+		float iconY;
 		TextureRegion cardTexture;
 
 		// The portrait layout draws cards at 0.38, the other at 0.48; drawColumn frames stacks with
@@ -5508,8 +5504,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 			if (card.selected) { // front
 				batch.draw(posX, posY, 0.38f, 0.38f, GameAssets.cardSlotA);
-				a = posY - 20;
-				batch.draw(posX + 12, a, 0.44f, 0.44f,
+				iconY = posY - 20;
+				batch.draw(posX + 12, iconY, 0.44f, 0.44f,
 						GameAssets.smallIcons[card.suit]);
 
 				if (drawSuit) {
@@ -5523,9 +5519,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				// Ranks 1 to 8 sit 2 units further left than other ranks.
 				if (card.rank >= 1 && card.rank <= 8) {
-					batch.draw(posX - 14, a, 0.44f, 0.44f, cardTexture);
+					batch.draw(posX - 14, iconY, 0.44f, 0.44f, cardTexture);
 				} else {
-					batch.draw(posX - 12, a, 0.44f, 0.44f, cardTexture);
+					batch.draw(posX - 12, iconY, 0.44f, 0.44f, cardTexture);
 				}
 			} else { // back
 				cardTexture = GameAssets.cardSlots[4];
@@ -5535,8 +5531,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			if (card.selected) { // front
 				batch.draw(posX, posY, 0.48f, 0.48f, GameAssets.cardSlotA);
 
-				a = posY - 27;
-				batch.draw(posX + 18, a, 0.5f, 0.5f,
+				iconY = posY - 27;
+				batch.draw(posX + 18, iconY, 0.5f, 0.5f,
 						GameAssets.smallIcons[card.suit]);
 
 				if (drawSuit) {
@@ -5547,7 +5543,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				// rank
 				cardTexture = (card.suit == 3 || card.suit == 0) ? GameAssets.cardFaces[1][card.rank]
 						: GameAssets.cardFaces[0][card.rank];
-				batch.draw(posX - 18, a, 0.5f, 0.5f, cardTexture);
+				batch.draw(posX - 18, iconY, 0.5f, 0.5f, cardTexture);
 			} else { // back
 				cardTexture = GameAssets.cardSlots[4];
 				batch.draw(posX, posY, 0.48f, 0.48f, cardTexture);
@@ -5627,38 +5623,38 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		// Name panels exist only while stateTime is below 2.
 		if (stateTime < 2) {
-			float b;
+			float slide;
 			GL10 gl = graphics.getGL();
 			gl.glColor4f(1, 1, 1, 0.7f);
 
 			if (stateTime < 1) {
-				// Panels ease in quadratically: b is halfWidth at 0, a quarter of it at 0.5,
+				// Panels ease in quadratically: slide is halfWidth at 0, a quarter of it at 0.5,
 				// and 0 at 1. They hold still until 1.9, then slide out fast, reaching
 				// halfWidth again at 2.
-				b = halfWidth * (1.0f - stateTime) * (1.0f - stateTime);
+				slide = halfWidth * (1.0f - stateTime) * (1.0f - stateTime);
 			} else if (stateTime < 1.9f) {
-				b = 0;
+				slide = 0;
 			} else {
-				b = halfWidth * 10.0f * (stateTime - 1.9f);
+				slide = halfWidth * 10.0f * (stateTime - 1.9f);
 			}
 
 			batch.begin(GameAssets.logoTex);
-			batch.draw(-b - halfWidth / 2f, 0, halfWidth / 2f, 24,
+			batch.draw(-slide - halfWidth / 2f, 0, halfWidth / 2f, 24,
 					GameAssets.logoShadow);
-			batch.draw(b + halfWidth / 2f, 0, halfWidth / 2f, 24,
+			batch.draw(slide + halfWidth / 2f, 0, halfWidth / 2f, 24,
 					GameAssets.logoSprite);
 			batch.end();
 			gl.glColor4f(1, 1, 1, 1);
 			batch.begin(GameAssets.worldTex);
-			batch.draw(30 + b, 0, 0.75f, 0.75f,
+			batch.draw(30 + slide, 0, 0.75f, 0.75f,
 					GameAssets.worldTiles[board.rivalStats.country]);
-			batch.draw(-30 - b, 0, 0.75f, 0.75f,
+			batch.draw(-30 - slide, 0, 0.75f, 0.75f,
 					GameAssets.worldTiles[board.playerStats.country]);
 			batch.end();
-			textRenderer.drawText(-b - 54f, 0, board.playerStats.playerName, 2,
+			textRenderer.drawText(-slide - 54f, 0, board.playerStats.playerName, 2,
 					20);
 			gl.glColor4f(0, 0, 0, 1f);
-			textRenderer.drawText(b + 54f, 0, board.rivalStats.playerName, 1,
+			textRenderer.drawText(slide + 54f, 0, board.rivalStats.playerName, 1,
 					20);
 			gl.glColor4f(1, 1, 1, 1f);
 		}
@@ -5742,10 +5738,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	void drawNameSlots(float y) {
 		int frame;
 		int previous;
-		String[] names = this.digitLabels;
+		String[] labels = this.digitLabels;
 
 		if (!playerAnimating) {
-			textRenderer.drawText(-55, y, names[board.playerStats.counter], 8,
+			textRenderer.drawText(-55, y, labels[board.playerStats.counter], 8,
 					24);
 		} else {
 			if (!fastCount) {
@@ -5755,7 +5751,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (playerAnimUp) {
-				textRenderer.drawText(-55, y, names[board.playerStats.counter],
+				textRenderer.drawText(-55, y, labels[board.playerStats.counter],
 						8, 24);
 				// Forward animation steps through panel frames 1 to 5 and stops once playerAnimTime
 				// reaches 5.
@@ -5770,7 +5766,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							GameAssets.menuPanels[frame]);
 					batch.end();
 					previous = board.playerStats.counter - 1;
-					// Clamps at counter 0 so names is never indexed at -1.
+					// Clamps at counter 0 so labels is never indexed at -1.
 					if (previous < 0) {
 						previous = 0;
 					}
@@ -5778,10 +5774,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					// The outgoing name shows only in frames 1 and 2, shrinking to 0.85 and then
 					// 0.4 of its height as it drops.
 					if (frame == 1) {
-						textRenderer.drawTextScaled(-55, y - 8.5f, names[previous],
+						textRenderer.drawTextScaled(-55, y - 8.5f, labels[previous],
 								8, 24, 1, 0.85f);
 					} else if (frame == 2) {
-						textRenderer.drawTextScaled(-55, y - 23, names[previous],
+						textRenderer.drawTextScaled(-55, y - 23, labels[previous],
 								8, 24, 1, 0.4f);
 					}
 				}
@@ -5796,7 +5792,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					playerShownCount = board.playerStats.counter;
 				}
 
-				textRenderer.drawText(-55, y, names[playerShownCount],
+				textRenderer.drawText(-55, y, labels[playerShownCount],
 						8, 24);
 
 				if (frame > 0) {
@@ -5810,10 +5806,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					}
 
 					if (frame == 1) {
-						textRenderer.drawTextScaled(-55, y - 8.5f, names[previous],
+						textRenderer.drawTextScaled(-55, y - 8.5f, labels[previous],
 								8, 24, 1, 0.85f);
 					} else if (frame == 2) {
-						textRenderer.drawTextScaled(-55, y - 23, names[previous],
+						textRenderer.drawTextScaled(-55, y - 23, labels[previous],
 								8, 24, 1, 0.4f);
 					}
 				}
@@ -5821,7 +5817,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		if (!rivalAnimating) {
-			textRenderer.drawText(55, y, names[board.rivalStats.counter], 8, 24);
+			textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8, 24);
 		} else {
 			// rivalTarget 52 runs the right-hand animation at 65 per unit of frameDelta instead of
 			// 15.
@@ -5832,7 +5828,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (rivalAnimUp) {
-				textRenderer.drawText(55, y, names[board.rivalStats.counter], 8,
+				textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8,
 						24);
 				frame = (int) rivalAnimTime + 1;
 
@@ -5852,10 +5848,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 					if (frame == 1) {
 						textRenderer.drawTextScaled(55, halfHeight - 8.5f,
-								names[previous], 8, 24, 1, 0.85f);
+								labels[previous], 8, 24, 1, 0.85f);
 					} else if (frame == 2) {
 						textRenderer.drawTextScaled(55, halfHeight - 23,
-								names[previous], 8, 24, 1, 0.4f);
+								labels[previous], 8, 24, 1, 0.4f);
 					}
 				}
 			} else {
@@ -5869,7 +5865,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				// Draws rivalShownCount, which catches up with the counter only when the animation
 				// ends.
-				textRenderer.drawText(55, y, names[rivalShownCount], 8, 24);
+				textRenderer.drawText(55, y, labels[rivalShownCount], 8, 24);
 
 				if (frame > 0) {
 					batch.begin(GameAssets.animationTex);
@@ -5884,10 +5880,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 					if (frame == 1) {
 						textRenderer.drawTextScaled(55, halfHeight - 8.5f,
-								names[previous], 8, 24, 1, 0.85f);
+								labels[previous], 8, 24, 1, 0.85f);
 					} else if (frame == 2) {
 						textRenderer.drawTextScaled(55, halfHeight - 23,
-								names[previous], 8, 24, 1, 0.4f);
+								labels[previous], 8, 24, 1, 0.4f);
 					}
 				}
 			}
@@ -5935,13 +5931,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		GameActivity.gameState.notation.mode = (int)board.playerStats.elapsedTime;
 		GameActivity.gameState.notation.slot = board.moves;
 		
-		int s = board.deck.size();
+		int count = board.deck.size();
 
 		GameActivity.gameState.notation.label = "";
-		for (int a=0; a < s; a++) {
-			Card d = (Card) board.deck.get(a);
+		for (int i=0; i < count; i++) {
+			Card card = (Card) board.deck.get(i);
 			// This builds comma-terminated values such as "3,12,", and an empty deck leaves "".
-			GameActivity.gameState.notation.label += "" + d.value + ",";
+			GameActivity.gameState.notation.label += "" + card.value + ",";
 		}
 	}
 	
@@ -5950,9 +5946,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (gestureDetector == null) gestureDetector = new GestureDetector(context.getApplicationContext(), this);
 		gestureDetector.onTouchEvent(event);
 		
-		// Width feeds h and height feeds w, so both axes are scaled by the screen width and y is
-		// centred by half the scaled height.
-		int h = graphics.getWidth(), w = graphics.getHeight();
+		// Both axes are scaled by the screen width, and y is centred by half the scaled height.
+		int width = graphics.getWidth(), height = graphics.getHeight();
 
 		int action = event.getAction();
 		// Phase 0 takes every touch and flags completion on any release, so the buttons never see
@@ -5980,11 +5975,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				if (portraitLayout) {
 					// On a 1080x1920 screen, pixel (540,960) maps to (0,0): 540*450/1080-225 = 0,
 					// and 960*450/1080-400 = 0.
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				
 				cursorTargetX = x;
@@ -5996,11 +5991,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (portraitLayout) {
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				if (!dragStarted) {
 					float mx = cursorTargetX - x, my = cursorTargetY - y;
@@ -6019,11 +6014,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			case MotionEvent.ACTION_OUTSIDE:
 			case MotionEvent.ACTION_POINTER_UP:
 				if (portraitLayout) {
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				buttons.release(x, y);
 				// This is set only on release, and a later down or move clears it.

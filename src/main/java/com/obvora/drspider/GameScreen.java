@@ -238,7 +238,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     String hint;
     String label;
     String footerText;
-    String message2;
+    String message;
     private int cardCount;
     private int cornerButtonSlot;
     private int sideButtonSlot;
@@ -1152,7 +1152,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void updateTimers() {
-        updateFrame2();
+        updateBoard();
         // After 2 s the displayed score offset steps 10 toward zero every 0.05 s; on either side
         // it stops at 0 rather than overshooting.
         if (stateTime > 2f && (tickTimer += frameDelta) > 0.05f) {
@@ -1208,7 +1208,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void handleButtonPress() {
-        updateFrame2();
+        updateBoard();
 
         // The chain is else-if, so at most one button is handled per frame, in this order.
         if (buttons.takeFlag(menuButtonId)) {
@@ -1266,7 +1266,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // The time is read before the frame update, so the run-out is caught on the single frame
         // where it crosses zero.
         float oldTime = board.playerStats.elapsedTime;
-        updateFrame2();
+        updateBoard();
         // the clock has just run out
         if (oldTime > 0f && board.playerStats.elapsedTime <= 0f) {
             flagRequested = true;
@@ -2461,7 +2461,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 	}
 
-	private void updateFrame2() {
+	private void updateBoard() {
 		
 		if (submenuOpen) {
 			// The +0.001 term makes the ease reach the clamp in a finite time instead of creeping
@@ -2512,7 +2512,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		checkSwipeLimit();
 
-		int loaded = board.animator.count;
+		int moveCount = board.animator.count;
 		if (buttons.takeFlagIf(dealButtonId, false)) {
 			resetDragState();
 			if (!animators[0].launched && !animators[1].launched && !dealAnimating && !(toolbarOpen && !portraitLayout)) {
@@ -2604,30 +2604,30 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					
 					if (x == board.selColumn) {
 						
-						// rx is the number of cards held and i is how many cards must already sit
-						// below the king in the target so that the run totals 13. For example, 4
-						// held cards give i = 8, so the target needs a rank-12 card 8 places under
-						// its top and at least 9 cards.
-						int rx = board.getColumnHeight(board.selColumn) - board.selRow;
-						int i = 13 - rx - 1;
+						// heldCount is the number of cards held and belowCount is how many cards must
+						// already sit below the king in the target so that the run totals 13. For
+						// example, 4 held cards give belowCount = 8, so the target needs a rank-12 card 8
+						// places under its top and at least 9 cards.
+						int heldCount = board.getColumnHeight(board.selColumn) - board.selRow;
+						int belowCount = 13 - heldCount - 1;
 						
 						// first try a column whose cards complete a full run with the selection
-						boolean b = false;
+						boolean moved = false;
 						for (int y = 0 ; y < 10 ; y++) {
 							if (x == y) continue;
 							Card destCard = board.columns[y][0];
 							if (destCard != null) {
-								if (i >= 0 && board.columns[y][i] != null) {
-									if (board.columns[y][board.getColumnHeight(y) - 1 - i].rank == 12 && board.getColumnHeight(y) + rx >= 13) {
+								if (belowCount >= 0 && board.columns[y][belowCount] != null) {
+									if (board.columns[y][board.getColumnHeight(y) - 1 - belowCount].rank == 12 && board.getColumnHeight(y) + heldCount >= 13) {
 										int ty = board.getColumnHeight(y) - 1;
 										if (ty < 0) ty = 0;
 										if (board.columns[y][ty].canFollow(board.columns[board.selColumn][board.selRow], true)) {
-											if (board.checkRun(y, ty - i) != -1) {
+											if (board.checkRun(y, ty - belowCount) != -1) {
 												
 												int m = board.moveSelectionTo(y);
 												if (m != -1) {
 													animateColumnMove(m, y);
-													b = true;
+													moved = true;
 													break;
 												}
 											}
@@ -2639,12 +2639,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						// try finding a same type of suit to move all card in hand
 						int free = -1;
-						if (!b) {
+						if (!moved) {
 							Card destCard = board.columns[board.selColumn][board.selRow];
 							if (destCard != null) {
 								for (int y = x + 1 ; y < 10 ; y++) {
-									Card destCard2 = board.columns[y][0];
-									if (destCard2 == null) {
+									Card firstCard = board.columns[y][0];
+									if (firstCard == null) {
 										if (free == -1) free = y;
 										continue;
 									}
@@ -2653,7 +2653,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										int m = board.moveSelectionTo(y);
 										if (m != -1) {
 											animateColumnMove(m, y);
-											b = true;
+											moved = true;
 											break;
 										}
 									}
@@ -2661,12 +2661,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							Card destCard = board.columns[board.selColumn][board.selRow];
 							if (destCard != null) {
 								for (int y = 0 ; y < x ; y++) {
-									Card destCard2 = board.columns[y][0];
-									if (destCard2 == null) {
+									Card firstCard = board.columns[y][0];
+									if (firstCard == null) {
 										if (free == -1) free = y;
 										continue;
 									}
@@ -2675,7 +2675,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										int m = board.moveSelectionTo(y);
 										if (m != -1) {
 											animateColumnMove(m, y);
-											b = true;
+											moved = true;
 											break;
 										}
 									}
@@ -2683,7 +2683,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							for (int y = x + 1 ; y < 10 ; y++) {
 								Card destCard = board.columns[y][0];
 								if (destCard == null) {
@@ -2693,13 +2693,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								int m = board.moveSelectionTo(y);
 								if (m != -1) {
 									animateColumnMove(m, y);
-									b = true;
+									moved = true;
 									break;
 								}
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							for (int y = 0 ; y < x ; y++) {
 								Card destCard = board.columns[y][0];
 								if (destCard == null) {
@@ -2709,13 +2709,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								int m = board.moveSelectionTo(y);
 								if (m != -1) {
 									animateColumnMove(m, y);
-									b = true;
+									moved = true;
 									break;
 								}
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							if (free != -1) {
 								int m = board.moveSelectionTo(free);
 								if (m != -1) {
@@ -2724,13 +2724,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 									cancelDrag();
 									runCheckPending = true;
 									// This break leaves the column loop, so the shake below is
-									// skipped even though b is still false.
+									// skipped even though moved is still false.
 									break;
 								}
 							}
 						}
 							
-						if (!b) {
+						if (!moved) {
 							// nowhere to move: shake the selected card
 							GameAssets.playSoundAt(9, 0.4f);
 							shakeTime = 0;
@@ -2757,7 +2757,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 				
 		if ((board.hasSelection || dealAnimating) && pointerUp) {
-			checkCardHit(loaded);
+			checkCardHit(moveCount);
 			board.clearSelection();
 			startFlash();
 		}
@@ -2775,18 +2775,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						
 						if (tvMode) {
 							cancelDrag();
-							int free = findColumnIndex(focusSlot);
-							if (free != -1) {
-								cursorRow = findMatchRow(free);
+							int focusColumn = findColumnIndex(focusSlot);
+							if (focusColumn != -1) {
+								cursorRow = findMatchRow(focusColumn);
 								startFlash();
 							}
 						}
 						
 						// Run results are packed as column * 100 + row, so 305 means column 3, row
 						// 5. The moveSelectionTo results below are split the same way.
-						int startRow = index / 100;
-						int sideIndex = index % 100;
-						CardSlot onCell = buttons.slots[columnOrder[startRow]];
+						int column = index / 100;
+						int row = index % 100;
+						CardSlot slot = buttons.slots[columnOrder[column]];
 						
 						animators[0].reset();
 						// set cards
@@ -2794,25 +2794,25 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						cancelDrag();
 						
-						float rowY = cardPositionY(onCell, startRow, sideIndex); 
+						float rowY = cardPositionY(slot, column, row); 
 						
-						int size = board.animator.count - 1;
+						int lastRecord = board.animator.count - 1;
 						// A last record ending in 1 lifts the start point by rowHeight -
 						// cardGapSmall = 22.5 - 2.25 = 20.25.
-						if (size >= 0 && board.animator.records[size] % 10 == 1)
+						if (lastRecord >= 0 && board.animator.records[lastRecord] % 10 == 1)
 							rowY -= rowHeight - cardGapSmall;
 						
 						// Clamped so the first set lands at the base position.
-						int im = board.completedSets - 1;
-						if (im < 0) im = 0;
+						int pile = board.completedSets - 1;
+						if (pile < 0) pile = 0;
 						
 						// Completed sets are laid out left to right 30 apart in portraitLayout, and
 						// otherwise top to bottom rowHeight apart.
 						if (portraitLayout) {
-							animators[0].launch(onCell.x, rowY, pileX + im * 30, pileY, 15);
+							animators[0].launch(slot.x, rowY, pileX + pile * 30, pileY, 15);
 						}
 						else {
-							animators[0].launch(onCell.x, rowY, pileX, pileY + im * rowHeight, 15);
+							animators[0].launch(slot.x, rowY, pileX, pileY + pile * rowHeight, 15);
 						}
 
 						board.updateScore();
@@ -2853,9 +2853,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 			if (tvMode) {
 				cancelDrag();
-				int free = findColumnIndex(focusSlot);
-				if (free != -1) {
-					cursorRow = findMatchRow(free);
+				int focusColumn = findColumnIndex(focusSlot);
+				if (focusColumn != -1) {
+					cursorRow = findMatchRow(focusColumn);
 					startFlash();
 				}
 			}
@@ -2970,13 +2970,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								if (backupState.collectAnyRunEx(false, true) != -1) {
 									int ix = m / 100;
 									int iy = m % 100;
-									SlotIndices tmp = effects[effectCount];
+									SlotIndices move = effects[effectCount];
 									// Hint columns are stored with 10 added, the same offset that
 									// shakeColumn uses.
-									tmp.firstIndex = x + 10;
-									tmp.secondIndex = y;
-									tmp.thirdIndex = ix + 10;
-									tmp.fourthIndex = iy;
+									move.firstIndex = x + 10;
+									move.secondIndex = y;
+									move.thirdIndex = ix + 10;
+									move.fourthIndex = iy;
 									effectCount++;
 									return;
 								}
@@ -2995,21 +2995,21 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 			int free = -1;
 			for (int y = 0 ; y < 80 ; y++) {
-				Card card2 = backupState.columns[x][y];
-				if (card2 == null) break;
-				if (card2.selected) {
+				Card card = backupState.columns[x][y];
+				if (card == null) break;
+				if (card.selected) {
 					backupState.clearSelection();
 					if (backupState.selectCard(x, y)) {
 
 						if (!found) {
 							for (int z = x + 1 ; z < 10 ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
 								if (backupState.getColumnHeight(z) >= 1) {
-									if (card2.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
+									if (card.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
 
 										int m = backupState.moveSelectionTo(z);
 
@@ -3030,15 +3030,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 													Card ca = board.columns[x][y - 1];
 													Card cb = board.columns[ix][iy - 1];
 													if (ca.selected && cb.selected && ca.rank == cb.rank) {
-														if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+														if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 													}
 												}
 
-												SlotIndices tmp = effects[effectCount];
-												tmp.firstIndex = x + 10;
-												tmp.secondIndex = y;
-												tmp.thirdIndex = ix + 10;
-												tmp.fourthIndex = iy;
+												SlotIndices move = effects[effectCount];
+												move.firstIndex = x + 10;
+												move.secondIndex = y;
+												move.thirdIndex = ix + 10;
+												move.fourthIndex = iy;
 												effectCount++;
 												found = true;
 
@@ -3052,12 +3052,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = 0 ; z < x ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
-								if (card2.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
+								if (card.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
 									
 									int m = backupState.moveSelectionTo(z);
 									if (m != -1) {
@@ -3071,15 +3071,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 												Card ca = board.columns[x][y - 1];
 												Card cb = board.columns[ix][iy - 1];
 												if (ca.selected && cb.selected && ca.rank == cb.rank) {
-													if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+													if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 												}
 											}
 
-											SlotIndices tmp = effects[effectCount];
-											tmp.firstIndex = x + 10;
-											tmp.secondIndex = y;
-											tmp.thirdIndex = ix + 10;
-											tmp.fourthIndex = iy;
+											SlotIndices move = effects[effectCount];
+											move.firstIndex = x + 10;
+											move.secondIndex = y;
+											move.thirdIndex = ix + 10;
+											move.fourthIndex = iy;
 											effectCount++;
 											found = true;
 
@@ -3092,8 +3092,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = x + 1 ; z < 10 ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
@@ -3111,15 +3111,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
 											if (ca.selected && cb.selected && ca.rank == cb.rank) {
-												if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices tmp = effects[effectCount];
-										tmp.firstIndex = x + 10;
-										tmp.secondIndex = y;
-										tmp.thirdIndex = ix + 10;
-										tmp.fourthIndex = iy;
+										SlotIndices move = effects[effectCount];
+										move.firstIndex = x + 10;
+										move.secondIndex = y;
+										move.thirdIndex = ix + 10;
+										move.fourthIndex = iy;
 										effectCount++;
 										found = true;
 
@@ -3131,8 +3131,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = 0 ; z < x ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
@@ -3149,15 +3149,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
 											if (ca.selected && cb.selected && ca.rank == cb.rank) {
-												if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices tmp = effects[effectCount];
-										tmp.firstIndex = x + 10;
-										tmp.secondIndex = y;
-										tmp.thirdIndex = ix + 10;
-										tmp.fourthIndex = iy;
+										SlotIndices move = effects[effectCount];
+										move.firstIndex = x + 10;
+										move.secondIndex = y;
+										move.thirdIndex = ix + 10;
+										move.fourthIndex = iy;
 										effectCount++;
 										found = true;
 
@@ -3588,7 +3588,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         hint = res.getString(R.string.hint);
         label = res.getString(R.string.label);
         footerText = res.getString(R.string.footer);
-        message2 = res.getString(R.string.message);
+        message = res.getString(R.string.message);
 
         classNames = new String[13];
         classNames[0] = "Class J";
@@ -3677,7 +3677,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     /**
-     * flag1 is true here, so a restart always calls board.startGame.
+     * startNew is true here, so a restart always calls board.startGame.
      */
     void restart() {
         resetState(false, true, false);
@@ -3687,7 +3687,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * The animators are reset on every call. The menu-related counters are zeroed only when
      * menuExit is set.
      */
-    void resetState(boolean menuExit, boolean flag1, boolean flag2) {
+    void resetState(boolean menuExit, boolean startNew, boolean blockResume) {
         boardReady = true;
         gameCompleted = false;
         submenuSlide = 1f;
@@ -3709,10 +3709,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             playerShownCount = 0;
             rivalTarget = 0;
         }
-        if (flag1) {
+        if (startNew) {
             // menuText is passed only on a menu exit. Otherwise startGame receives an empty
             // string.
-            board.startGame(menuExit, true, flag2, (menuExit ? menuText : ""));
+            board.startGame(menuExit, true, blockResume, (menuExit ? menuText : ""));
         }
     }
 
@@ -4060,8 +4060,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // Results only apply during phase 2. Every applied result ends by raising saveRequested and
       // adRequested and switching to state 4.
       if (this.phase != 2) return;
-      SpiderGame game = this.board;
-      game.playerStats.counter = game.getBaseScore();
+      SpiderGame spider = this.board;
+      spider.playerStats.counter = spider.getBaseScore();
       this.resultState = 0;
       boolean rivalWin = false;
       boolean playerWin = false;
@@ -4070,27 +4070,27 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          case 2:
          case 5: rivalWin = true; break;
          case 6:
-            game.playerStats.spareCount = 3;
-            game.rivalStats.spareCount = 3;
+            spider.playerStats.spareCount = 3;
+            spider.rivalStats.spareCount = 3;
             break;
          case 7:
             // With equal counters, result 7 takes the playerWin branch, which increments
             // gameState.draws and sets spareCount 2. A higher player counter takes the rivalWin
             // branch. Otherwise neither flag is set.
-            if (game.playerStats.counter == game.rivalStats.counter) playerWin = true;
-            else if (game.playerStats.counter > game.rivalStats.counter) rivalWin = true;
+            if (spider.playerStats.counter == spider.rivalStats.counter) playerWin = true;
+            else if (spider.playerStats.counter > spider.rivalStats.counter) rivalWin = true;
             break;
       }
-      int total = game.playerStats.counter + game.rivalStats.counter;
+      int total = spider.playerStats.counter + spider.rivalStats.counter;
       GameActivity.gameState.minusRating = 0;
       // A negative counter total skips all stats, rating and streak changes. Only the spare counts
       // are set to 3.
       if (total < 0) {
-         game.playerStats.spareCount = 3;
-         game.rivalStats.spareCount = 3;
+         spider.playerStats.spareCount = 3;
+         spider.rivalStats.spareCount = 3;
       } else {
          int rating = GameActivity.gameState.getRating();
-         float ratio = TextUtil.ratio(game.rivalStats.rating, rating);
+         float ratio = TextUtil.ratio(spider.rivalStats.rating, rating);
          float factor = TextUtil.factor(rating);
          if (!this.privateMatch) {
             if (playerWin) {
@@ -4108,12 +4108,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          }
          if (playerWin) {
             GameActivity.gameState.addStat(1);
-            game.playerStats.spareCount = 2;
-            game.rivalStats.spareCount = 2;
+            spider.playerStats.spareCount = 2;
+            spider.rivalStats.spareCount = 2;
          } else if (rivalWin) {
             GameActivity.gameState.addStat(2);
-            game.playerStats.spareCount = 0;
-            game.rivalStats.spareCount = 1;
+            spider.playerStats.spareCount = 0;
+            spider.rivalStats.spareCount = 1;
             // Gain for a rival win: factor * (1 - ratio), halved from rating 12000, then reduced
             // by 10 from 11000 and by a further 8 from 10000, so the top band loses 18 after
             // halving. Example: factor 40, ratio 0.25 gives 30; at rating 12500 that becomes 15 -
@@ -4124,7 +4124,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (rating >= 10000) delta -= 8;
             if (delta < 1) delta = 1;
             if (this.privateMatch) delta = 0;
-            game.playerStats.setTimeValue(delta);
+            spider.playerStats.setTimeValue(delta);
             GameActivity.gameState.rating += delta;
             // Streak changes sign on the first result against it: it is reset to +1 (or -1 below)
             // rather than counting from the opposite side.
@@ -4132,8 +4132,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             else GameActivity.gameState.streak++;
          } else {
             GameActivity.gameState.addStat(3);
-            game.playerStats.spareCount = 1;
-            game.rivalStats.spareCount = 0;
+            spider.playerStats.spareCount = 1;
+            spider.rivalStats.spareCount = 0;
             // Loss for the remaining outcome: factor * ratio, forced to 1 below rating 6000 and
             // never under 1, except that it is 0 below rating 1000. A private match always
             // moves the rating by 0.
@@ -4144,7 +4144,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (delta < 1) delta = 1;
             if (rating < 1000) delta = 0;
             if (this.privateMatch) delta = 0;
-            game.playerStats.setTimeValue(-delta);
+            spider.playerStats.setTimeValue(-delta);
             GameActivity.gameState.rating -= delta;
             if (GameActivity.gameState.streak > 0) GameActivity.gameState.streak = -1;
             else GameActivity.gameState.streak--;
@@ -4152,7 +4152,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          this.refreshState();
          this.infoRequested = true;
          this.achievementsUpdateRequested = true;
-         this.scoreTag = Integer.toString(game.playerStats.country);
+         this.scoreTag = Integer.toString(spider.playerStats.country);
          this.pendingScore = GameActivity.gameState.getRating();
       }
       this.saveRequested = true;
@@ -4228,8 +4228,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                   for (int i = 0; i < 200; i++) {
                      this.particles[col][i].launch(velocityX, velocityY, true, (short) GameActivity.random.nextInt(5), i, spread, this.particleAngles[i]);
                   }
-                  int[] heights = this.burstCount;
-                  heights[col]++;
+                  this.burstCount[col]++;
                   GameAssets.playSound(11);
                }
             }
@@ -5080,14 +5079,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						// Stake is basePoints times winFactor, truncated by the int cast and
 						// floored at 2. With 10 base points and a factor of 0.15 the product is
 						// 1.5, cast to 1, then raised to 2.
-						int layoutId = GameActivity.gameState.getRating();
-						float factor = TextUtil.winFactor(this.board.rivalStats.rating, layoutId);
-						int boardId = (int)(TextUtil.basePoints(layoutId) * factor);
-						if (boardId < 2) {
-							boardId = 2;
+						int rating = GameActivity.gameState.getRating();
+						float factor = TextUtil.winFactor(this.board.rivalStats.rating, rating);
+						int stake = (int)(TextUtil.basePoints(rating) * factor);
+						if (stake < 2) {
+							stake = 2;
 						}
 
-						GameActivity.gameState.minusRating = boardId;
+						GameActivity.gameState.minusRating = stake;
 						// Marks the state as changed after a new stake is stored.
 						saveRequested = true;
 					}

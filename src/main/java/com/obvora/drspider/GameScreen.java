@@ -661,10 +661,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             return;
         }
 
-        int clip = findColumnIndex(slot);
+        int column = findColumnIndex(slot);
         // No column was found for this slot. The cursor snaps straight to the slot's point and
         // both offsets are cleared, so no earlier offset carries over.
-        if (clip==-1) {
+        if (column==-1) {
 
             grabOffsetX = 0;
             grabOffsetY = 0;
@@ -676,7 +676,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
         } else {
 
-            int length = board.getColumnHeight(clip);
+            int length = board.getColumnHeight(column);
 
             if (focusSlot != slot) {
 
@@ -684,7 +684,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 // card when a selection exists or dealAnimating is set, and the row from findMatchRow
                 // otherwise. Revisiting the same slot keeps the previous row.
                 cursorRow = board.hasSelection||dealAnimating ?
-                        length-1 : findMatchRow(clip);
+                        length-1 : findMatchRow(column);
 
                 // Clamps an empty column, where length-1 is -1, and any negative result from
                 // findMatchRow.
@@ -704,7 +704,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                         // every other column to menuButtonId. selectIndex re-enters navigate with
                         // dir -1, which never steps again, so the recursion is only one level
                         // deep.
-                        selectIndex(submenuOpen ? closeSubmenuButtonId : clip==9 ? dealButtonId : menuButtonId);
+                        selectIndex(submenuOpen ? closeSubmenuButtonId : column==9 ? dealButtonId : menuButtonId);
                         // Returning here skips the focusSlot update at the end. The nested
                         // navigate call has already set focusSlot to the new slot, and the old
                         // slot must not overwrite it.
@@ -719,7 +719,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
                     // Stepping back onto a card that is not marked selected sends the cursor to
                     // the bottom card instead. A null entry leaves the row where it is.
-                    Card card = board.columns[clip][cursorRow];
+                    Card card = board.columns[column][cursorRow];
                     if (card != null && !card.selected) {
                         cursorRow=length-1;
                     }
@@ -728,7 +728,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             }
 
             // Reached only when a column was found; the -1 path never scrolls.
-            updateScroll(slot, clip);
+            updateScroll(slot, column);
 
         }
 
@@ -2719,8 +2719,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							if (free != -1) {
 								int m = board.moveSelectionTo(free);
 								if (m != -1) {
-									CardSlot dWidget = buttons.slots[columnOrder[free]];
-									animators[0].launchFrom(dWidget.x, dWidget.y, 11);
+									CardSlot freeSlot = buttons.slots[columnOrder[free]];
+									animators[0].launchFrom(freeSlot.x, freeSlot.y, 11);
 									cancelDrag();
 									runCheckPending = true;
 									// This break leaves the column loop, so the shake below is

@@ -859,7 +859,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         animators[0].finished = true;
     }
 
-    private boolean dragPiece() {
+    private boolean checkWon() {
         // Returns true whenever the board is won, even for a game type that takes no action here.
         if (board.isWon()) {
             int type = this.phase;
@@ -880,7 +880,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         return false;
     }
 
-    private void handleShiftDown() {
+    private void playNextHint() {
         int count = effectCount;
         int index = effectIndex;
         if (count != index) {
@@ -969,11 +969,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         int row = move % 100;
         CardSlot slot = buttons.slots[columnOrder[column]];
         // runCheckPending ends up true whether or not the move is accepted. A rejected move also
-        // cancels the drag, and the first animator still glides to the row position.
+        // re-places the column slots, and the first animator still glides to the row position.
         if (board.collectCompleteRun(sourceIndex, false, true) != -1) {
             runCheckPending = true;
         } else {
-            cancelDrag();
+            placeAllColumns();
         }
         runCheckPending = true;
         float y = cardPositionY(slot, column, row);
@@ -1075,7 +1075,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void handleMenuTap() {
-        updateColumns();
+        updateResultPanel();
         if (buttons.takeFlag(leftSlot)) {
             gameStarted = true;
             restart();
@@ -1090,7 +1090,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
     }
 
-    private void handleOptionTap() {
+    private void handleQuitTap() {
         if (buttons.takeFlag(yesSlot)) {
             exitRequested = true;
         } else if (buttons.takeFlag(noSlot)) {
@@ -1099,7 +1099,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void checkSwipeLimit() {
+    private void handleFlings() {
         if (buttons.slots[menuButtonId].locked) {
             if (!toolbarOpen) {
                 // Flings are compared in touch-scaled units, with a larger threshold to open the
@@ -1108,13 +1108,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     // Clearing both values makes one fling act at most once.
                     flingX = 0;
                     flingY = 0;
-                    toggleHints();
+                    toggleToolbar();
                 }
             } else {
                 if (flingY > pixelScale * 1700f) {
                     flingX = 0;
                     flingY = 0;
-                    toggleHints();
+                    toggleToolbar();
                 }
             }
         }
@@ -1124,7 +1124,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (flingX < pixelScale * -2000f) {
             flingX = 0;
             flingY = 0;
-            dealFromStock();
+            undoMove();
         }
 
     }
@@ -1169,7 +1169,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             tickTimer = 0;
         }
 
-        updateColumns();
+        updateResultPanel();
 
         // After 3.5 s the new game and continue buttons are hidden while the menu is open and
         // shown otherwise.
@@ -1212,7 +1212,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
         // The chain is else-if, so at most one button is handled per frame, in this order.
         if (buttons.takeFlag(menuButtonId)) {
-            toggleHints();
+            toggleToolbar();
         } else if (buttons.takeFlag(optionsButtonId)) {
             selectIndex(optionsBackButtonId);
             setState(5);
@@ -1228,18 +1228,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             leaderboardRequested = true;
         } else if (buttons.takeFlag(menuTwoTop)) {
             searchRequested = true;
-            toggleHints();
+            toggleToolbar();
             setSelectedMode(-1);
         } else if (buttons.takeFlag(menuOneTop)) {
             privateRoomRequested = true;
-            toggleHints();
+            toggleToolbar();
             setSelectedMode(-1);
         } else if (buttons.takeFlag(menuTwoBottom)) {
             // Starting over is ignored in play modes 4 and 5.
             if (matchState != 4 && matchState != 5) {
                 restart();
-                cancelDrag();
-                toggleHints();
+                placeAllColumns();
+                toggleToolbar();
                 setSelectedMode(-1);
                 gameStarted = true;
                 adRequested = true;
@@ -1249,8 +1249,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (matchState != 4 && matchState != 5) {
 
                 resetState(false, true, true);
-                cancelDrag();
-                toggleHints();
+                placeAllColumns();
+                toggleToolbar();
                 setSelectedMode(-1);
                 gameStarted = true;
                 adRequested = true;
@@ -1305,14 +1305,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (buttons.takeFlag(actionSlotA)) {
             board.animator.reset();
             board.restartGame();
-            cancelDrag();
+            placeAllColumns();
             advanceTurn();
         } else if (buttons.takeFlag(gameButtonId)) {
             pendingOpCode = 5;
             opCodeRequested = true;
             applyMoveResult(4);
         } else if (buttons.takeFlag(menuButtonId)) {
-            toggleHints();
+            toggleToolbar();
         }
 
     }
@@ -1429,7 +1429,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 1) {
                 GameActivity.gameState.cardSuit = 1;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1437,7 +1437,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 2) {
                 GameActivity.gameState.cardSuit = 2;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1445,7 +1445,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 4) {
                 GameActivity.gameState.cardSuit = 4;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1453,7 +1453,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Unlike the suit buttons, this toggle always restarts the game.
             GameActivity.gameState.unrestrictedDeal ^= true;
             restart();
-            cancelDrag();
+            placeAllColumns();
             lazySaveRequested = true;
             return;
         }
@@ -1483,7 +1483,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
     }
 
-    private void scrollToCard() {
+    private void focusNextOption() {
         // move the focus to the next option button
         if (focusSlot == optionsBackButtonId) {
             optionsScroll = halfHeight - 580;
@@ -1521,7 +1521,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     // Moves the focus one row up in the options list, wrapping from the top row to the bottom one.
-    private void snapToColumn() {
+    private void focusPreviousOption() {
         // Row 1 wraps to row 8 and resets optionsScroll to 0. The other branches set optionsScroll to
         // halfHeight minus a per-row constant. For halfHeight 1280, moving to row 1 gives 700
         // and moving to row 7 gives 180.
@@ -1651,7 +1651,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 if (this.focusSlot == this.helpButtonId) {
                     selectIndex(this.promoButtonId);
                 } else {
-                    snapToColumn();
+                    focusPreviousOption();
                 }
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
@@ -1712,7 +1712,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 if (this.focusSlot == this.promoButtonId) {
                     selectIndex(this.helpButtonId);
                 } else {
-                    snapToColumn();
+                    focusPreviousOption();
                 }
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
@@ -1815,7 +1815,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     navigateTo(this.columnOrder[0], 0);
                 }
             } else if (this.phase == 5) {
-                scrollToCard();
+                focusNextOption();
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
                     selectIndex(this.noSlot);
@@ -1930,7 +1930,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     selectIndex(this.columnOrder[5]);
                 }
             } else if (this.phase == 5) {
-                snapToColumn();
+                focusPreviousOption();
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
                     selectIndex(this.noSlot);
@@ -1959,7 +1959,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * Steps back through the move history. It does nothing when 700 or more moves are recorded, or
      * when either animator is still moving or delayed.
      */
-    private void dealFromStock() {
+    private void undoMove() {
         if (this.board.animator.count >= 700) {
             return;
         }
@@ -2099,9 +2099,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
             if (Collision.overlap(this.slotRect, this.cursorRect)) {
                 if (this.board.moveSelectionTo(col) != -1) {
-                    // On the first accepted move the drag is cancelled and the scan stops, so at
+                    // On the first accepted move the column slots are re-placed and the scan stops, so at
                     // most one move is made per call.
-                    cancelDrag();
+                    placeAllColumns();
                     this.runCheckPending = true;
                     break;
                 }
@@ -2111,8 +2111,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void cancelDrag() {
-        drawCellRow(-1);
+    private void placeAllColumns() {
+        placeColumns(-1);
     }
 
 	private void drawTimerPanel (float offset) {
@@ -2187,7 +2187,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	}
 
 	// Places the touch areas of the columns; -1 places all ten, any other index only that column
-	private void drawCellRow (int startIndex) {
+	private void placeColumns (int startIndex) {
 		if (this.portraitLayout) {
 			// This centres the ten columns, spaced 45 apart, in a width of 225. For example, with
 			// halfWidth 240 the row spans 210.6, so each column moves right by 7.2.
@@ -2510,7 +2510,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		animators[1].update(frameDelta);
 		board.adjustTime(deltaTime, phase);
 
-		checkSwipeLimit();
+		handleFlings();
 
 		int moveCount = board.animator.count;
 		if (buttons.takeFlagIf(dealButtonId, false)) {
@@ -2522,7 +2522,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					emptyBlink = true;
 				}
 				else if (res == 3) {
-					cancelDrag();
+					placeAllColumns();
 					dealProgress = 1;
 					dealAnimating = true;
 					dealReverse = false;
@@ -2721,7 +2721,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								if (m != -1) {
 									CardSlot freeSlot = buttons.slots[columnOrder[free]];
 									animators[0].launchFrom(freeSlot.x, freeSlot.y, 11);
-									cancelDrag();
+									placeAllColumns();
 									runCheckPending = true;
 									// This break leaves the column loop, so the shake below is
 									// skipped even though moved is still false.
@@ -2745,7 +2745,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							
 							// final card movement for a run
 							if (board.collectCompleteRun(x, false, true) == -1) {
-								cancelDrag();
+								placeAllColumns();
 								break;
 							}
 							runCheckPending = true;
@@ -2774,7 +2774,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					if (index != -1) {
 						
 						if (tvMode) {
-							cancelDrag();
+							placeAllColumns();
 							int focusColumn = findColumnIndex(focusSlot);
 							if (focusColumn != -1) {
 								cursorRow = findMatchRow(focusColumn);
@@ -2792,7 +2792,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						// set cards
 						for (int j = 0 ; j < 13 ; j++) animators[0].history.add(board.stacks[board.completedSets - 1][j]);
 
-						cancelDrag();
+						placeAllColumns();
 						
 						float rowY = cardPositionY(slot, column, row); 
 						
@@ -2825,26 +2825,26 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				runCheckPending = false;
 		}
 		else if (canControl() && !animators[0].launched)
-			dragPiece();
+			checkWon();
 
 		if (animators[0].finished) {
-			drawCellRow(animators[0].gridY);
-			drawCellRow(animators[0].gridX);
+			placeColumns(animators[0].gridY);
+			placeColumns(animators[0].gridX);
 			animators[0].clearGrid();
 			animators[0].finished = false;
 		}
 
 		if (animators[1].finished) {
-			drawCellRow(animators[0].gridY);
-			drawCellRow(animators[0].gridX);
+			placeColumns(animators[0].gridY);
+			placeColumns(animators[0].gridX);
 			animators[0].clearGrid();
 			animators[1].finished = false;
 		}
 
-		// checking dealer button clicked
+		// checking the undo button
 		if (buttons.takeFlag(undoButtonId) || undoRequested) {
-			// deal the cards below
-			dealFromStock();
+			// step back one move
+			undoMove();
 			undoRequested = false;
 
 			if (board.fixedDeal) {
@@ -2852,7 +2852,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (tvMode) {
-				cancelDrag();
+				placeAllColumns();
 				int focusColumn = findColumnIndex(focusSlot);
 				if (focusColumn != -1) {
 					cursorRow = findMatchRow(focusColumn);
@@ -2865,11 +2865,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			resetDragState();
 			computeHints();
 			
-			cancelDrag();
+			placeAllColumns();
 			hintRequested = false;
 		}
 
-		handleShiftDown();
+		playNextHint();
 
 		if (emptyBlink) {
 			emptyBlinkTime += deltaTime;
@@ -3741,8 +3741,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Slots that depend on the board are placed only once board exists. The menu and
             // corner slots below are placed either way.
             if (board != null) {
-                cancelDrag();
-                // These two y values must match the ones toggleHints uses, so that re-laying out
+                placeAllColumns();
+                // These two y values must match the ones toggleToolbar uses, so that re-laying out
                 // keeps menuButtonId where the current toolbarOpen state put it.
                 if (toolbarOpen)
                     buttons.place(menuButtonId, 1, -1, 0, halfHeight - 78, 50, 20);
@@ -3795,7 +3795,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             pileY = -halfHeight + 100;
 
             if (board != null) {
-                cancelDrag();
+                placeAllColumns();
                 if (toolbarOpen)
                     buttons.place(menuButtonId, 1, -1, 0, halfHeight - 78, 50, 20);
                 else buttons.place(menuButtonId, 1, -1, 0, halfHeight - 20, 50, 20);
@@ -3927,7 +3927,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * Flips toolbarOpen and resets toolbarTime to 0. menuButtonId moves between halfHeight - 78 and
      * halfHeight - 20.
      */
-    void toggleHints() {
+    void toggleToolbar() {
         toolbarOpen = !toolbarOpen;
         toolbarTime = 0;
         if (toolbarOpen) {
@@ -4175,7 +4175,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
    }
 
-   void updateColumns() {
+   void updateResultPanel() {
       if (this.panelBounceUp) {
          // Eases panelY toward -20 with an extra +1.5 per frame. It snaps to -20 once it
          // overshoots, and then the downward phase (easing to -40 with -0.5) takes over.
@@ -4321,7 +4321,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             this.drawMenu();
             break;
          case 10:
-            this.handleOptionTap();
+            this.handleQuitTap();
             this.drawQuitDialog();
             break;
       }
@@ -4993,9 +4993,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						if (state != 4) {
 							if (state != 5) {
 								if (state == 10) {
-									this.prepareDeal();
+									this.closeMenus();
 									this.stateTime = 1.0F;
-									// The tips are shuffled after prepareDeal, the three cardPositions
+									// The tips are shuffled after closeMenus, the three cardPositions
 									// are zeroed, and only the Yes and No slots are left
 									// active, the focus on Yes.
 									Collections.shuffle(this.tips);
@@ -5203,7 +5203,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	/**
 	 * Closes the toolbar and any open submenu before the quit dialog opens, as phases 1, 3 and 4 do.
 	 */
-	void prepareDeal() {
+	void closeMenus() {
 		this.toolbarOpen = false;
 		if (this.submenuOpen) {
 			this.setSelectedMode(-1);

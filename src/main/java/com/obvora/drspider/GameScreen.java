@@ -243,7 +243,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     private int cornerButtonSlot;
     private int sideButtonSlot;
     boolean privateMatch;
-    private int resetBoardPending;
+    private int matchStartPending;
     long pendingScore;
     String scoreTag;
     public int resultState;
@@ -1565,7 +1565,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void showGameOver() {
+    private void startMatch() {
         // Once phase is 2, nothing below runs, so no second save and no second text draw.
         if (this.phase == 2) {
             return;
@@ -4161,8 +4161,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
    }
 
    void resetBoard() {
-      // Runs showGameOver on the GL thread at the end of the next render.
-      this.resetBoardPending = 1;
+      // Runs startMatch on the GL thread at the end of the next render.
+      this.matchStartPending = 1;
    }
 
    public void setPendingMove(byte value) {
@@ -4344,10 +4344,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             }
          }
       }
-      // Shows the game-over screen once and resets the trigger.
-      if (this.resetBoardPending > 0) {
-         this.resetBoardPending = 0;
-         this.showGameOver();
+      // Starts the match once and resets the trigger.
+      if (this.matchStartPending > 0) {
+         this.matchStartPending = 0;
+         this.startMatch();
       }
       this.frameTimer.countFrame();
    }
@@ -5463,9 +5463,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				}
 
 				float frameScale = portraitLayout ? 0.38f : 0.48f;
-				float counter = frameScale / 0.5f;
-				float capHeight = 47.0f * counter;
-				// Frame height scale for the carried stack. With frameScale 0.38, counter is 0.76
+				float ratio = frameScale / 0.5f;
+				float capHeight = 47.0f * ratio;
+				// Frame height scale for the carried stack. With frameScale 0.38, ratio is 0.76
 				// and capHeight is 35.72; three rows below the top card (lastIndex 3) give (67.5 +
 				// 35.72) / 35.72 * 0.38 ≈ 1.10.
 				float stretch = (rowHeight * lastIndex + capHeight)
@@ -5473,13 +5473,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				TextureRegion[] uiSprites = GameAssets.uiSprites;
 				batch.begin(GameAssets.uiTex);
-				batch.draw(missile.posX, missile.posY - 37.0f * counter,
+				batch.draw(missile.posX, missile.posY - 37.0f * ratio,
 						frameScale, frameScale, uiSprites[1]);
 				batch.draw(missile.posX,
-						missile.posY + rowHeight * lastIndex * 0.5f - 1 * counter,
+						missile.posY + rowHeight * lastIndex * 0.5f - 1 * ratio,
 						frameScale, stretch, uiSprites[2]);
 				batch.draw(missile.posX,
-						missile.posY + counter * 35.0f + lastIndex * rowHeight,
+						missile.posY + ratio * 35.0f + lastIndex * rowHeight,
 						frameScale, frameScale, uiSprites[3]);
 				batch.end();
 			}

@@ -2160,24 +2160,24 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.textRenderer.drawText(-105.0F, this.halfHeight - 19, this.classNames[this.levelFromScore(board.playerStats.rating)], 10, 18);
 			this.textRenderer.drawText(105.0F, this.halfHeight - 19, this.classNames[this.levelFromScore(board.rivalStats.rating)], 9, 18);
 			// names wider than the available space are drawn squeezed and waving
-			float w = this.portraitLayout ? 234.f : 500.0f;
-			float n = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
-			if (n > w) {
+			float maxWidth = this.portraitLayout ? 234.f : 500.0f;
+			float nameWidth = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
+			if (nameWidth > maxWidth) {
 				GameStats stats = board.playerStats;
 				Oscillator wave = stats.history;
 				// The amplitude is the squeeze ratio. For example, a 300-wide name in 234 gives
 				// 0.78.
-				wave.amplitude = w / n;
+				wave.amplitude = maxWidth / nameWidth;
 				wave.speed = this.frameDelta * 0.1F;
 				this.textRenderer.drawScrolling(-79.0F, this.halfHeight, stats.playerName, 18, 10, wave);
 			} else {
 				this.textRenderer.drawText(-79.0F, this.halfHeight, board.playerStats.playerName, 10, 18);
 			}
-			n = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
-			if (n > w) {
+			nameWidth = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
+			if (nameWidth > maxWidth) {
 				GameStats stats = board.rivalStats;
 				Oscillator wave = stats.history;
-				wave.amplitude = w / n;
+				wave.amplitude = maxWidth / nameWidth;
 				wave.speed = this.frameDelta * 0.1F;
 				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats.playerName, 18, 9, wave);
 			} else {
@@ -3257,13 +3257,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (c.locked) {
 			// A pressed button is drawn 3 units down and right to look pushed in. Its label at 165
 			// uses the same shift so the two stay aligned.
-			float ofx = c.hovered ? 3f : 0f;
-			batch.draw(c.x + ofx, c.y + startY + ofx, 0.5f, 0.5f, GameAssets.optionRegions[11]);
+			float shift = c.hovered ? 3f : 0f;
+			batch.draw(c.x + shift, c.y + startY + shift, 0.5f, 0.5f, GameAssets.optionRegions[11]);
 		}
 		c = buttons.slots[promoButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			batch.draw(c.x + ofx, c.y + startY + ofx, 0.5f, 0.5f, GameAssets.optionRegions[13]);
+			float shift = c.hovered ? 3f : 0f;
+			batch.draw(c.x + shift, c.y + startY + shift, 0.5f, 0.5f, GameAssets.optionRegions[13]);
 		}
 		// The option batch has to be ended before begin is called with another texture. The
 		// profile text that follows is drawn outside any batch.
@@ -3296,13 +3296,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		textRenderer.drawText(textLeft, profileY + 190f, board.playerStats.secondStatsText, 1, board.playerStats.fontSize);
 		c = buttons.slots[helpButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			textRenderer.drawText(c.x + ofx, c.y + startY + ofx + 45f, res.getString(R.string.firstBarButtonLabel), 0, 18);
+			float shift = c.hovered ? 3f : 0f;
+			textRenderer.drawText(c.x + shift, c.y + startY + shift + 45f, res.getString(R.string.firstBarButtonLabel), 0, 18);
 		}
 		c = buttons.slots[promoButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			textRenderer.drawText(c.x + ofx, 45f + (c.y + startY + ofx), res.getString(R.string.secondBarButtonLabel), 0, 18);
+			float shift = c.hovered ? 3f : 0f;
+			textRenderer.drawText(c.x + shift, 45f + (c.y + startY + shift), res.getString(R.string.secondBarButtonLabel), 0, 18);
 		}
 		batch.begin(GameAssets.optionTex);
 		c = buttons.slots[soundButtonId];

@@ -238,12 +238,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     String hint;
     String label;
     String footerText;
-    String message2;
+    String message;
     private int cardCount;
     private int cornerButtonSlot;
     private int sideButtonSlot;
     boolean privateMatch;
-    private int resetBoardPending;
+    private int matchStartPending;
     long pendingScore;
     String scoreTag;
     public int resultState;
@@ -336,7 +336,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // is its inverse, 0.5 at 1600.
         pixelScale = height / 800.0f;
 
-        float tmpScale = 800.0f / (float) height;
+        float tmpScale = 800.0f / height;
         textRenderer = new FontRenderer(context, batch, tmpScale);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -661,10 +661,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             return;
         }
 
-        int clip = findColumnIndex(slot);
+        int column = findColumnIndex(slot);
         // No column was found for this slot. The cursor snaps straight to the slot's point and
         // both offsets are cleared, so no earlier offset carries over.
-        if (clip==-1) {
+        if (column==-1) {
 
             grabOffsetX = 0;
             grabOffsetY = 0;
@@ -676,7 +676,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
         } else {
 
-            int length = board.getColumnHeight(clip);
+            int length = board.getColumnHeight(column);
 
             if (focusSlot != slot) {
 
@@ -684,7 +684,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 // card when a selection exists or dealAnimating is set, and the row from findMatchRow
                 // otherwise. Revisiting the same slot keeps the previous row.
                 cursorRow = board.hasSelection||dealAnimating ?
-                        length-1 : findMatchRow(clip);
+                        length-1 : findMatchRow(column);
 
                 // Clamps an empty column, where length-1 is -1, and any negative result from
                 // findMatchRow.
@@ -704,7 +704,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                         // every other column to menuButtonId. selectIndex re-enters navigate with
                         // dir -1, which never steps again, so the recursion is only one level
                         // deep.
-                        selectIndex(submenuOpen ? closeSubmenuButtonId : clip==9 ? dealButtonId : menuButtonId);
+                        selectIndex(submenuOpen ? closeSubmenuButtonId : column==9 ? dealButtonId : menuButtonId);
                         // Returning here skips the focusSlot update at the end. The nested
                         // navigate call has already set focusSlot to the new slot, and the old
                         // slot must not overwrite it.
@@ -719,7 +719,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
                     // Stepping back onto a card that is not marked selected sends the cursor to
                     // the bottom card instead. A null entry leaves the row where it is.
-                    app.core.Card card = board.columns[clip][cursorRow];
+                    Card card = board.columns[column][cursorRow];
                     if (card != null && !card.selected) {
                         cursorRow=length-1;
                     }
@@ -728,7 +728,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             }
 
             // Reached only when a column was found; the -1 path never scrolls.
-            updateScroll(slot, clip);
+            updateScroll(slot, column);
 
         }
 
@@ -745,8 +745,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board == null) {
             return;
         }
-        app.core.CardSlot slot2 = buttons.slots[slot];
-        navigate(slot2.x, slot2.y, slot, -1);
+        CardSlot target = buttons.slots[slot];
+        navigate(target.x, target.y, slot, -1);
     }
 
     /**
@@ -756,8 +756,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (board==null) {
             return;
         }
-        app.core.CardSlot slot2 = buttons.slots[slot];
-        navigate(slot2.x, slot2.y, slot, dir);
+        CardSlot target = buttons.slots[slot];
+        navigate(target.x, target.y, slot, dir);
     }
 
     /**
@@ -859,7 +859,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         animators[0].finished = true;
     }
 
-    private boolean dragPiece() {
+    private boolean checkWon() {
         // Returns true whenever the board is won, even for a game type that takes no action here.
         if (board.isWon()) {
             int type = this.phase;
@@ -880,7 +880,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         return false;
     }
 
-    private void handleShiftDown() {
+    private void playNextHint() {
         int count = effectCount;
         int index = effectIndex;
         if (count != index) {
@@ -969,11 +969,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         int row = move % 100;
         CardSlot slot = buttons.slots[columnOrder[column]];
         // runCheckPending ends up true whether or not the move is accepted. A rejected move also
-        // cancels the drag, and the first animator still glides to the row position.
+        // re-places the column slots, and the first animator still glides to the row position.
         if (board.collectCompleteRun(sourceIndex, false, true) != -1) {
             runCheckPending = true;
         } else {
-            cancelDrag();
+            placeAllColumns();
         }
         runCheckPending = true;
         float y = cardPositionY(slot, column, row);
@@ -1075,7 +1075,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void handleMenuTap() {
-        updateColumns();
+        updateResultPanel();
         if (buttons.takeFlag(leftSlot)) {
             gameStarted = true;
             restart();
@@ -1090,7 +1090,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
     }
 
-    private void handleOptionTap() {
+    private void handleQuitTap() {
         if (buttons.takeFlag(yesSlot)) {
             exitRequested = true;
         } else if (buttons.takeFlag(noSlot)) {
@@ -1099,7 +1099,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void checkSwipeLimit() {
+    private void handleFlings() {
         if (buttons.slots[menuButtonId].locked) {
             if (!toolbarOpen) {
                 // Flings are compared in touch-scaled units, with a larger threshold to open the
@@ -1108,13 +1108,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     // Clearing both values makes one fling act at most once.
                     flingX = 0;
                     flingY = 0;
-                    toggleHints();
+                    toggleToolbar();
                 }
             } else {
                 if (flingY > pixelScale * 1700f) {
                     flingX = 0;
                     flingY = 0;
-                    toggleHints();
+                    toggleToolbar();
                 }
             }
         }
@@ -1124,7 +1124,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (flingX < pixelScale * -2000f) {
             flingX = 0;
             flingY = 0;
-            dealFromStock();
+            undoMove();
         }
 
     }
@@ -1152,7 +1152,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void updateTimers() {
-        updateFrame2();
+        updateBoard();
         // After 2 s the displayed score offset steps 10 toward zero every 0.05 s; on either side
         // it stops at 0 rather than overshooting.
         if (stateTime > 2f && (tickTimer += frameDelta) > 0.05f) {
@@ -1169,7 +1169,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             tickTimer = 0;
         }
 
-        updateColumns();
+        updateResultPanel();
 
         // After 3.5 s the new game and continue buttons are hidden while the menu is open and
         // shown otherwise.
@@ -1208,11 +1208,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void handleButtonPress() {
-        updateFrame2();
+        updateBoard();
 
         // The chain is else-if, so at most one button is handled per frame, in this order.
         if (buttons.takeFlag(menuButtonId)) {
-            toggleHints();
+            toggleToolbar();
         } else if (buttons.takeFlag(optionsButtonId)) {
             selectIndex(optionsBackButtonId);
             setState(5);
@@ -1228,18 +1228,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             leaderboardRequested = true;
         } else if (buttons.takeFlag(menuTwoTop)) {
             searchRequested = true;
-            toggleHints();
+            toggleToolbar();
             setSelectedMode(-1);
         } else if (buttons.takeFlag(menuOneTop)) {
             privateRoomRequested = true;
-            toggleHints();
+            toggleToolbar();
             setSelectedMode(-1);
         } else if (buttons.takeFlag(menuTwoBottom)) {
             // Starting over is ignored in play modes 4 and 5.
             if (matchState != 4 && matchState != 5) {
                 restart();
-                cancelDrag();
-                toggleHints();
+                placeAllColumns();
+                toggleToolbar();
                 setSelectedMode(-1);
                 gameStarted = true;
                 adRequested = true;
@@ -1249,8 +1249,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (matchState != 4 && matchState != 5) {
 
                 resetState(false, true, true);
-                cancelDrag();
-                toggleHints();
+                placeAllColumns();
+                toggleToolbar();
                 setSelectedMode(-1);
                 gameStarted = true;
                 adRequested = true;
@@ -1266,7 +1266,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // The time is read before the frame update, so the run-out is caught on the single frame
         // where it crosses zero.
         float oldTime = board.playerStats.elapsedTime;
-        updateFrame2();
+        updateBoard();
         // the clock has just run out
         if (oldTime > 0f && board.playerStats.elapsedTime <= 0f) {
             flagRequested = true;
@@ -1305,14 +1305,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (buttons.takeFlag(actionSlotA)) {
             board.animator.reset();
             board.restartGame();
-            cancelDrag();
+            placeAllColumns();
             advanceTurn();
         } else if (buttons.takeFlag(gameButtonId)) {
             pendingOpCode = 5;
             opCodeRequested = true;
             applyMoveResult(4);
         } else if (buttons.takeFlag(menuButtonId)) {
-            toggleHints();
+            toggleToolbar();
         }
 
     }
@@ -1429,7 +1429,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 1) {
                 GameActivity.gameState.cardSuit = 1;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1437,7 +1437,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 2) {
                 GameActivity.gameState.cardSuit = 2;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1445,7 +1445,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (GameActivity.gameState.cardSuit != 4) {
                 GameActivity.gameState.cardSuit = 4;
                 restart();
-                cancelDrag();
+                placeAllColumns();
                 lazySaveRequested = true;
             }
         }
@@ -1453,7 +1453,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Unlike the suit buttons, this toggle always restarts the game.
             GameActivity.gameState.unrestrictedDeal ^= true;
             restart();
-            cancelDrag();
+            placeAllColumns();
             lazySaveRequested = true;
             return;
         }
@@ -1483,7 +1483,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
     }
 
-    private void scrollToCard() {
+    private void focusNextOption() {
         // move the focus to the next option button
         if (focusSlot == optionsBackButtonId) {
             optionsScroll = halfHeight - 580;
@@ -1521,7 +1521,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     // Moves the focus one row up in the options list, wrapping from the top row to the bottom one.
-    private void snapToColumn() {
+    private void focusPreviousOption() {
         // Row 1 wraps to row 8 and resets optionsScroll to 0. The other branches set optionsScroll to
         // halfHeight minus a per-row constant. For halfHeight 1280, moving to row 1 gives 700
         // and moving to row 7 gives 180.
@@ -1565,7 +1565,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void showGameOver() {
+    private void startMatch() {
         // Once phase is 2, nothing below runs, so no second save and no second text draw.
         if (this.phase == 2) {
             return;
@@ -1651,7 +1651,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 if (this.focusSlot == this.helpButtonId) {
                     selectIndex(this.promoButtonId);
                 } else {
-                    snapToColumn();
+                    focusPreviousOption();
                 }
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
@@ -1712,7 +1712,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 if (this.focusSlot == this.promoButtonId) {
                     selectIndex(this.helpButtonId);
                 } else {
-                    snapToColumn();
+                    focusPreviousOption();
                 }
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
@@ -1815,7 +1815,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     navigateTo(this.columnOrder[0], 0);
                 }
             } else if (this.phase == 5) {
-                scrollToCard();
+                focusNextOption();
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
                     selectIndex(this.noSlot);
@@ -1930,7 +1930,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     selectIndex(this.columnOrder[5]);
                 }
             } else if (this.phase == 5) {
-                snapToColumn();
+                focusPreviousOption();
             } else if (this.phase == 10) {
                 if (this.focusSlot == this.yesSlot) {
                     selectIndex(this.noSlot);
@@ -1959,7 +1959,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * Steps back through the move history. It does nothing when 700 or more moves are recorded, or
      * when either animator is still moving or delayed.
      */
-    private void dealFromStock() {
+    private void undoMove() {
         if (this.board.animator.count >= 700) {
             return;
         }
@@ -2099,9 +2099,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
             if (Collision.overlap(this.slotRect, this.cursorRect)) {
                 if (this.board.moveSelectionTo(col) != -1) {
-                    // On the first accepted move the drag is cancelled and the scan stops, so at
+                    // On the first accepted move the column slots are re-placed and the scan stops, so at
                     // most one move is made per call.
-                    cancelDrag();
+                    placeAllColumns();
                     this.runCheckPending = true;
                     break;
                 }
@@ -2111,12 +2111,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
     }
 
-    private void cancelDrag() {
-        drawCellRow(-1);
+    private void placeAllColumns() {
+        placeColumns(-1);
     }
 
-	private void drawTimerPanel (float scale) {
-		float optionY = this.halfHeight - 37.0F;
+	private void drawTimerPanel (float offset) {
+		float timerY = this.halfHeight - 37.0F;
 		int intTimer = (int)board.playerStats.elapsedTime;
 		intTimer = intTimer < 0 ? 0 : intTimer;
 		int minutes = intTimer / 60;
@@ -2128,15 +2128,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		minutes = minutes > 59 ? 0 : minutes;
 		float vertOffset = 0;
 		CardSlot s = buttons.slots[menuButtonId];
-		boolean startingSlot = s.hovered;
-		vertOffset = startingSlot ? 3 : 0;
+		vertOffset = s.hovered ? 3 : 0;
 		batch.begin(GameAssets.uiTex);
 		TextureRegion[] uiSprites = GameAssets.uiSprites;
 		batch.draw(s.x, this.halfHeight - 15.0F + vertOffset, 0.6F, 0.6F, uiSprites[21]);
 
-		digits.drawText(-16.0F, optionY, this.digitLabels[minutes], 0, 0.4F);
-		batch.drawAligned(0.0F, optionY, 0.4F, 0.4F, 0, uiSprites[32]);
-		digits.drawText(16.0F, optionY, this.digitLabels[seconds], 0, 0.4F);
+		digits.drawText(-16.0F, timerY, this.digitLabels[minutes], 0, 0.4F);
+		batch.drawAligned(0.0F, timerY, 0.4F, 0.4F, 0, uiSprites[32]);
+		digits.drawText(16.0F, timerY, this.digitLabels[seconds], 0, 0.4F);
 		batch.end();
 		if (!this.board.fixedDeal) {
 			this.batch.begin(GameAssets.uiTex);
@@ -2161,26 +2160,26 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.textRenderer.drawText(-105.0F, this.halfHeight - 19, this.classNames[this.levelFromScore(board.playerStats.rating)], 10, 18);
 			this.textRenderer.drawText(105.0F, this.halfHeight - 19, this.classNames[this.levelFromScore(board.rivalStats.rating)], 9, 18);
 			// names wider than the available space are drawn squeezed and waving
-			float w = this.portraitLayout ? 234.f : 500.0f;
-			float n = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
-			if (n > w) {
+			float maxWidth = this.portraitLayout ? 234.f : 500.0f;
+			float nameWidth = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
+			if (nameWidth > maxWidth) {
 				GameStats stats = board.playerStats;
-				Oscillator w2 = stats.history;
+				Oscillator wave = stats.history;
 				// The amplitude is the squeeze ratio. For example, a 300-wide name in 234 gives
 				// 0.78.
-				w2.amplitude = w / n;
-				w2.speed = this.frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(-79.0F, this.halfHeight, stats.playerName, 18, 10, w2);
+				wave.amplitude = maxWidth / nameWidth;
+				wave.speed = this.frameDelta * 0.1F;
+				this.textRenderer.drawScrolling(-79.0F, this.halfHeight, stats.playerName, 18, 10, wave);
 			} else {
 				this.textRenderer.drawText(-79.0F, this.halfHeight, board.playerStats.playerName, 10, 18);
 			}
-			n = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
-			if (n > w) {
-				GameStats stats1 = board.rivalStats;
-				Oscillator w2 = stats1.history;
-				w2.amplitude = w / n;
-				w2.speed = this.frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats1.playerName, 18, 9, w2);
+			nameWidth = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
+			if (nameWidth > maxWidth) {
+				GameStats stats = board.rivalStats;
+				Oscillator wave = stats.history;
+				wave.amplitude = maxWidth / nameWidth;
+				wave.speed = this.frameDelta * 0.1F;
+				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats.playerName, 18, 9, wave);
 			} else {
 				this.textRenderer.drawText(79.0F, this.halfHeight, board.rivalStats.playerName, 9, 18);
 			}
@@ -2188,13 +2187,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	}
 
 	// Places the touch areas of the columns; -1 places all ten, any other index only that column
-	private void drawCellRow (int startIndex) {
+	private void placeColumns (int startIndex) {
 		if (this.portraitLayout) {
 			// This centres the ten columns, spaced 45 apart, in a width of 225. For example, with
 			// halfWidth 240 the row spans 210.6, so each column moves right by 7.2.
 			float centeringOffset = (225.0F - (-halfWidth + 22.8F + 405.0F + 22.8F)) * 0.5F;
-			int startIndex1 = startIndex != -1 ? startIndex : 0;
-			for (int i = startIndex1; i < 10; ++i) {
+			int firstColumn = startIndex != -1 ? startIndex : 0;
+			for (int i = firstColumn; i < 10; ++i) {
 				computeRowOffsets(i, false);
 				int j = board.getColumnHeight(i) - 1;
 				// An empty column has height 0, and the clamp makes it use its first offset entry
@@ -2204,9 +2203,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				}
 				// Both the y position and the last size grow by half the offset of the column's
 				// last card, so the touch area follows the stack's length.
-				float ofFrame = cardOffsets[i][j] * 0.5F;
+				float halfOffset = cardOffsets[i][j] * 0.5F;
 				buttons.place(columnOrder[i], 1, -1, -halfWidth + 22.8F + centeringOffset + i * 45.0F,
-						-halfHeight + 110.0F + ofFrame, 22.8F, 30.4F + ofFrame);
+						-halfHeight + 110.0F + halfOffset, 22.8F, 30.4F + halfOffset);
 				if (startIndex != -1) {
 					return;
 				}
@@ -2216,23 +2215,23 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// This centres the ten columns, spaced 69.09 apart, in a width of 380. For example, with
 		// halfWidth 240 the row spans 208.5, so each column moves right by 85.75.
 		float centeringOffset = (380.0F - (-this.halfWidth + 28.8F + 690.9091F + 28.8F)) * 0.5F;
-		int startIndex1 = startIndex != -1 ? startIndex : 0;
-		for (int i = startIndex1; i < 10; ++i) {
+		int firstColumn = startIndex != -1 ? startIndex : 0;
+		for (int i = firstColumn; i < 10; ++i) {
 			this.computeRowOffsets(i, false);
 			int columnEndIndex = this.board.getColumnHeight(i) - 1;
 			if (columnEndIndex < 0) {
 				columnEndIndex = 0;
 			}
 
-			float cardWidthFraction = this.cardOffsets[i][columnEndIndex] * 0.5F;
+			float halfOffset = this.cardOffsets[i][columnEndIndex] * 0.5F;
 			float columnX = -this.halfWidth + 28.8F + centeringOffset + i * 69.09091F;
-			this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + cardWidthFraction, 28.8F, 38.399998F + cardWidthFraction);
+			this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + halfOffset, 28.8F, 38.399998F + halfOffset);
 			// If the touch area reaches above y 150, the offsets are recomputed with the flag set
 			// and the column is placed again. Only this layout does that.
 			if (this.isCellHigh(i)) {
 				this.computeRowOffsets(i, true);
-				cardWidthFraction = this.cardOffsets[i][columnEndIndex] * 0.5F;
-				this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + cardWidthFraction, 28.8F, 38.399998F + cardWidthFraction);
+				halfOffset = this.cardOffsets[i][columnEndIndex] * 0.5F;
+				this.buttons.place(this.columnOrder[i], 1, -1, columnX, -this.halfHeight + 60.0F + halfOffset, 28.8F, 38.399998F + halfOffset);
 			}
 
 			if (startIndex != -1) {
@@ -2243,13 +2242,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 	private void drawTransition () {
 		float maxSlideFix = this.pixelScale * 320.0F - this.submenuSlide + 5.0F;
-		float baseYRatio = this.stateTime;
-		float dx0 = 0.0F;
-		if (baseYRatio < 0.5F) {
+		float time = this.stateTime;
+		float offset = 0.0F;
+		if (time < 0.5F) {
 			// the panel slides in during the first half of the transition
-			float slide = maxSlideFix - baseYRatio * (2.0F * maxSlideFix);
+			float slide = maxSlideFix - time * (2.0F * maxSlideFix);
 			if (this.phase != 3 && this.phase != 4) {
-				dx0 = slide;
+				offset = slide;
 			}
 		} else if (this.toolbarOpen) {
 			// Below toolbarTime 0.058 the HUD offset scales by 1000. While toolbarOpen it shrinks
@@ -2264,7 +2263,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.drawGameHud(this.toolbarTime * 1000.0F);
 			return;
 		}
-		this.drawTimerPanel(dx0);
+		this.drawTimerPanel(offset);
 	}
 
 	/**
@@ -2298,7 +2297,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			return;
 		}
 		GL10 gl = this.graphics.getGL();
-		float optionY = this.panelY;
+		float baseY = this.panelY;
 		// The shade's alpha follows stateTime but never exceeds 0.8.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, this.stateTime > 0.8F ? 0.8F : this.stateTime);
 		batch.begin(GameAssets.logoTex);
@@ -2311,24 +2310,24 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// Score, moves and time appear one after another as stateTime passes 1, 1.5 and 2.
 		if (this.stateTime > 1.0F) {
 			if (this.portraitLayout) {
-				batch.draw(-26.0F, optionY + 63, 0.5F, 0.5F, uiSprites[14]);
-				this.batch.draw(14.0F, optionY + 65, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 65, this.board.scoreText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 63, 0.5F, 0.5F, uiSprites[14]);
+				this.batch.draw(14.0F, baseY + 65, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 65, this.board.scoreText, 1, 0.5F);
 			} else {
-				batch.draw(-26.0F, optionY + 43, 0.5F, 0.5F, uiSprites[14]);
-				this.batch.draw(14.0F, optionY + 45, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 45, this.board.scoreText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 43, 0.5F, 0.5F, uiSprites[14]);
+				this.batch.draw(14.0F, baseY + 45, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 45, this.board.scoreText, 1, 0.5F);
 			}
 		}
 		if (this.stateTime > 1.5F) {
 			if (this.portraitLayout) {
-				batch.draw(-26.0F, optionY + 100, 0.5F, 0.5F, uiSprites[31]);
-				this.batch.draw(14.0F, optionY + 102, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 102, this.board.movesText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 100, 0.5F, 0.5F, uiSprites[31]);
+				this.batch.draw(14.0F, baseY + 102, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 102, this.board.movesText, 1, 0.5F);
 			} else {
-				batch.draw(-26.0F, optionY + 80, 0.5F, 0.5F, uiSprites[31]);
-				this.batch.draw(14.0F, optionY + 82, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(24.0F, optionY + 82, this.board.movesText, 1, 0.5F);
+				batch.draw(-26.0F, baseY + 80, 0.5F, 0.5F, uiSprites[31]);
+				this.batch.draw(14.0F, baseY + 82, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(24.0F, baseY + 82, this.board.movesText, 1, 0.5F);
 			}
 		}
 		if (this.stateTime > 2.0F) {
@@ -2341,17 +2340,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// digitLabels is never indexed past 59.
 			minutes = minutes > 59 ? 0 : minutes;
 			if (this.portraitLayout) {
-				batch.draw(-50.0F, optionY + 138, 0.5F, 0.5F, uiSprites[15]);
-				this.batch.draw(-6.0F, optionY + 140, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(20.0F, optionY + 140, this.digitLabels[minutes], 0, 0.5F);
-				batch.drawAligned(40.0F, optionY + 140, 0.5F, 0.5F, 0, uiSprites[32]);
-				this.digits.drawText(60.0F, optionY + 140, this.digitLabels[seconds], 0, 0.5F);
+				batch.draw(-50.0F, baseY + 138, 0.5F, 0.5F, uiSprites[15]);
+				this.batch.draw(-6.0F, baseY + 140, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(20.0F, baseY + 140, this.digitLabels[minutes], 0, 0.5F);
+				batch.drawAligned(40.0F, baseY + 140, 0.5F, 0.5F, 0, uiSprites[32]);
+				this.digits.drawText(60.0F, baseY + 140, this.digitLabels[seconds], 0, 0.5F);
 			} else {
-				batch.draw(-50.0F, optionY + 118, 0.5F, 0.5F, uiSprites[15]);
-				this.batch.draw(-6.0F, optionY + 120, 0.5F, 0.5F, uiSprites[32]);
-				this.digits.drawText(20.0F, optionY + 120, this.digitLabels[minutes], 0, 0.5F);
-				batch.drawAligned(40.0F, optionY + 120, 0.5F, 0.5F, 0, uiSprites[32]);
-				this.digits.drawText(60.0F, optionY + 120, this.digitLabels[seconds], 0, 0.5F);
+				batch.draw(-50.0F, baseY + 118, 0.5F, 0.5F, uiSprites[15]);
+				this.batch.draw(-6.0F, baseY + 120, 0.5F, 0.5F, uiSprites[32]);
+				this.digits.drawText(20.0F, baseY + 120, this.digitLabels[minutes], 0, 0.5F);
+				batch.drawAligned(40.0F, baseY + 120, 0.5F, 0.5F, 0, uiSprites[32]);
+				this.digits.drawText(60.0F, baseY + 120, this.digitLabels[seconds], 0, 0.5F);
 			}
 		}
 		this.batch.end();
@@ -2375,16 +2374,16 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		this.batch.end();
 		int i = this.portraitLayout ? -20 : -45;
 		this.batch.begin(GameAssets.uiTex);
-		batch.draw(0.0F, optionY + i, 1.2F, 1.2F, uiSprites[17]);
+		batch.draw(0.0F, baseY + i, 1.2F, 1.2F, uiSprites[17]);
 		// The left and right buttons appear together with the moves line.
 		if (this.stateTime > 1.5F) {
-			CardSlot cn0 = this.buttons.slots[this.leftSlot];
-			if (cn0.locked) {
-				this.batch.drawAt(cn0.x, cn0.y, uiSprites[cn0.hovered ? 34 : 33]);
+			CardSlot button = this.buttons.slots[this.leftSlot];
+			if (button.locked) {
+				this.batch.drawAt(button.x, button.y, uiSprites[button.hovered ? 34 : 33]);
 			}
-			cn0 = this.buttons.slots[this.rightSlot];
-			if (cn0.locked) {
-				this.batch.drawAt(cn0.x + 8.0F, cn0.y, uiSprites[cn0.hovered ? 36 : 35]);
+			button = this.buttons.slots[this.rightSlot];
+			if (button.locked) {
+				this.batch.drawAt(button.x + 8.0F, button.y, uiSprites[button.hovered ? 36 : 35]);
 			}
 		}
 		this.batch.end();
@@ -2422,26 +2421,26 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (a > 0.5F) {
 			this.batch.begin(GameAssets.uiTex);
 			TextureRegion[] uiSprites = GameAssets.uiSprites;
-			CardSlot cn0 = this.buttons.slots[this.yesSlot];
-			boolean down = cn0.hovered;
+			CardSlot button = this.buttons.slots[this.yesSlot];
+			boolean down = button.hovered;
 			// A pressed button is drawn 3 units right and up, and its label below uses the same
 			// shift so it stays on the button.
-			float dx0 = cn0.hovered ? 3 : 0;
-			batch.drawAt(cn0.x + dx0, cn0.y + dx0, uiSprites[down ? 39 : 38]);
-			cn0 = this.buttons.slots[this.noSlot];
-			down = cn0.hovered;
-			dx0 = cn0.hovered ? 3 : 0;
-			batch.drawAt(cn0.x + dx0, cn0.y + dx0, uiSprites[down ? 39 : 38]);
+			float shift = button.hovered ? 3 : 0;
+			batch.drawAt(button.x + shift, button.y + shift, uiSprites[down ? 39 : 38]);
+			button = this.buttons.slots[this.noSlot];
+			down = button.hovered;
+			shift = button.hovered ? 3 : 0;
+			batch.drawAt(button.x + shift, button.y + shift, uiSprites[down ? 39 : 38]);
 			this.batch.end();
 			this.textRenderer.drawText(0.0F, this.halfHeight * -0.1F - 20, game.getString(R.string.gameQuit));
 			gl.glColor4f(247.0F / 255.0F, 244.0F / 255.0F, 238.0F / 255.0F, 1.0F);
 
-			cn0 = this.buttons.slots[this.yesSlot];
-			dx0 = cn0.hovered ? 3 : 0;
-			this.textRenderer.drawText(cn0.x + dx0, cn0.y + dx0, "Yes");
-			cn0 = this.buttons.slots[this.noSlot];
-			dx0 = cn0.hovered ? 3 : 0;
-			this.textRenderer.drawText(cn0.x + dx0, cn0.y + dx0, "No");
+			button = this.buttons.slots[this.yesSlot];
+			shift = button.hovered ? 3 : 0;
+			this.textRenderer.drawText(button.x + shift, button.y + shift, "Yes");
+			button = this.buttons.slots[this.noSlot];
+			shift = button.hovered ? 3 : 0;
+			this.textRenderer.drawText(button.x + shift, button.y + shift, "No");
 			// This restores white so that later draws are not tinted by the label colour.
 			gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		}
@@ -2462,7 +2461,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 	}
 
-	private void updateFrame2() {
+	private void updateBoard() {
 		
 		if (submenuOpen) {
 			// The +0.001 term makes the ease reach the clamp in a finite time instead of creeping
@@ -2511,9 +2510,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		animators[1].update(frameDelta);
 		board.adjustTime(deltaTime, phase);
 
-		checkSwipeLimit();
+		handleFlings();
 
-		int loaded = board.animator.count;
+		int moveCount = board.animator.count;
 		if (buttons.takeFlagIf(dealButtonId, false)) {
 			resetDragState();
 			if (!animators[0].launched && !animators[1].launched && !dealAnimating && !(toolbarOpen && !portraitLayout)) {
@@ -2523,7 +2522,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					emptyBlink = true;
 				}
 				else if (res == 3) {
-					cancelDrag();
+					placeAllColumns();
 					dealProgress = 1;
 					dealAnimating = true;
 					dealReverse = false;
@@ -2605,30 +2604,30 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					
 					if (x == board.selColumn) {
 						
-						// rx is the number of cards held and i is how many cards must already sit
-						// below the king in the target so that the run totals 13. For example, 4
-						// held cards give i = 8, so the target needs a rank-12 card 8 places under
-						// its top and at least 9 cards.
-						int rx = board.getColumnHeight(board.selColumn) - board.selRow;
-						int i = 13 - rx - 1;
+						// heldCount is the number of cards held and belowCount is how many cards must
+						// already sit below the king in the target so that the run totals 13. For
+						// example, 4 held cards give belowCount = 8, so the target needs a rank-12 card 8
+						// places under its top and at least 9 cards.
+						int heldCount = board.getColumnHeight(board.selColumn) - board.selRow;
+						int belowCount = 13 - heldCount - 1;
 						
 						// first try a column whose cards complete a full run with the selection
-						boolean b = false;
+						boolean moved = false;
 						for (int y = 0 ; y < 10 ; y++) {
 							if (x == y) continue;
 							Card destCard = board.columns[y][0];
 							if (destCard != null) {
-								if (i >= 0 && board.columns[y][i] != null) {
-									if (board.columns[y][board.getColumnHeight(y) - 1 - i].rank == 12 && board.getColumnHeight(y) + rx >= 13) {
+								if (belowCount >= 0 && board.columns[y][belowCount] != null) {
+									if (board.columns[y][board.getColumnHeight(y) - 1 - belowCount].rank == 12 && board.getColumnHeight(y) + heldCount >= 13) {
 										int ty = board.getColumnHeight(y) - 1;
 										if (ty < 0) ty = 0;
 										if (board.columns[y][ty].canFollow(board.columns[board.selColumn][board.selRow], true)) {
-											if (board.checkRun(y, ty - i) != -1) {
+											if (board.checkRun(y, ty - belowCount) != -1) {
 												
 												int m = board.moveSelectionTo(y);
 												if (m != -1) {
 													animateColumnMove(m, y);
-													b = true;
+													moved = true;
 													break;
 												}
 											}
@@ -2640,12 +2639,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						// try finding a same type of suit to move all card in hand
 						int free = -1;
-						if (!b) {
+						if (!moved) {
 							Card destCard = board.columns[board.selColumn][board.selRow];
 							if (destCard != null) {
 								for (int y = x + 1 ; y < 10 ; y++) {
-									Card destCard2 = board.columns[y][0];
-									if (destCard2 == null) {
+									Card firstCard = board.columns[y][0];
+									if (firstCard == null) {
 										if (free == -1) free = y;
 										continue;
 									}
@@ -2654,7 +2653,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										int m = board.moveSelectionTo(y);
 										if (m != -1) {
 											animateColumnMove(m, y);
-											b = true;
+											moved = true;
 											break;
 										}
 									}
@@ -2662,12 +2661,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							Card destCard = board.columns[board.selColumn][board.selRow];
 							if (destCard != null) {
 								for (int y = 0 ; y < x ; y++) {
-									Card destCard2 = board.columns[y][0];
-									if (destCard2 == null) {
+									Card firstCard = board.columns[y][0];
+									if (firstCard == null) {
 										if (free == -1) free = y;
 										continue;
 									}
@@ -2676,7 +2675,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										int m = board.moveSelectionTo(y);
 										if (m != -1) {
 											animateColumnMove(m, y);
-											b = true;
+											moved = true;
 											break;
 										}
 									}
@@ -2684,7 +2683,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							for (int y = x + 1 ; y < 10 ; y++) {
 								Card destCard = board.columns[y][0];
 								if (destCard == null) {
@@ -2694,13 +2693,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								int m = board.moveSelectionTo(y);
 								if (m != -1) {
 									animateColumnMove(m, y);
-									b = true;
+									moved = true;
 									break;
 								}
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							for (int y = 0 ; y < x ; y++) {
 								Card destCard = board.columns[y][0];
 								if (destCard == null) {
@@ -2710,28 +2709,28 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								int m = board.moveSelectionTo(y);
 								if (m != -1) {
 									animateColumnMove(m, y);
-									b = true;
+									moved = true;
 									break;
 								}
 							}
 						}
 						
-						if (!b) {
+						if (!moved) {
 							if (free != -1) {
 								int m = board.moveSelectionTo(free);
 								if (m != -1) {
-									CardSlot dWidget = buttons.slots[columnOrder[free]];
-									animators[0].launchFrom(dWidget.x, dWidget.y, 11);
-									cancelDrag();
+									CardSlot freeSlot = buttons.slots[columnOrder[free]];
+									animators[0].launchFrom(freeSlot.x, freeSlot.y, 11);
+									placeAllColumns();
 									runCheckPending = true;
 									// This break leaves the column loop, so the shake below is
-									// skipped even though b is still false.
+									// skipped even though moved is still false.
 									break;
 								}
 							}
 						}
 							
-						if (!b) {
+						if (!moved) {
 							// nowhere to move: shake the selected card
 							GameAssets.playSoundAt(9, 0.4f);
 							shakeTime = 0;
@@ -2746,7 +2745,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							
 							// final card movement for a run
 							if (board.collectCompleteRun(x, false, true) == -1) {
-								cancelDrag();
+								placeAllColumns();
 								break;
 							}
 							runCheckPending = true;
@@ -2758,7 +2757,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 				
 		if ((board.hasSelection || dealAnimating) && pointerUp) {
-			checkCardHit(loaded);
+			checkCardHit(moveCount);
 			board.clearSelection();
 			startFlash();
 		}
@@ -2775,45 +2774,45 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					if (index != -1) {
 						
 						if (tvMode) {
-							cancelDrag();
-							int free = findColumnIndex(focusSlot);
-							if (free != -1) {
-								cursorRow = findMatchRow(free);
+							placeAllColumns();
+							int focusColumn = findColumnIndex(focusSlot);
+							if (focusColumn != -1) {
+								cursorRow = findMatchRow(focusColumn);
 								startFlash();
 							}
 						}
 						
 						// Run results are packed as column * 100 + row, so 305 means column 3, row
 						// 5. The moveSelectionTo results below are split the same way.
-						int startRow = index / 100;
-						int sideIndex = index % 100;
-						CardSlot onCell = buttons.slots[columnOrder[startRow]];
+						int column = index / 100;
+						int row = index % 100;
+						CardSlot slot = buttons.slots[columnOrder[column]];
 						
 						animators[0].reset();
 						// set cards
 						for (int j = 0 ; j < 13 ; j++) animators[0].history.add(board.stacks[board.completedSets - 1][j]);
 
-						cancelDrag();
+						placeAllColumns();
 						
-						float rowY = cardPositionY(onCell, startRow, sideIndex); 
+						float rowY = cardPositionY(slot, column, row); 
 						
-						int size = board.animator.count - 1;
+						int lastRecord = board.animator.count - 1;
 						// A last record ending in 1 lifts the start point by rowHeight -
 						// cardGapSmall = 22.5 - 2.25 = 20.25.
-						if (size >= 0 && board.animator.records[size] % 10 == 1)
+						if (lastRecord >= 0 && board.animator.records[lastRecord] % 10 == 1)
 							rowY -= rowHeight - cardGapSmall;
 						
 						// Clamped so the first set lands at the base position.
-						int im = board.completedSets - 1;
-						if (im < 0) im = 0;
+						int pile = board.completedSets - 1;
+						if (pile < 0) pile = 0;
 						
 						// Completed sets are laid out left to right 30 apart in portraitLayout, and
 						// otherwise top to bottom rowHeight apart.
 						if (portraitLayout) {
-							animators[0].launch(onCell.x, rowY, pileX + im * 30, pileY, 15);
+							animators[0].launch(slot.x, rowY, pileX + pile * 30, pileY, 15);
 						}
 						else {
-							animators[0].launch(onCell.x, rowY, pileX, pileY + im * rowHeight, 15);
+							animators[0].launch(slot.x, rowY, pileX, pileY + pile * rowHeight, 15);
 						}
 
 						board.updateScore();
@@ -2826,26 +2825,26 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				runCheckPending = false;
 		}
 		else if (canControl() && !animators[0].launched)
-			dragPiece();
+			checkWon();
 
 		if (animators[0].finished) {
-			drawCellRow(animators[0].gridY);
-			drawCellRow(animators[0].gridX);
+			placeColumns(animators[0].gridY);
+			placeColumns(animators[0].gridX);
 			animators[0].clearGrid();
 			animators[0].finished = false;
 		}
 
 		if (animators[1].finished) {
-			drawCellRow(animators[0].gridY);
-			drawCellRow(animators[0].gridX);
+			placeColumns(animators[0].gridY);
+			placeColumns(animators[0].gridX);
 			animators[0].clearGrid();
 			animators[1].finished = false;
 		}
 
-		// checking dealer button clicked
+		// checking the undo button
 		if (buttons.takeFlag(undoButtonId) || undoRequested) {
-			// deal the cards below
-			dealFromStock();
+			// step back one move
+			undoMove();
 			undoRequested = false;
 
 			if (board.fixedDeal) {
@@ -2853,10 +2852,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (tvMode) {
-				cancelDrag();
-				int free = findColumnIndex(focusSlot);
-				if (free != -1) {
-					cursorRow = findMatchRow(free);
+				placeAllColumns();
+				int focusColumn = findColumnIndex(focusSlot);
+				if (focusColumn != -1) {
+					cursorRow = findMatchRow(focusColumn);
 					startFlash();
 				}
 			}
@@ -2866,11 +2865,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			resetDragState();
 			computeHints();
 			
-			cancelDrag();
+			placeAllColumns();
 			hintRequested = false;
 		}
 
-		handleShiftDown();
+		playNextHint();
 
 		if (emptyBlink) {
 			emptyBlinkTime += deltaTime;
@@ -2971,13 +2970,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								if (backupState.collectAnyRunEx(false, true) != -1) {
 									int ix = m / 100;
 									int iy = m % 100;
-									SlotIndices tmp = effects[effectCount];
+									SlotIndices move = effects[effectCount];
 									// Hint columns are stored with 10 added, the same offset that
 									// shakeColumn uses.
-									tmp.firstIndex = x + 10;
-									tmp.secondIndex = y;
-									tmp.thirdIndex = ix + 10;
-									tmp.fourthIndex = iy;
+									move.firstIndex = x + 10;
+									move.secondIndex = y;
+									move.thirdIndex = ix + 10;
+									move.fourthIndex = iy;
 									effectCount++;
 									return;
 								}
@@ -2996,21 +2995,21 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 			int free = -1;
 			for (int y = 0 ; y < 80 ; y++) {
-				Card card2 = backupState.columns[x][y];
-				if (card2 == null) break;
-				if (card2.selected) {
+				Card card = backupState.columns[x][y];
+				if (card == null) break;
+				if (card.selected) {
 					backupState.clearSelection();
 					if (backupState.selectCard(x, y)) {
 
 						if (!found) {
 							for (int z = x + 1 ; z < 10 ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
 								if (backupState.getColumnHeight(z) >= 1) {
-									if (card2.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
+									if (card.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
 
 										int m = backupState.moveSelectionTo(z);
 
@@ -3031,15 +3030,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 													Card ca = board.columns[x][y - 1];
 													Card cb = board.columns[ix][iy - 1];
 													if (ca.selected && cb.selected && ca.rank == cb.rank) {
-														if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+														if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 													}
 												}
 
-												SlotIndices tmp = effects[effectCount];
-												tmp.firstIndex = x + 10;
-												tmp.secondIndex = y;
-												tmp.thirdIndex = ix + 10;
-												tmp.fourthIndex = iy;
+												SlotIndices move = effects[effectCount];
+												move.firstIndex = x + 10;
+												move.secondIndex = y;
+												move.thirdIndex = ix + 10;
+												move.fourthIndex = iy;
 												effectCount++;
 												found = true;
 
@@ -3053,12 +3052,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = 0 ; z < x ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
-								if (card2.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
+								if (card.suit == backupState.columns[z][backupState.getColumnHeight(z) - 1].suit) {
 									
 									int m = backupState.moveSelectionTo(z);
 									if (m != -1) {
@@ -3072,15 +3071,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 												Card ca = board.columns[x][y - 1];
 												Card cb = board.columns[ix][iy - 1];
 												if (ca.selected && cb.selected && ca.rank == cb.rank) {
-													if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+													if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 												}
 											}
 
-											SlotIndices tmp = effects[effectCount];
-											tmp.firstIndex = x + 10;
-											tmp.secondIndex = y;
-											tmp.thirdIndex = ix + 10;
-											tmp.fourthIndex = iy;
+											SlotIndices move = effects[effectCount];
+											move.firstIndex = x + 10;
+											move.secondIndex = y;
+											move.thirdIndex = ix + 10;
+											move.fourthIndex = iy;
 											effectCount++;
 											found = true;
 
@@ -3093,8 +3092,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = x + 1 ; z < 10 ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
@@ -3112,15 +3111,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
 											if (ca.selected && cb.selected && ca.rank == cb.rank) {
-												if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices tmp = effects[effectCount];
-										tmp.firstIndex = x + 10;
-										tmp.secondIndex = y;
-										tmp.thirdIndex = ix + 10;
-										tmp.fourthIndex = iy;
+										SlotIndices move = effects[effectCount];
+										move.firstIndex = x + 10;
+										move.secondIndex = y;
+										move.thirdIndex = ix + 10;
+										move.fourthIndex = iy;
 										effectCount++;
 										found = true;
 
@@ -3132,8 +3131,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 						if (!found) {
 							for (int z = 0 ; z < x ; z++) {
-								Card card3 = board.columns[z][0];
-								if (card3 == null) {
+								Card firstCard = board.columns[z][0];
+								if (firstCard == null) {
 									if (free == -1) free = z;
 									continue;
 								}
@@ -3150,15 +3149,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
 											if (ca.selected && cb.selected && ca.rank == cb.rank) {
-												if (card2.suit != cb.suit || ca.suit == cb.suit) continue;
+												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices tmp = effects[effectCount];
-										tmp.firstIndex = x + 10;
-										tmp.secondIndex = y;
-										tmp.thirdIndex = ix + 10;
-										tmp.fourthIndex = iy;
+										SlotIndices move = effects[effectCount];
+										move.firstIndex = x + 10;
+										move.secondIndex = y;
+										move.thirdIndex = ix + 10;
+										move.fourthIndex = iy;
 										effectCount++;
 										found = true;
 
@@ -3217,15 +3216,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		else if (dx > 0f)
 			dx = 0f;
 		dx += startY;
-		final float startX = -halfHeight + 230f + dx;
+		final float profileY = -halfHeight + 230f + dx;
 		final float buttonLeft = -halfWidth + 50f;
 		final float textLeft = -halfWidth + 60f;
 		drawBackgroundTiles(GameAssets.optionTex, 1, startY);
 		batch.draw(buttonLeft, -halfHeight + 120f + dx, 0.7f, 0.7f, GameAssets.optionRegions[10]);
 		batch.draw(0f, -halfHeight + 160f + dx, 20f, 1f, GameAssets.optionRegions[3]);
-		batch.draw(buttonLeft, startX + 105f, 2f, 25f, GameAssets.optionRegions[1]);
-		batch.draw(buttonLeft, startX + 175f, 2f, 25f, GameAssets.optionRegions[1]);
-		batch.draw(buttonLeft, startX + startY, 2f, 42f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + 105f, 2f, 25f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + 175f, 2f, 25f, GameAssets.optionRegions[1]);
+		batch.draw(buttonLeft, profileY + startY, 2f, 42f, GameAssets.optionRegions[1]);
 		CardSlot c = buttons.slots[musicButtonId];
 		batch.draw(buttonLeft, c.y - 80f + startY, 0.7f, 0.7f, GameAssets.optionRegions[2]);
 		batch.draw(0f, c.y - 40f + startY, 20f, 1f, GameAssets.optionRegions[3]);
@@ -3258,19 +3257,19 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (c.locked) {
 			// A pressed button is drawn 3 units down and right to look pushed in. Its label at 165
 			// uses the same shift so the two stay aligned.
-			float ofx = c.hovered ? 3f : 0f;
-			batch.draw(c.x + ofx, c.y + startY + ofx, 0.5f, 0.5f, GameAssets.optionRegions[11]);
+			float shift = c.hovered ? 3f : 0f;
+			batch.draw(c.x + shift, c.y + startY + shift, 0.5f, 0.5f, GameAssets.optionRegions[11]);
 		}
 		c = buttons.slots[promoButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			batch.draw(c.x + ofx, c.y + startY + ofx, 0.5f, 0.5f, GameAssets.optionRegions[13]);
+			float shift = c.hovered ? 3f : 0f;
+			batch.draw(c.x + shift, c.y + startY + shift, 0.5f, 0.5f, GameAssets.optionRegions[13]);
 		}
 		// The option batch has to be ended before begin is called with another texture. The
 		// profile text that follows is drawn outside any batch.
 		batch.end();
 		batch.begin(GameAssets.worldTex);
-		batch.drawAligned(-halfWidth + 60f, startX - 30f, 0.6f, 0.6f, 1,
+		batch.drawAligned(-halfWidth + 60f, profileY - 30f, 0.6f, 0.6f, 1,
 				GameAssets.worldTiles[board.playerStats.country]);
 		batch.end();
 		// glColor4f tints everything drawn after it, so each tinted block is followed by a reset
@@ -3279,31 +3278,31 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		int profileScore = GameActivity.gameState.getRating();
 		int levelIndex = levelFromScore(profileScore);
-		textRenderer.drawText(-halfWidth + 95f, startX - 30f, classNames[levelIndex], 1, 22);
+		textRenderer.drawText(-halfWidth + 95f, profileY - 30f, classNames[levelIndex], 1, 22);
 		textBuffer.setLength(0);
 		textBuffer.append(res.getString(R.string.scoreLabel));
 		textBuffer.append(" ");
 		// The stored score is shown divided by 10.
 		textBuffer.append((profileScore / 10));
-		textRenderer.drawText(-halfWidth + 60f, startX + 2f, textBuffer.toString(), 1, 22);
-		textRenderer.drawText(-halfWidth + 60f, startX + 32f, board.playerStats.playerName, 1, 22);
+		textRenderer.drawText(-halfWidth + 60f, profileY + 2f, textBuffer.toString(), 1, 22);
+		textRenderer.drawText(-halfWidth + 60f, profileY + 32f, board.playerStats.playerName, 1, 22);
 		gl.glColor4f(216f/255f,169f/255f,85f/255f,1f);
 		textRenderer.paint.setFakeBoldText(true);
-		textRenderer.drawText(textLeft, startX + 90f, res.getString(R.string.firstStatsTitle), 1, 22);
-		textRenderer.drawText(textLeft, startX + 160f, res.getString(R.string.secondStatsTitle), 1, 22);
+		textRenderer.drawText(textLeft, profileY + 90f, res.getString(R.string.firstStatsTitle), 1, 22);
+		textRenderer.drawText(textLeft, profileY + 160f, res.getString(R.string.secondStatsTitle), 1, 22);
 		textRenderer.paint.setFakeBoldText(false);
 		gl.glColor4f(1f, 1f, 1f, 1f);
-		textRenderer.drawText(textLeft, startX + 120f, board.playerStats.firstStatsText, 1, board.playerStats.fontSize);
-		textRenderer.drawText(textLeft, startX + 190f, board.playerStats.secondStatsText, 1, board.playerStats.fontSize);
+		textRenderer.drawText(textLeft, profileY + 120f, board.playerStats.firstStatsText, 1, board.playerStats.fontSize);
+		textRenderer.drawText(textLeft, profileY + 190f, board.playerStats.secondStatsText, 1, board.playerStats.fontSize);
 		c = buttons.slots[helpButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			textRenderer.drawText(c.x + ofx, c.y + startY + ofx + 45f, res.getString(R.string.firstBarButtonLabel), 0, 18);
+			float shift = c.hovered ? 3f : 0f;
+			textRenderer.drawText(c.x + shift, c.y + startY + shift + 45f, res.getString(R.string.firstBarButtonLabel), 0, 18);
 		}
 		c = buttons.slots[promoButtonId];
 		if (c.locked) {
-			float ofx = c.hovered ? 3f : 0f;
-			textRenderer.drawText(c.x + ofx, 45f + (c.y + startY + ofx), res.getString(R.string.secondBarButtonLabel), 0, 18);
+			float shift = c.hovered ? 3f : 0f;
+			textRenderer.drawText(c.x + shift, 45f + (c.y + startY + shift), res.getString(R.string.secondBarButtonLabel), 0, 18);
 		}
 		batch.begin(GameAssets.optionTex);
 		c = buttons.slots[soundButtonId];
@@ -3493,11 +3492,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// The deal marker steps 10 units left for each deal still unused. For example, 2 deals
 			// used gives 3 steps, or 30 units. Once the deal animation has finished, one step
 			// fewer is used.
-			int dealsSinceDraw = 5 - board.dealsUsed;
+			int dealsLeft = 5 - board.dealsUsed;
 			if (dealReverse)
-				dealsSinceDraw--;
+				dealsLeft--;
 			final CardSlot dealSlot = buttons.slots[dealButtonId];
-			focusX = dealSlot.x - dealsSinceDraw * 10;
+			focusX = dealSlot.x - dealsLeft * 10;
 		}
 		batch.begin(GameAssets.cardTex);
 		batch.draw(focusX + 18f, focusY + 15f, 0.3f, 0.3f, GameAssets.selectionIcons[cursorPressed ? 1 : 0]);
@@ -3589,7 +3588,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         hint = res.getString(R.string.hint);
         label = res.getString(R.string.label);
         footerText = res.getString(R.string.footer);
-        message2 = res.getString(R.string.message);
+        message = res.getString(R.string.message);
 
         classNames = new String[13];
         classNames[0] = "Class J";
@@ -3678,7 +3677,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     /**
-     * flag1 is true here, so a restart always calls board.startGame.
+     * startNew is true here, so a restart always calls board.startGame.
      */
     void restart() {
         resetState(false, true, false);
@@ -3688,7 +3687,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * The animators are reset on every call. The menu-related counters are zeroed only when
      * menuExit is set.
      */
-    void resetState(boolean menuExit, boolean flag1, boolean flag2) {
+    void resetState(boolean menuExit, boolean startNew, boolean blockResume) {
         boardReady = true;
         gameCompleted = false;
         submenuSlide = 1f;
@@ -3710,10 +3709,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             playerShownCount = 0;
             rivalTarget = 0;
         }
-        if (flag1) {
+        if (startNew) {
             // menuText is passed only on a menu exit. Otherwise startGame receives an empty
             // string.
-            board.startGame(menuExit, true, flag2, (menuExit ? menuText : ""));
+            board.startGame(menuExit, true, blockResume, (menuExit ? menuText : ""));
         }
     }
 
@@ -3742,8 +3741,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Slots that depend on the board are placed only once board exists. The menu and
             // corner slots below are placed either way.
             if (board != null) {
-                cancelDrag();
-                // These two y values must match the ones toggleHints uses, so that re-laying out
+                placeAllColumns();
+                // These two y values must match the ones toggleToolbar uses, so that re-laying out
                 // keeps menuButtonId where the current toolbarOpen state put it.
                 if (toolbarOpen)
                     buttons.place(menuButtonId, 1, -1, 0, halfHeight - 78, 50, 20);
@@ -3751,11 +3750,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 buttons.place(dealButtonId, 1, -1, halfWidth - 30, -halfHeight + 40, 80, 40);
                 // The five tool slots step 90 apart from -halfWidth + 45, which gives x = -180,
                 // -90, 0, 90, 180 for halfWidth 225.
-                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 45 + (float) 0, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 45 + (float) 90, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 45 + (float) 180, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 45 + (float) 270, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 45 + (float) 360, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 45 + 0, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 45 + 90, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 45 + 180, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 45 + 270, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 45 + 360, halfHeight - 29, 30, 20, false);
 
                 buttons.placeOptional(yesSlot, 1, -1, -100, halfHeight * 0.1f + 20, 70, 46, false);
                 buttons.placeOptional(noSlot, 1, -1, 100, halfHeight * 0.1f + 20, 70, 46, false);
@@ -3796,18 +3795,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             pileY = -halfHeight + 100;
 
             if (board != null) {
-                cancelDrag();
+                placeAllColumns();
                 if (toolbarOpen)
                     buttons.place(menuButtonId, 1, -1, 0, halfHeight - 78, 50, 20);
                 else buttons.place(menuButtonId, 1, -1, 0, halfHeight - 20, 50, 20);
                 buttons.place(dealButtonId, 1, -1, halfWidth - 40, halfHeight - 45, 80, 40);
                 // The landscape tool slots step 160 apart, which gives x = -320, -160, 0, 160, 320
                 // for halfWidth 400.
-                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 80 + (float) 0, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 80 + (float) 160, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 80 + (float) 320, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 80 + (float) 480, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 80 + (float) 640, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 80 + 0, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 80 + 160, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 80 + 320, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 80 + 480, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 80 + 640, halfHeight - 29, 50, 20, false);
 
                 buttons.placeOptional(yesSlot, 1, -1, -100, halfHeight * 0.1f + 20, 70, 46, false);
                 buttons.placeOptional(noSlot, 1, -1, 100, halfHeight * 0.1f + 20, 70, 46, false);
@@ -3928,7 +3927,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * Flips toolbarOpen and resets toolbarTime to 0. menuButtonId moves between halfHeight - 78 and
      * halfHeight - 20.
      */
-    void toggleHints() {
+    void toggleToolbar() {
         toolbarOpen = !toolbarOpen;
         toolbarTime = 0;
         if (toolbarOpen) {
@@ -4061,8 +4060,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // Results only apply during phase 2. Every applied result ends by raising saveRequested and
       // adRequested and switching to state 4.
       if (this.phase != 2) return;
-      SpiderGame game = this.board;
-      game.playerStats.counter = game.getBaseScore();
+      SpiderGame spider = this.board;
+      spider.playerStats.counter = spider.getBaseScore();
       this.resultState = 0;
       boolean rivalWin = false;
       boolean playerWin = false;
@@ -4071,27 +4070,27 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          case 2:
          case 5: rivalWin = true; break;
          case 6:
-            game.playerStats.spareCount = 3;
-            game.rivalStats.spareCount = 3;
+            spider.playerStats.spareCount = 3;
+            spider.rivalStats.spareCount = 3;
             break;
          case 7:
             // With equal counters, result 7 takes the playerWin branch, which increments
             // gameState.draws and sets spareCount 2. A higher player counter takes the rivalWin
             // branch. Otherwise neither flag is set.
-            if (game.playerStats.counter == game.rivalStats.counter) playerWin = true;
-            else if (game.playerStats.counter > game.rivalStats.counter) rivalWin = true;
+            if (spider.playerStats.counter == spider.rivalStats.counter) playerWin = true;
+            else if (spider.playerStats.counter > spider.rivalStats.counter) rivalWin = true;
             break;
       }
-      int total = game.playerStats.counter + game.rivalStats.counter;
+      int total = spider.playerStats.counter + spider.rivalStats.counter;
       GameActivity.gameState.minusRating = 0;
       // A negative counter total skips all stats, rating and streak changes. Only the spare counts
       // are set to 3.
       if (total < 0) {
-         game.playerStats.spareCount = 3;
-         game.rivalStats.spareCount = 3;
+         spider.playerStats.spareCount = 3;
+         spider.rivalStats.spareCount = 3;
       } else {
          int rating = GameActivity.gameState.getRating();
-         float ratio = TextUtil.ratio(game.rivalStats.rating, rating);
+         float ratio = TextUtil.ratio(spider.rivalStats.rating, rating);
          float factor = TextUtil.factor(rating);
          if (!this.privateMatch) {
             if (playerWin) {
@@ -4109,12 +4108,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          }
          if (playerWin) {
             GameActivity.gameState.addStat(1);
-            game.playerStats.spareCount = 2;
-            game.rivalStats.spareCount = 2;
+            spider.playerStats.spareCount = 2;
+            spider.rivalStats.spareCount = 2;
          } else if (rivalWin) {
             GameActivity.gameState.addStat(2);
-            game.playerStats.spareCount = 0;
-            game.rivalStats.spareCount = 1;
+            spider.playerStats.spareCount = 0;
+            spider.rivalStats.spareCount = 1;
             // Gain for a rival win: factor * (1 - ratio), halved from rating 12000, then reduced
             // by 10 from 11000 and by a further 8 from 10000, so the top band loses 18 after
             // halving. Example: factor 40, ratio 0.25 gives 30; at rating 12500 that becomes 15 -
@@ -4125,7 +4124,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (rating >= 10000) delta -= 8;
             if (delta < 1) delta = 1;
             if (this.privateMatch) delta = 0;
-            game.playerStats.setTimeValue(delta);
+            spider.playerStats.setTimeValue(delta);
             GameActivity.gameState.rating += delta;
             // Streak changes sign on the first result against it: it is reset to +1 (or -1 below)
             // rather than counting from the opposite side.
@@ -4133,8 +4132,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             else GameActivity.gameState.streak++;
          } else {
             GameActivity.gameState.addStat(3);
-            game.playerStats.spareCount = 1;
-            game.rivalStats.spareCount = 0;
+            spider.playerStats.spareCount = 1;
+            spider.rivalStats.spareCount = 0;
             // Loss for the remaining outcome: factor * ratio, forced to 1 below rating 6000 and
             // never under 1, except that it is 0 below rating 1000. A private match always
             // moves the rating by 0.
@@ -4145,7 +4144,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (delta < 1) delta = 1;
             if (rating < 1000) delta = 0;
             if (this.privateMatch) delta = 0;
-            game.playerStats.setTimeValue(-delta);
+            spider.playerStats.setTimeValue(-delta);
             GameActivity.gameState.rating -= delta;
             if (GameActivity.gameState.streak > 0) GameActivity.gameState.streak = -1;
             else GameActivity.gameState.streak--;
@@ -4153,7 +4152,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
          this.refreshState();
          this.infoRequested = true;
          this.achievementsUpdateRequested = true;
-         this.scoreTag = Integer.toString(game.playerStats.country);
+         this.scoreTag = Integer.toString(spider.playerStats.country);
          this.pendingScore = GameActivity.gameState.getRating();
       }
       this.saveRequested = true;
@@ -4162,8 +4161,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
    }
 
    void resetBoard() {
-      // Runs showGameOver on the GL thread at the end of the next render.
-      this.resetBoardPending = 1;
+      // Runs startMatch on the GL thread at the end of the next render.
+      this.matchStartPending = 1;
    }
 
    public void setPendingMove(byte value) {
@@ -4176,7 +4175,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
    }
 
-   void updateColumns() {
+   void updateResultPanel() {
       if (this.panelBounceUp) {
          // Eases panelY toward -20 with an extra +1.5 per frame. It snaps to -20 once it
          // overshoots, and then the downward phase (easing to -40 with -0.5) takes over.
@@ -4229,8 +4228,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                   for (int i = 0; i < 200; i++) {
                      this.particles[col][i].launch(velocityX, velocityY, true, (short) GameActivity.random.nextInt(5), i, spread, this.particleAngles[i]);
                   }
-                  int[] heights = this.burstCount;
-                  heights[col]++;
+                  this.burstCount[col]++;
                   GameAssets.playSound(11);
                }
             }
@@ -4272,7 +4270,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       if (fc < 55) {
          this.frameDelta = dt;
       } else {
-         this.frameDelta = 1.0F / (float) fc;
+         this.frameDelta = 1.0F / fc;
       }
       this.deltaTime = dt;
       // Clamped to 0.1 so that a long stall advances the burst timers by at most 0.1 s.
@@ -4282,7 +4280,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       this.accumulatedTime += dt;
       this.stateTime += dt;
       GL10 gl = this.graphics.getGL();
-      gl.glClear(16640);
+      gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       // Set after the clear, so the colour applies to the next frame's clear.
       gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       if (this.tvMode) {
@@ -4323,7 +4321,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             this.drawMenu();
             break;
          case 10:
-            this.handleOptionTap();
+            this.handleQuitTap();
             this.drawQuitDialog();
             break;
       }
@@ -4346,10 +4344,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             }
          }
       }
-      // Shows the game-over screen once and resets the trigger.
-      if (this.resetBoardPending > 0) {
-         this.resetBoardPending = 0;
-         this.showGameOver();
+      // Starts the match once and resets the trigger.
+      if (this.matchStartPending > 0) {
+         this.matchStartPending = 0;
+         this.startMatch();
       }
       this.frameTimer.countFrame();
    }
@@ -4363,9 +4361,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
       // Re-enables GL_TEXTURE_2D and GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA) blending on
       // every resume. The renderer and batch texture are dropped so that they are bound again.
-      this.graphics.getGL().glEnable(3553);
-      this.graphics.getGL().glEnable(3042);
-      this.graphics.getGL().glBlendFunc(1, 771);
+      this.graphics.getGL().glEnable(GL10.GL_TEXTURE_2D);
+      this.graphics.getGL().glEnable(GL10.GL_BLEND);
+      this.graphics.getGL().glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
       if (this.textRenderer != null) {
          this.textRenderer.release();
       }
@@ -4411,7 +4409,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       }
 
       for (int i = 0; i < remaining; ++i) {
-         this.batch.draw((float) stack.x - (float) (i * 10), (float) stack.y, scale, scale, GameAssets.cardSlots[4]);
+         this.batch.draw(stack.x - i * 10, stack.y, scale, scale, GameAssets.cardSlots[4]);
       }
 
       int r;
@@ -4422,25 +4420,25 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       if (this.stockBlink && this.effectCount == this.effectIndex && !this.animators[0].launched && !this.animators[1].launched) {
          float alpha = this.stockBlinkTime;
          // blinking: shown while the fractional part of the timer is above 0.3
-         if (alpha - (float) ((int) alpha) > 0.3F) {
+         if (alpha - (int) alpha > 0.3F) {
             float t = scale / 0.5F;
 
             this.batch.end();
             this.batch.begin(GameAssets.uiTex);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y - t * 37.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y - t * 37.0F,
                scale, scale, GameAssets.uiSprites[1]);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y - t * 1.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y - t * 1.0F,
                scale, scale, GameAssets.uiSprites[2]);
 
             this.batch.draw(
-               (float) stack.x - (float) (remaining * 10) + 10.0F,
-               (float) stack.y + t * 35.0F,
+               stack.x - remaining * 10 + 10.0F,
+               stack.y + t * 35.0F,
                scale, scale, GameAssets.uiSprites[3]);
 
             this.batch.end();
@@ -4460,11 +4458,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Finished sets are laid out horizontally 30 px apart in one layout and vertically
             // rowHeight apart in the other.
             if (this.portraitLayout) {
-               animX = this.pileX + (float) (c * 30);
+               animX = this.pileX + c * 30;
                animY = this.pileY;
             } else {
                animX = this.pileX;
-               animY = this.pileY + (float) c * this.rowHeight;
+               animY = this.pileY + c * this.rowHeight;
             }
             this.drawCard(card, animX, animY);
          }
@@ -4498,7 +4496,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // Cards of column shakeColumn - 10 from row shakeRow down are drawn in full, shifted by
             // shakeOffset.
             if (this.shakeActive && c == this.shakeColumn - 10 && h >= this.shakeRow) {
-               this.drawCard(card, (float) stack.x + this.shakeOffset, animY);
+               this.drawCard(card, stack.x + this.shakeOffset, animY);
                continue;
             }
 
@@ -4535,7 +4533,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                skip = true;
             }
 
-            this.drawCardBody(card, (float) stack.x, animY, skip);
+            this.drawCardBody(card, stack.x, animY, skip);
          }
       }
 
@@ -4551,18 +4549,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // dealsUsed 1 and column 3 give entry 67.
             if (this.dealReverse) {
                card = (Card) this.board.deck.get(10 * this.board.dealsUsed + 54 + c);
-               animY = (float) (stack.y + stack.halfH) - this.cardGap + this.rowHeight;
+               animY = stack.y + stack.halfH - this.cardGap + this.rowHeight;
             } else {
                card = this.board.columns[c][h];
-               animY = (float) (stack.y + stack.halfH) - this.cardGap;
+               animY = stack.y + stack.halfH - this.cardGap;
             }
-            animX = (float) stack.x - (float) this.buttons.slots[this.dealButtonId].x
-                    + (float) ((5 - this.board.dealsUsed) * 10);
-            float motionY = animY - (float) this.buttons.slots[this.dealButtonId].y;
+            animX = stack.x - this.buttons.slots[this.dealButtonId].x
+                    + (5 - this.board.dealsUsed) * 10;
+            float motionY = animY - this.buttons.slots[this.dealButtonId].y;
             // Each column lags the previous one by 1. For example, dealProgress -2.5 leaves columns
             // 0-2 at 0 (drawn face-up in place), puts column 3 halfway toward the stock (0.5), and
             // stops the loop at column 4 (1.5). Later columns are not drawn.
-            float slotScale = this.dealReverse ? this.dealProgress : this.dealProgress + (float) c;
+            float slotScale = this.dealReverse ? this.dealProgress : this.dealProgress + c;
             if (slotScale > 1.0F) {
                break;
             }
@@ -4572,9 +4570,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             animX *= slotScale;
             motionY *= slotScale;
             if (slotScale > 0.0F) {
-               this.batch.draw((float) stack.x - animX, animY - motionY, scale, scale, GameAssets.cardSlots[4]);
+               this.batch.draw(stack.x - animX, animY - motionY, scale, scale, GameAssets.cardSlots[4]);
             } else {
-               this.drawCardBody(card, (float) stack.x - animX, animY - motionY, true);
+               this.drawCardBody(card, stack.x - animX, animY - motionY, true);
             }
          }
       }
@@ -4588,7 +4586,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                break;
             }
             startX = this.cursorTargetX - this.grabOffsetX;
-            float dragY = this.cursorTargetY - this.grabOffsetY + (float) (r - this.board.selRow) * this.rowHeight;
+            float dragY = this.cursorTargetY - this.grabOffsetY + (r - this.board.selRow) * this.rowHeight;
             this.drawCard(card, startX, dragY);
          }
       } else {
@@ -4601,17 +4599,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // These blinking markers appear only over empty columns.
       if (this.emptyBlink) {
          float alpha = this.emptyBlinkTime;
-         if (alpha - (float) ((int) alpha) > 0.3F) {
+         if (alpha - (int) alpha > 0.3F) {
             float t = scale / 0.5F;
             this.batch.begin(GameAssets.uiTex);
-            for (int c2 = 0; c2 < 10; ++c2) {
-               if (this.board.columns[c2][0] == null) {
-                  stack = this.buttons.slots[this.columnOrder[c2]];
-                  this.batch.draw((float) stack.x + 0.5F, columnTopY - t * 37.0F,
+            for (int column = 0; column < 10; ++column) {
+               if (this.board.columns[column][0] == null) {
+                  stack = this.buttons.slots[this.columnOrder[column]];
+                  this.batch.draw(stack.x + 0.5F, columnTopY - t * 37.0F,
                           scale, scale, GameAssets.uiSprites[1]);
-                  this.batch.draw((float) stack.x + 0.5F, columnTopY - 1.0F,
+                  this.batch.draw(stack.x + 0.5F, columnTopY - 1.0F,
                           scale, scale, GameAssets.uiSprites[2]);
-                  this.batch.draw((float) stack.x + 0.5F, t * 35.0F + columnTopY,
+                  this.batch.draw(stack.x + 0.5F, t * 35.0F + columnTopY,
                           scale, scale, GameAssets.uiSprites[3]);
                }
             }
@@ -4641,7 +4639,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		GL10 gl = graphics.getGL();
 		// Baseline of the top panel, 58 below the screen top and moved with yOffset. With
 		// halfHeight 800 and yOffset 0 it is 742, and the clock digits sit at 705.
-		float scale = this.halfHeight - 58.0F + yOffset;
+		float baselineY = this.halfHeight - 58.0F + yOffset;
 		int elapsed = (int)this.board.playerStats.elapsedTime;
 		// A negative elapsed time is clamped so digitLabels is never indexed below zero.
 		if (elapsed < 0) {
@@ -4652,15 +4650,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// gives min 2, sec 5.
 		int min = elapsed / 60;
 		int sec = elapsed % 60;
-		int min10 = min;
+		int shownMin = min;
 		// For 3725 seconds min is 62, so the clock shows 00:05 rather than the real minute count.
 		if (min > 59) {
-			min10 = 60;
+			shownMin = 60;
 		}
 
 		// minutes past 59 wrap around to zero on the clock
-		if (min10 > 59) {
-			min10 = 0;
+		if (shownMin > 59) {
+			shownMin = 0;
 		}
 
 		CardSlot selectedSlot = this.buttons.slots[this.menuButtonId];
@@ -4673,65 +4671,65 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		this.batch.begin(GameAssets.uiTex);
 		this.batch.drawRotated(selectedSlot.x, this.halfHeight - 73.0F + anim + yOffset, 0.6F, 0.6F, 180.0F, GameAssets.uiSprites[21]);
-		this.digits.drawText(-16.0F, scale - 37.0F, this.digitLabels[min10], 0, 0.4F);
-		this.batch.drawAligned(0.0F, scale - 37.0F, 0.4F, 0.4F, 0, GameAssets.uiSprites[32]);
-		this.digits.drawText(16.0F, scale - 37.0F, this.digitLabels[sec], 0, 0.4F);
+		this.digits.drawText(-16.0F, baselineY - 37.0F, this.digitLabels[shownMin], 0, 0.4F);
+		this.batch.drawAligned(0.0F, baselineY - 37.0F, 0.4F, 0.4F, 0, GameAssets.uiSprites[32]);
+		this.digits.drawText(16.0F, baselineY - 37.0F, this.digitLabels[sec], 0, 0.4F);
 		this.batch.end();
 		if (!this.board.fixedDeal) {
 			// Score and move counters appear only once submenuSlide passes 0.1, and only offline.
 			if (this.submenuSlide > 0.1) {
 				this.batch.begin(GameAssets.uiTex);
-				this.batch.drawAligned(35.0F, scale - 2.0F, 0.4F, 0.4F, 9, GameAssets.uiSprites[31]);
-				this.batch.drawAligned(95.0F, scale, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
-				this.digits.drawText(102.0F, scale + 3.0F, this.board.scoreText, 9, 0.4F);
+				this.batch.drawAligned(35.0F, baselineY - 2.0F, 0.4F, 0.4F, 9, GameAssets.uiSprites[31]);
+				this.batch.drawAligned(95.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
+				this.digits.drawText(102.0F, baselineY + 3.0F, this.board.scoreText, 9, 0.4F);
 				// The returned value offsets the separator and icon to the left, so they stay
 				// clear of the move text whatever its length.
-				tay = this.digits.drawText(-35.0F, scale + 3.0F, this.board.movesText, 10, 0.4F);
-				this.batch.drawAligned(-42.0F - tay, scale, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
-				this.batch.drawAligned(-49.0F - tay, scale - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
+				tay = this.digits.drawText(-35.0F, baselineY + 3.0F, this.board.movesText, 10, 0.4F);
+				this.batch.drawAligned(-42.0F - tay, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
+				this.batch.drawAligned(-49.0F - tay, baselineY - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
 				this.batch.end();
 			}
 		} else {
 			this.batch.begin(GameAssets.animationTex);
-			this.batch.drawAligned(-55.0F, scale, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
-			this.batch.drawAligned(55.0F, scale, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
+			this.batch.drawAligned(-55.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
+			this.batch.drawAligned(55.0F, baselineY, 0.4F, 0.4F, 8, GameAssets.menuPanels[0]);
 			this.batch.end();
-			this.drawNameSlots(scale);
+			this.drawNameSlots(baselineY);
 			this.batch.begin(GameAssets.worldTex);
-			this.batch.draw(-90.0F, scale - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.playerStats.country]);
-			this.batch.draw(90.0F, scale - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.rivalStats.country]);
+			this.batch.draw(-90.0F, baselineY - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.playerStats.country]);
+			this.batch.draw(90.0F, baselineY - 33.0F, 0.5F, 0.5F, GameAssets.worldTiles[this.board.rivalStats.country]);
 			this.batch.end();
-			this.textRenderer.drawText(-105.0F, scale - 19.0F, this.classNames[this.levelFromScore(this.board.playerStats.rating)], 10, 18);
-			this.textRenderer.drawText(105.0F, scale - 19.0F, this.classNames[this.levelFromScore(this.board.rivalStats.rating)], 9, 18);
+			this.textRenderer.drawText(-105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.playerStats.rating)], 10, 18);
+			this.textRenderer.drawText(105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.rivalStats.rating)], 9, 18);
 			// Widest a player name may be drawn: 234 when portraitLayout, 500 otherwise. A wider name
-			// scrolls at scale tax / tay, so a 300-wide name under a 234 limit is drawn at 0.78.
-			float tax;
+			// scrolls at scale maxWidth / tay, so a 300-wide name under a 234 limit is drawn at 0.78.
+			float maxWidth;
 			if (this.portraitLayout) {
-				tax = 234.0F;
+				maxWidth = 234.0F;
 			} else {
-				tax = 500.0F;
+				maxWidth = 500.0F;
 			}
 
 			tay = this.textRenderer.measureWidth(this.board.playerStats.playerName, 18);
-			if (tay > tax) {
+			if (tay > maxWidth) {
 				GameStats player = this.board.playerStats;
 				Oscillator os = player.history;
-				os.amplitude = tax / tay;
+				os.amplitude = maxWidth / tay;
 				os.speed = frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(-79.0F, scale, player.playerName, 18, 10, os);
+				this.textRenderer.drawScrolling(-79.0F, baselineY, player.playerName, 18, 10, os);
 			} else {
-				this.textRenderer.drawText(-79.0F, scale, this.board.playerStats.playerName, 10, 18);
+				this.textRenderer.drawText(-79.0F, baselineY, this.board.playerStats.playerName, 10, 18);
 			}
 
 			tay = this.textRenderer.measureWidth(this.board.rivalStats.playerName, 18);
-			if (tay > tax) {
+			if (tay > maxWidth) {
 				GameStats opponent = this.board.rivalStats;
 				Oscillator os = opponent.history;
-				os.amplitude = tax / tay;
+				os.amplitude = maxWidth / tay;
 				os.speed = frameDelta * 0.1F;
-				this.textRenderer.drawScrolling(79.0F, scale, opponent.playerName, 18, 9, os);
+				this.textRenderer.drawScrolling(79.0F, baselineY, opponent.playerName, 18, 9, os);
 			} else {
-				this.textRenderer.drawText(79.0F, scale, this.board.rivalStats.playerName, 9, 18);
+				this.textRenderer.drawText(79.0F, baselineY, this.board.rivalStats.playerName, 9, 18);
 			}
 		}
 
@@ -4894,19 +4892,19 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		selectedSlot = this.buttons.slots[this.optionsButtonId];
 		// Toolbar regions come in pairs, the idle image at the even index and the pressed one next
 		// to it. The game button uses 10/11 online and 6/7 offline.
-		TextureRegion[] tempRegions = GameAssets.roundButtons;
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 1 : 0]);
+		TextureRegion[] roundButtons = GameAssets.roundButtons;
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 1 : 0]);
 		selectedSlot = this.buttons.slots[this.hintButtonId];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 3 : 2]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 3 : 2]);
 		selectedSlot = this.buttons.slots[this.actionSlotA];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 9 : 8]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 9 : 8]);
 		selectedSlot = this.buttons.slots[this.undoButtonId];
-		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, tempRegions[selectedSlot.hovered ? 5 : 4]);
+		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 5 : 4]);
 		selectedSlot = this.buttons.slots[this.gameButtonId];
 		if (this.board.fixedDeal) {
-			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, tempRegions[selectedSlot.hovered ? 11 : 10]);
+			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, roundButtons[selectedSlot.hovered ? 11 : 10]);
 		} else {
-			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, tempRegions[selectedSlot.hovered ? 7 : 6]);
+			this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 9.0F, 0.45F, 0.45F, roundButtons[selectedSlot.hovered ? 7 : 6]);
 		}
 
 		this.batch.end();
@@ -4995,9 +4993,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						if (state != 4) {
 							if (state != 5) {
 								if (state == 10) {
-									this.prepareDeal();
+									this.closeMenus();
 									this.stateTime = 1.0F;
-									// The tips are shuffled after prepareDeal, the three cardPositions
+									// The tips are shuffled after closeMenus, the three cardPositions
 									// are zeroed, and only the Yes and No slots are left
 									// active, the focus on Yes.
 									Collections.shuffle(this.tips);
@@ -5081,14 +5079,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						// Stake is basePoints times winFactor, truncated by the int cast and
 						// floored at 2. With 10 base points and a factor of 0.15 the product is
 						// 1.5, cast to 1, then raised to 2.
-						int layoutId = GameActivity.gameState.getRating();
-						float factor = TextUtil.winFactor(this.board.rivalStats.rating, layoutId);
-						int boardId = (int)(TextUtil.basePoints(layoutId) * factor);
-						if (boardId < 2) {
-							boardId = 2;
+						int rating = GameActivity.gameState.getRating();
+						float factor = TextUtil.winFactor(this.board.rivalStats.rating, rating);
+						int stake = (int)(TextUtil.basePoints(rating) * factor);
+						if (stake < 2) {
+							stake = 2;
 						}
 
-						GameActivity.gameState.minusRating = boardId;
+						GameActivity.gameState.minusRating = stake;
 						// Marks the state as changed after a new stake is stored.
 						saveRequested = true;
 					}
@@ -5205,7 +5203,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	/**
 	 * Closes the toolbar and any open submenu before the quit dialog opens, as phases 1, 3 and 4 do.
 	 */
-	void prepareDeal() {
+	void closeMenus() {
 		this.toolbarOpen = false;
 		if (this.submenuOpen) {
 			this.setSelectedMode(-1);
@@ -5238,8 +5236,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		GL10 gl = graphics.getGL();
 		float viewY = panelY;
-		float alphaY = stateTime;
-		gl.glColor4f(1, 1, 1, (alphaY > 0.8f) ? 0.8f : alphaY);
+		float alpha = stateTime;
+		gl.glColor4f(1, 1, 1, (alpha > 0.8f) ? 0.8f : alpha);
 		batch.begin(GameAssets.logoTex);
 		batch.draw(0, 0, halfWidth + 1, halfHeight + 1,
 				GameAssets.logoShadow);
@@ -5304,40 +5302,37 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					// Only lanes 0 to 4 are drawn, which keeps the frame index inside
 					// animationFrames.
 					if (fx.active && fx.lane >= 0 && fx.lane <= 4) {
-						int frame = fx.lane;
 						Vec2 pos = fx.position;
-						float px = pos.x;
-						float py = pos.y;
 						float size = fx.power;
-						batch.drawRotated(px, py, size, size, fx.angle,
-								GameAssets.animationFrames[frame]);
+						batch.drawRotated(pos.x, pos.y, size, size, fx.angle,
+								GameAssets.animationFrames[fx.lane]);
 					}
 				}
 			}
 		}
 
 		batch.end();
-		int yOfset = (portraitLayout) ? -20 : -45;
+		int yOffset = (portraitLayout) ? -20 : -45;
 		batch.begin(GameAssets.uiTex);
 		TextureRegion[] uiSprites = GameAssets.uiSprites;
 		// Sprite index is offset by 18, so spareCount 0 uses sprite 18.
-		batch.draw(0, viewY + yOfset, 1.2f, 1.2f,
+		batch.draw(0, viewY + yOffset, 1.2f, 1.2f,
 				uiSprites[board.playerStats.spareCount + 18]);
 
-		// Column markers appear only once stateTime passes 1.5.
+		// The left and right buttons appear only once stateTime passes 1.5.
 		if (stateTime > 1.5f) {
-			CardSlot column = buttons.slots[leftSlot];
+			CardSlot button = buttons.slots[leftSlot];
 
-			if (column.locked) {
-				batch.drawAt(column.x, column.y,
-						uiSprites[column.hovered ? 34 : 33]);
+			if (button.locked) {
+				batch.drawAt(button.x, button.y,
+						uiSprites[button.hovered ? 34 : 33]);
 			}
 
-			column = buttons.slots[rightSlot];
+			button = buttons.slots[rightSlot];
 
-			if (column.locked) {
-				batch.drawAt(column.x + 8, column.y,
-						uiSprites[column.hovered ? 36 : 35]);
+			if (button.locked) {
+				batch.drawAt(button.x + 8, button.y,
+						uiSprites[button.hovered ? 36 : 35]);
 			}
 		}
 
@@ -5425,33 +5420,33 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	public void drawColumn(Missile missile) {
 		if (missile.launched) {
 			int lastIndex;
-			Card cardList;
+			Card card;
 			// Ends whatever batch the caller had open so the cards can be drawn from the card
 			// texture.
 			batch.end();
 			batch.begin(GameAssets.cardTex);
-			int a = missile.history.size();
+			int count = missile.history.size();
 
 			// Type 15 spreads its rows by timer; at timer 0.5 the rows sit 11.25 apart instead of
 			// 22.5.
 			if (missile.type == 15) {
-				for (int i = 0; i < a; i++) {
-					cardList = (Card) missile.history.get(i);
+				for (int i = 0; i < count; i++) {
+					card = (Card) missile.history.get(i);
 
 					// A null entry ends the stack, so no card after it is drawn.
-					if (cardList == null) {
+					if (card == null) {
 						break;
 					}
 
-					drawCard(cardList, missile.posX, missile.posY + i
+					drawCard(card, missile.posX, missile.posY + i
 							* rowHeight * missile.timer);
 				}
 			} else {
-				for (int i = 0; i < a; i++) {
-					cardList = (Card) missile.history.get(i);
-					if (cardList == null)
+				for (int i = 0; i < count; i++) {
+					card = (Card) missile.history.get(i);
+					if (card == null)
 						break;
-					drawCard(cardList, missile.posX, missile.posY + i
+					drawCard(card, missile.posX, missile.posY + i
 							* rowHeight);
 				}
 			}
@@ -5461,16 +5456,16 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			if (missile.isAirborne()) {
 				// An empty history clamps lastIndex to 0, so the frame still wraps a single card's
 				// height.
-				lastIndex = a - 1;
+				lastIndex = count - 1;
 
 				if (lastIndex < 0) {
 					lastIndex = 0;
 				}
 
 				float frameScale = portraitLayout ? 0.38f : 0.48f;
-				float counter = frameScale / 0.5f;
-				float capHeight = 47.0f * counter;
-				// Frame height scale for the carried stack. With frameScale 0.38, counter is 0.76
+				float ratio = frameScale / 0.5f;
+				float capHeight = 47.0f * ratio;
+				// Frame height scale for the carried stack. With frameScale 0.38, ratio is 0.76
 				// and capHeight is 35.72; three rows below the top card (lastIndex 3) give (67.5 +
 				// 35.72) / 35.72 * 0.38 ≈ 1.10.
 				float stretch = (rowHeight * lastIndex + capHeight)
@@ -5478,13 +5473,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				TextureRegion[] uiSprites = GameAssets.uiSprites;
 				batch.begin(GameAssets.uiTex);
-				batch.draw(missile.posX, missile.posY - 37.0f * counter,
+				batch.draw(missile.posX, missile.posY - 37.0f * ratio,
 						frameScale, frameScale, uiSprites[1]);
 				batch.draw(missile.posX,
-						missile.posY + rowHeight * lastIndex * 0.5f - 1 * counter,
+						missile.posY + rowHeight * lastIndex * 0.5f - 1 * ratio,
 						frameScale, stretch, uiSprites[2]);
 				batch.draw(missile.posX,
-						missile.posY + counter * 35.0f + lastIndex * rowHeight,
+						missile.posY + ratio * 35.0f + lastIndex * rowHeight,
 						frameScale, frameScale, uiSprites[3]);
 				batch.end();
 			}
@@ -5499,7 +5494,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (card == null)
 			return;
 
-		float a;
+		float iconY;
 		TextureRegion cardTexture;
 
 		// The portrait layout draws cards at 0.38, the other at 0.48; drawColumn frames stacks with
@@ -5508,8 +5503,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 			if (card.selected) { // front
 				batch.draw(posX, posY, 0.38f, 0.38f, GameAssets.cardSlotA);
-				a = posY - 20;
-				batch.draw(posX + 12, a, 0.44f, 0.44f,
+				iconY = posY - 20;
+				batch.draw(posX + 12, iconY, 0.44f, 0.44f,
 						GameAssets.smallIcons[card.suit]);
 
 				if (drawSuit) {
@@ -5523,9 +5518,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				// Ranks 1 to 8 sit 2 units further left than other ranks.
 				if (card.rank >= 1 && card.rank <= 8) {
-					batch.draw(posX - 14, a, 0.44f, 0.44f, cardTexture);
+					batch.draw(posX - 14, iconY, 0.44f, 0.44f, cardTexture);
 				} else {
-					batch.draw(posX - 12, a, 0.44f, 0.44f, cardTexture);
+					batch.draw(posX - 12, iconY, 0.44f, 0.44f, cardTexture);
 				}
 			} else { // back
 				cardTexture = GameAssets.cardSlots[4];
@@ -5535,8 +5530,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			if (card.selected) { // front
 				batch.draw(posX, posY, 0.48f, 0.48f, GameAssets.cardSlotA);
 
-				a = posY - 27;
-				batch.draw(posX + 18, a, 0.5f, 0.5f,
+				iconY = posY - 27;
+				batch.draw(posX + 18, iconY, 0.5f, 0.5f,
 						GameAssets.smallIcons[card.suit]);
 
 				if (drawSuit) {
@@ -5547,7 +5542,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				// rank
 				cardTexture = (card.suit == 3 || card.suit == 0) ? GameAssets.cardFaces[1][card.rank]
 						: GameAssets.cardFaces[0][card.rank];
-				batch.draw(posX - 18, a, 0.5f, 0.5f, cardTexture);
+				batch.draw(posX - 18, iconY, 0.5f, 0.5f, cardTexture);
 			} else { // back
 				cardTexture = GameAssets.cardSlots[4];
 				batch.draw(posX, posY, 0.48f, 0.48f, cardTexture);
@@ -5627,38 +5622,38 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		// Name panels exist only while stateTime is below 2.
 		if (stateTime < 2) {
-			float b;
+			float slide;
 			GL10 gl = graphics.getGL();
 			gl.glColor4f(1, 1, 1, 0.7f);
 
 			if (stateTime < 1) {
-				// Panels ease in quadratically: b is halfWidth at 0, a quarter of it at 0.5,
+				// Panels ease in quadratically: slide is halfWidth at 0, a quarter of it at 0.5,
 				// and 0 at 1. They hold still until 1.9, then slide out fast, reaching
 				// halfWidth again at 2.
-				b = halfWidth * (1.0f - stateTime) * (1.0f - stateTime);
+				slide = halfWidth * (1.0f - stateTime) * (1.0f - stateTime);
 			} else if (stateTime < 1.9f) {
-				b = 0;
+				slide = 0;
 			} else {
-				b = halfWidth * 10.0f * (stateTime - 1.9f);
+				slide = halfWidth * 10.0f * (stateTime - 1.9f);
 			}
 
 			batch.begin(GameAssets.logoTex);
-			batch.draw(-b - halfWidth / 2f, 0, halfWidth / 2f, 24,
+			batch.draw(-slide - halfWidth / 2f, 0, halfWidth / 2f, 24,
 					GameAssets.logoShadow);
-			batch.draw(b + halfWidth / 2f, 0, halfWidth / 2f, 24,
+			batch.draw(slide + halfWidth / 2f, 0, halfWidth / 2f, 24,
 					GameAssets.logoSprite);
 			batch.end();
 			gl.glColor4f(1, 1, 1, 1);
 			batch.begin(GameAssets.worldTex);
-			batch.draw(30 + b, 0, 0.75f, 0.75f,
+			batch.draw(30 + slide, 0, 0.75f, 0.75f,
 					GameAssets.worldTiles[board.rivalStats.country]);
-			batch.draw(-30 - b, 0, 0.75f, 0.75f,
+			batch.draw(-30 - slide, 0, 0.75f, 0.75f,
 					GameAssets.worldTiles[board.playerStats.country]);
 			batch.end();
-			textRenderer.drawText(-b - 54f, 0, board.playerStats.playerName, 2,
+			textRenderer.drawText(-slide - 54f, 0, board.playerStats.playerName, 2,
 					20);
 			gl.glColor4f(0, 0, 0, 1f);
-			textRenderer.drawText(b + 54f, 0, board.rivalStats.playerName, 1,
+			textRenderer.drawText(slide + 54f, 0, board.rivalStats.playerName, 1,
 					20);
 			gl.glColor4f(1, 1, 1, 1f);
 		}
@@ -5742,10 +5737,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	void drawNameSlots(float y) {
 		int frame;
 		int previous;
-		String[] names = this.digitLabels;
+		String[] labels = this.digitLabels;
 
 		if (!playerAnimating) {
-			textRenderer.drawText(-55, y, names[board.playerStats.counter], 8,
+			textRenderer.drawText(-55, y, labels[board.playerStats.counter], 8,
 					24);
 		} else {
 			if (!fastCount) {
@@ -5755,7 +5750,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (playerAnimUp) {
-				textRenderer.drawText(-55, y, names[board.playerStats.counter],
+				textRenderer.drawText(-55, y, labels[board.playerStats.counter],
 						8, 24);
 				// Forward animation steps through panel frames 1 to 5 and stops once playerAnimTime
 				// reaches 5.
@@ -5770,7 +5765,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							GameAssets.menuPanels[frame]);
 					batch.end();
 					previous = board.playerStats.counter - 1;
-					// Clamps at counter 0 so names is never indexed at -1.
+					// Clamps at counter 0 so labels is never indexed at -1.
 					if (previous < 0) {
 						previous = 0;
 					}
@@ -5778,10 +5773,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					// The outgoing name shows only in frames 1 and 2, shrinking to 0.85 and then
 					// 0.4 of its height as it drops.
 					if (frame == 1) {
-						textRenderer.drawTextScaled(-55, y - 8.5f, names[previous],
+						textRenderer.drawTextScaled(-55, y - 8.5f, labels[previous],
 								8, 24, 1, 0.85f);
 					} else if (frame == 2) {
-						textRenderer.drawTextScaled(-55, y - 23, names[previous],
+						textRenderer.drawTextScaled(-55, y - 23, labels[previous],
 								8, 24, 1, 0.4f);
 					}
 				}
@@ -5796,7 +5791,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					playerShownCount = board.playerStats.counter;
 				}
 
-				textRenderer.drawText(-55, y, names[playerShownCount],
+				textRenderer.drawText(-55, y, labels[playerShownCount],
 						8, 24);
 
 				if (frame > 0) {
@@ -5810,10 +5805,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					}
 
 					if (frame == 1) {
-						textRenderer.drawTextScaled(-55, y - 8.5f, names[previous],
+						textRenderer.drawTextScaled(-55, y - 8.5f, labels[previous],
 								8, 24, 1, 0.85f);
 					} else if (frame == 2) {
-						textRenderer.drawTextScaled(-55, y - 23, names[previous],
+						textRenderer.drawTextScaled(-55, y - 23, labels[previous],
 								8, 24, 1, 0.4f);
 					}
 				}
@@ -5821,7 +5816,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		if (!rivalAnimating) {
-			textRenderer.drawText(55, y, names[board.rivalStats.counter], 8, 24);
+			textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8, 24);
 		} else {
 			// rivalTarget 52 runs the right-hand animation at 65 per unit of frameDelta instead of
 			// 15.
@@ -5832,7 +5827,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (rivalAnimUp) {
-				textRenderer.drawText(55, y, names[board.rivalStats.counter], 8,
+				textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8,
 						24);
 				frame = (int) rivalAnimTime + 1;
 
@@ -5852,10 +5847,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 					if (frame == 1) {
 						textRenderer.drawTextScaled(55, halfHeight - 8.5f,
-								names[previous], 8, 24, 1, 0.85f);
+								labels[previous], 8, 24, 1, 0.85f);
 					} else if (frame == 2) {
 						textRenderer.drawTextScaled(55, halfHeight - 23,
-								names[previous], 8, 24, 1, 0.4f);
+								labels[previous], 8, 24, 1, 0.4f);
 					}
 				}
 			} else {
@@ -5869,7 +5864,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 				// Draws rivalShownCount, which catches up with the counter only when the animation
 				// ends.
-				textRenderer.drawText(55, y, names[rivalShownCount], 8, 24);
+				textRenderer.drawText(55, y, labels[rivalShownCount], 8, 24);
 
 				if (frame > 0) {
 					batch.begin(GameAssets.animationTex);
@@ -5884,10 +5879,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 					if (frame == 1) {
 						textRenderer.drawTextScaled(55, halfHeight - 8.5f,
-								names[previous], 8, 24, 1, 0.85f);
+								labels[previous], 8, 24, 1, 0.85f);
 					} else if (frame == 2) {
 						textRenderer.drawTextScaled(55, halfHeight - 23,
-								names[previous], 8, 24, 1, 0.4f);
+								labels[previous], 8, 24, 1, 0.4f);
 					}
 				}
 			}
@@ -5935,13 +5930,13 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		GameActivity.gameState.notation.mode = (int)board.playerStats.elapsedTime;
 		GameActivity.gameState.notation.slot = board.moves;
 		
-		int s = board.deck.size();
+		int count = board.deck.size();
 
 		GameActivity.gameState.notation.label = "";
-		for (int a=0; a < s; a++) {
-			Card d = (Card) board.deck.get(a);
+		for (int i=0; i < count; i++) {
+			Card card = (Card) board.deck.get(i);
 			// This builds comma-terminated values such as "3,12,", and an empty deck leaves "".
-			GameActivity.gameState.notation.label += "" + (int)d.value + ",";
+			GameActivity.gameState.notation.label += "" + card.value + ",";
 		}
 	}
 	
@@ -5950,9 +5945,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		if (gestureDetector == null) gestureDetector = new GestureDetector(context.getApplicationContext(), this);
 		gestureDetector.onTouchEvent(event);
 		
-		// Width feeds h and height feeds w, so both axes are scaled by the screen width and y is
-		// centred by half the scaled height.
-		int h = graphics.getWidth(), w = graphics.getHeight();
+		// Both axes are scaled by the screen width, and y is centred by half the scaled height.
+		int width = graphics.getWidth(), height = graphics.getHeight();
 
 		int action = event.getAction();
 		// Phase 0 takes every touch and flags completion on any release, so the buttons never see
@@ -5980,11 +5974,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				if (portraitLayout) {
 					// On a 1080x1920 screen, pixel (540,960) maps to (0,0): 540*450/1080-225 = 0,
 					// and 960*450/1080-400 = 0.
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				
 				cursorTargetX = x;
@@ -5996,11 +5990,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (portraitLayout) {
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				if (!dragStarted) {
 					float mx = cursorTargetX - x, my = cursorTargetY - y;
@@ -6019,11 +6013,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			case MotionEvent.ACTION_OUTSIDE:
 			case MotionEvent.ACTION_POINTER_UP:
 				if (portraitLayout) {
-					x = event.getX() * 450 / h - 225;
-					y = event.getY() * 450 / h - (w*225.0f/h);
+					x = event.getX() * 450 / width - 225;
+					y = event.getY() * 450 / width - (height*225.0f/width);
 				} else {
-					x = event.getX() * 800 / h - 400;
-					y = event.getY() * 800 / h - (w*400/h);
+					x = event.getX() * 800 / width - 400;
+					y = event.getY() * 800 / width - (height*400/width);
 				}
 				buttons.release(x, y);
 				// This is set only on release, and a later down or move clears it.

@@ -164,8 +164,8 @@ class DeviceReport {
                 if (board.hasSelection && board.selColumn == c && board.selRow == r) {
                     out.append('*');
                 }
-                out.append(card.selected ? card(card) : "##");
-                if (card.selected && firstUp < 0) {
+                out.append(card.faceUp ? card(card) : "##");
+                if (card.faceUp && firstUp < 0) {
                     firstUp = r;
                 }
                 height = r + 1;
@@ -266,7 +266,7 @@ class DeviceReport {
             if (name.equals("focusSlot") || name.equals("currentSlot")) {
                 continue;
             }
-            if (!(name.matches(".*(Id|Slot|SlotA|Top|Middle|Bottom)") || name.equals("cardCount"))) {
+            if (!name.matches(".*(Id|Slot|Top|Middle|Bottom)")) {
                 continue;
             }
             try {

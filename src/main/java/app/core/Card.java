@@ -9,7 +9,7 @@ public class Card
     public final short rank;
     public final short suit;
     public final short colorCode;
-    public boolean selected;
+    public boolean faceUp;
     public String label;
 
     public Card(byte suit, short rank, short value)
@@ -17,7 +17,7 @@ public class Card
         this.value = value;
         this.suit = suit;
         this.rank = rank;
-        this.selected = false;
+        this.faceUp = false;
         // Suits 0 and 3 get colour 0; every other suit gets colour 1.
         if (suit != 0 && suit != 3)
         {

@@ -2,17 +2,17 @@ package app.game;
 
 public class EventRecorder {
     public int count;
-    public String label;
-    public int mode;
+    public String dealCode;
+    public int elapsedTime;
     public int[] records = new int[700];
-    public int slot;
+    public int moveCount;
 
     public EventRecorder() {
         reset();
     }
 
     /**
-     * label, mode and slot are left unchanged.
+     * dealCode, elapsedTime and moveCount are left unchanged.
      */
     public void reset() {
         this.count = 0;

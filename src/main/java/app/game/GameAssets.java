@@ -26,8 +26,8 @@ public abstract class GameAssets {
     public static final TextureRegion[] animationFrames = new TextureRegion[5];
     public static final TextureRegion[] menuPanels = new TextureRegion[6];
     public static final TextureRegion[] cardSlots = new TextureRegion[5];
-    public static TextureRegion cardSlotA = null;
-    public static TextureRegion cardSlotB = null;
+    public static TextureRegion cardFront = null;
+    public static TextureRegion columnSlot = null;
     public static final TextureRegion[] uiButtons = new TextureRegion[15];
     public static final TextureRegion[] optionRegions = new TextureRegion[15];
     public static final TextureRegion[] selectionIcons = new TextureRegion[2];
@@ -162,8 +162,8 @@ public abstract class GameAssets {
         for (int i = 0; i < 6; i++) {
             menuPanels[i] = new TextureRegion(uiTex, (i * 100) + 2.0f, 2.0f, 98.0f, 200.0f);
         }
-        cardSlotA = new TextureRegion(cardTex, 5.0f, 5.0f, 120.0f, 170.0f);
-        cardSlotB = new TextureRegion(cardTex, 127.0f, 5.0f, 120.0f, 170.0f);
+        cardFront = new TextureRegion(cardTex, 5.0f, 5.0f, 120.0f, 170.0f);
+        columnSlot = new TextureRegion(cardTex, 127.0f, 5.0f, 120.0f, 170.0f);
         TextureRegion[] selections = selectionIcons;
         selections[0] = new TextureRegion(uiTex, 815.0f, 177.0f, 98.0f, 104.0f);
         selections[1] = new TextureRegion(uiTex, 915.0f, 177.0f, 98.0f, 104.0f);

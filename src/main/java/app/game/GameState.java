@@ -96,9 +96,9 @@ public class GameState {
                 }
                 JSONObject notationJson = json.getJSONObject("notation");
                 this.notation.count = notationJson.getInt("iCount");
-                this.notation.slot = notationJson.getInt("iMoveCount");
-                this.notation.mode = notationJson.getInt("iTime");
-                this.notation.label = notationJson.getString("strDeal");
+                this.notation.moveCount = notationJson.getInt("iMoveCount");
+                this.notation.elapsedTime = notationJson.getInt("iTime");
+                this.notation.dealCode = notationJson.getString("strDeal");
                 // records must hold at least 700 entries.
                 for (int i = 0; i < 700; i++) {
                     this.notation.records[i] = notationJson.getInt("iMoveInfo" + i);
@@ -220,9 +220,9 @@ public class GameState {
             json.put("iLastStats", packedStats);
             JSONObject notationJson = new JSONObject();
             notationJson.put("iCount", this.notation.count);
-            notationJson.put("iMoveCount", this.notation.slot);
-            notationJson.put("iTime", this.notation.mode);
-            notationJson.put("strDeal", this.notation.label);
+            notationJson.put("iMoveCount", this.notation.moveCount);
+            notationJson.put("iTime", this.notation.elapsedTime);
+            notationJson.put("strDeal", this.notation.dealCode);
             for (int i = 0; i < 700; i++) {
                 notationJson.put("iMoveInfo" + i, this.notation.records[i]);
             }

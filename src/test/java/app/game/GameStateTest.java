@@ -40,9 +40,9 @@ public class GameStateTest {
         state.lastStats[0] = 7;
         state.notation.record(1, 0, 0, 0, false);
         state.notation.record(11, 15, 2, 4, true);
-        state.notation.label = "5,3,";
-        state.notation.slot = 7;
-        state.notation.mode = 42;
+        state.notation.dealCode = "5,3,";
+        state.notation.moveCount = 7;
+        state.notation.elapsedTime = 42;
 
         // the JSON holds the rating without the in-memory offset, and the last ten in 2 bits each,
         // a result above 3 masked so that it does not bleed into its neighbour
@@ -71,9 +71,9 @@ public class GameStateTest {
         assertEquals("abc", loaded.playerId);
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0, 1, 2, 3}, loaded.lastStats);
         assertEquals(2, loaded.notation.count);
-        assertEquals(7, loaded.notation.slot);
-        assertEquals(42, loaded.notation.mode);
-        assertEquals("5,3,", loaded.notation.label);
+        assertEquals(7, loaded.notation.moveCount);
+        assertEquals(42, loaded.notation.elapsedTime);
+        assertEquals("5,3,", loaded.notation.dealCode);
         assertEquals(state.notation.records[1], loaded.notation.records[1]);
 
         // nothing stored yet: the defaults

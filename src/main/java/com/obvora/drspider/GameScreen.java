@@ -83,7 +83,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     String countryCode;
     boolean resetRequested;
     float optionsScroll;
-    private int actionSlotA;
+    private int newGameButtonId;
     private float flingX;
     boolean storeRequested;
     private float flingY;
@@ -119,10 +119,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * Indices 0 and 1 are both read without a length check, so at least two animators must exist.
      */
     Missile[] animators;
-    SlotIndices[] effects;
-    int effectCount;
+    SlotIndices[] hintMoves;
+    int hintCount;
     int pendingOpCode;
-    int effectIndex;
+    int hintIndex;
     public String statusText;
     int turnCount;
     boolean hasSavedGame;
@@ -239,7 +239,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     String label;
     String footerText;
     String message;
-    private int cardCount;
+    private int searchSlot;
     private int cornerButtonSlot;
     private int sideButtonSlot;
     boolean privateMatch;
@@ -717,10 +717,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                         cursorRow=0;
                     }
 
-                    // Stepping back onto a card that is not marked selected sends the cursor to
+                    // Stepping back onto a card that is face down sends the cursor to
                     // the bottom card instead. A null entry leaves the row where it is.
                     Card card = board.columns[column][cursorRow];
-                    if (card != null && !card.selected) {
+                    if (card != null && !card.faceUp) {
                         cursorRow=length-1;
                     }
 
@@ -768,7 +768,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void launchUndo(int index, Missile animator) {
-        int move = board.animator.records[index];
+        int move = board.recorder.records[index];
         if (move == 0) {
             return;
         }
@@ -881,14 +881,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     }
 
     private void playNextHint() {
-        int count = effectCount;
-        int index = effectIndex;
+        int count = hintCount;
+        int index = hintIndex;
         if (count != index) {
             Missile animator = animators[0];
             // Only one queued effect plays at a time. The index advances only after an effect is
             // launched, so the next one waits until the first animator stops moving.
             if (!animator.launched) {
-                SlotIndices move = effects[index];
+                SlotIndices move = hintMoves[index];
                 int fromColumn = move.firstIndex;
                 int toColumn = move.thirdIndex;
                 int fromRow = move.secondIndex;
@@ -920,7 +920,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     float endY = bottom - gap + (toRow == 0 ? 0.0F : rowHeight);
                     animators[0].launch(fromSlot.x, fromSlot.y - fromSlot.halfH + gap + cardOffsets[fromColumn][fromRow],
                             toSlot.x, endY, 1100);
-                    effectIndex++;
+                    hintIndex++;
                     return;
                 }
             }
@@ -930,7 +930,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     private boolean restoreState() {
         EventRecorder saved = GameActivity.gameState.notation;
         if (saved != null) {
-            String deckCode = saved.label;
+            String deckCode = saved.dealCode;
             if (deckCode != null && !deckCode.isEmpty()) {
                 // The board is reset to a fresh game before the saved deck is loaded, so nothing
                 // from the current game remains under the replay.
@@ -940,17 +940,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 GameStats player = spider.playerStats;
                 GameState state = GameActivity.gameState;
                 EventRecorder savedRecord = state.notation;
-                player.elapsedTime = savedRecord.mode;
-                EventRecorder record = spider.animator;
+                player.elapsedTime = savedRecord.elapsedTime;
+                EventRecorder record = spider.recorder;
                 // count must be copied before the arraycopy below, which uses it as the number
                 // of moves to copy and replay.
                 record.count = savedRecord.count;
-                spider.loadDeck(record.label = savedRecord.label, state.cardSuit);
+                spider.loadDeck(record.dealCode = savedRecord.dealCode, state.cardSuit);
                 int[] moves = GameActivity.gameState.notation.records;
-                EventRecorder current = board.animator;
+                EventRecorder current = board.recorder;
                 System.arraycopy(moves, 0, current.records, 0, current.count);
-                replayMoves(board.animator.count);
-                board.setMoves(GameActivity.gameState.notation.slot);
+                replayMoves(board.recorder.count);
+                board.setMoves(GameActivity.gameState.notation.moveCount);
                 // A saved game that is already won is no longer offered: false, so the loading
                 // screen deals afresh.
                 if (board.isWon()) {
@@ -1218,7 +1218,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             setState(5);
         } else if (buttons.takeFlag(gameButtonId)) {
             setSelectedMode(1);
-        } else if (buttons.takeFlag(actionSlotA)) {
+        } else if (buttons.takeFlag(newGameButtonId)) {
             setSelectedMode(2);
         } else if (buttons.takeFlag(achievementSlot)) {
             setSelectedMode(-1);
@@ -1302,8 +1302,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 rivalTarget = board.rivalStats.counter + 1;
         }
 
-        if (buttons.takeFlag(actionSlotA)) {
-            board.animator.reset();
+        if (buttons.takeFlag(newGameButtonId)) {
+            board.recorder.reset();
             board.restartGame();
             placeAllColumns();
             advanceTurn();
@@ -1637,8 +1637,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                         selectIndex(this.dealButtonId);
                     }
                 } else if (this.focusSlot == this.gameButtonId) {
-                    selectIndex(this.actionSlotA);
-                } else if (this.focusSlot == this.actionSlotA) {
+                    selectIndex(this.newGameButtonId);
+                } else if (this.focusSlot == this.newGameButtonId) {
                     selectIndex(this.hintButtonId);
                 } else if (this.focusSlot == this.hintButtonId) {
                     selectIndex(this.undoButtonId);
@@ -1697,7 +1697,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                     }
                 } else if (this.focusSlot == this.dealButtonId) {
                     selectIndex(this.menuButtonId);
-                } else if (this.focusSlot == this.actionSlotA) {
+                } else if (this.focusSlot == this.newGameButtonId) {
                     selectIndex(this.gameButtonId);
                 } else if (this.focusSlot == this.gameButtonId) {
                     selectIndex(this.optionsButtonId);
@@ -1706,7 +1706,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 } else if (this.focusSlot == this.undoButtonId) {
                     selectIndex(this.hintButtonId);
                 } else if (this.focusSlot == this.hintButtonId) {
-                    selectIndex(this.actionSlotA);
+                    selectIndex(this.newGameButtonId);
                 }
             } else if (this.phase == 5) {
                 if (this.focusSlot == this.promoButtonId) {
@@ -1750,9 +1750,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                                                         // item only while toolbarOpen. Otherwise focus stays
                                                         // put.
                                                         if (this.toolbarOpen) {
-                                                            selectIndex(this.actionSlotA);
+                                                            selectIndex(this.newGameButtonId);
                                                         }
-                                                    } else if (this.focusSlot == this.actionSlotA) {
+                                                    } else if (this.focusSlot == this.newGameButtonId) {
                                                         // submenuOpen decides whether down goes through the
                                                         // panel header or straight into a panel.
                                                         if (this.submenuOpen) {
@@ -1765,7 +1765,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                                                     } else if (this.focusSlot == this.panelTwoMiddleId) {
                                                         selectIndex(this.menuTwoBottom);
                                                     } else if (this.focusSlot == this.menuTwoBottom) {
-                                                        selectIndex(this.actionSlotA);
+                                                        selectIndex(this.newGameButtonId);
                                                     } else if (this.focusSlot == this.closeSubmenuButtonId) {
                                                         // Only submenuMode 1 or 2 moves focus from the
                                                         // header. Any other value leaves it in place.
@@ -1847,7 +1847,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                                                             navigateTo(this.columnOrder[9], 1);
                                                         } else if (this.focusSlot == this.dealButtonId) {
                                                             selectIndex(this.columnOrder[9]);
-                                                        } else if (this.focusSlot == this.actionSlotA) {
+                                                        } else if (this.focusSlot == this.newGameButtonId) {
                                                             if (this.submenuOpen) {
                                                                 if (this.submenuMode == 1) {
                                                                     selectIndex(this.achievementSlot);
@@ -1870,7 +1870,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                                                             if (this.submenuMode == 1) {
                                                                 selectIndex(this.gameButtonId);
                                                             } else if (this.submenuMode == 2) {
-                                                                selectIndex(this.actionSlotA);
+                                                                selectIndex(this.newGameButtonId);
                                                             }
                                                         } else if (this.focusSlot == this.menuOneMiddle) {
                                                             selectIndex(this.menuOneTop);
@@ -1892,7 +1892,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                                                             if (this.submenuMode == 1) {
                                                                 selectIndex(this.menuOneTop);
                                                             } else if (this.submenuMode == 2) {
-                                                                selectIndex(this.actionSlotA);
+                                                                selectIndex(this.newGameButtonId);
                                                             }
                                                         } else if ((this.focusSlot == this.optionsButtonId) ||
                                                                 (this.focusSlot == this.hintButtonId) ||
@@ -1960,7 +1960,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
      * when either animator is still moving or delayed.
      */
     private void undoMove() {
-        if (this.board.animator.count >= 700) {
+        if (this.board.recorder.count >= 700) {
             return;
         }
 
@@ -1970,7 +1970,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 if (!this.dealAnimating) {
                     // With a move count of 0, lastMove is -1. Nothing is replayed and recordMove
                     // is not called.
-                    int lastMove = this.board.animator.count - 1;
+                    int lastMove = this.board.recorder.count - 1;
                     if (lastMove >= 0) {
                         launchUndo(lastMove, this.animators[0]);
                         replayMoves(lastMove);
@@ -1992,7 +1992,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
     /**
      * Drag and fling state is always cleared. The animators are reset and pending work is cleared
-     * only while effectCount is non-zero.
+     * only while hintCount is non-zero.
      */
     private void resetDragState() {
         this.emptyBlinkTime = 0.0f;
@@ -2000,7 +2000,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         this.stockBlink = false;
         this.stockBlinkTime = 0.0f;
 
-        if (this.effectCount != 0) {
+        if (this.hintCount != 0) {
             this.animators[0].reset();
             this.animators[1].reset();
             clearPending();
@@ -2069,7 +2069,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     private void checkCardHit(int moveCount) {
         // Runs only if no move was recorded since moveCount was taken and the board still has a
         // selection.
-        if ((moveCount != this.board.animator.count) || (!this.board.hasSelection)) {
+        if ((moveCount != this.board.recorder.count) || (!this.board.hasSelection)) {
             return;
         }
         float rectWidth;
@@ -2164,7 +2164,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			float nameWidth = this.textRenderer.measureWidth(board.playerStats.playerName, 18);
 			if (nameWidth > maxWidth) {
 				GameStats stats = board.playerStats;
-				Oscillator wave = stats.history;
+				Oscillator wave = stats.nameScroll;
 				// The amplitude is the squeeze ratio. For example, a 300-wide name in 234 gives
 				// 0.78.
 				wave.amplitude = maxWidth / nameWidth;
@@ -2176,7 +2176,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			nameWidth = this.textRenderer.measureWidth(board.rivalStats.playerName, 18);
 			if (nameWidth > maxWidth) {
 				GameStats stats = board.rivalStats;
-				Oscillator wave = stats.history;
+				Oscillator wave = stats.nameScroll;
 				wave.amplitude = maxWidth / nameWidth;
 				wave.speed = this.frameDelta * 0.1F;
 				this.textRenderer.drawScrolling(79.0F, this.halfHeight, stats.playerName, 18, 9, wave);
@@ -2394,16 +2394,16 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		this.stockBlinkTime = 0.0F;
 		this.stockBlink = false;
 		this.emptyBlink = false;
-		// Blink state is always cleared. The effects and effectIndex are reset only while some
-		// effect is active.
-		if (this.effectCount == 0) {
+		// Blink state is always cleared. The hintMoves and hintIndex are reset only while some
+		// hint is queued.
+		if (this.hintCount == 0) {
 			return;
 		} else {
-			this.effectCount = 0;
+			this.hintCount = 0;
 		}
-		this.effectIndex = 0;
+		this.hintIndex = 0;
 		for (int i = 0; i < 20; ++i) {
-			this.effects[i].reset();
+			this.hintMoves[i].reset();
 		}
 	}
 
@@ -2512,7 +2512,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
 		handleFlings();
 
-		int moveCount = board.animator.count;
+		int moveCount = board.recorder.count;
 		if (buttons.takeFlagIf(dealButtonId, false)) {
 			resetDragState();
 			if (!animators[0].launched && !animators[1].launched && !dealAnimating && !(toolbarOpen && !portraitLayout)) {
@@ -2796,10 +2796,10 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 						
 						float rowY = cardPositionY(slot, column, row); 
 						
-						int lastRecord = board.animator.count - 1;
+						int lastRecord = board.recorder.count - 1;
 						// A last record ending in 1 lifts the start point by rowHeight -
 						// cardGapSmall = 22.5 - 2.25 = 20.25.
-						if (lastRecord >= 0 && board.animator.records[lastRecord] % 10 == 1)
+						if (lastRecord >= 0 && board.recorder.records[lastRecord] % 10 == 1)
 							rowY -= rowHeight - cardGapSmall;
 						
 						// Clamped so the first set lands at the base position.
@@ -2881,9 +2881,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		if (stockBlink) {
-			// The 3-second countdown runs only while effectCount equals effectIndex and both
+			// The 3-second countdown runs only while hintCount equals hintIndex and both
 			// animators are idle.
-			if (effectCount == effectIndex) {
+			if (hintCount == hintIndex) {
 				if (!animators[0].launched && !animators[1].launched)
 					if ((stockBlinkTime += deltaTime) > 3f) {
 						stockBlinkTime = 0;
@@ -2934,7 +2934,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	}
 
 	/**
-	 * Returns the row of the first selected card. An empty column, or one with no selected card,
+	 * Returns the row of the first face-up card. An empty column, or one with no face-up card,
 	 * gives 0.
 	 */
 	private int findMatchRow(int x) {
@@ -2942,7 +2942,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		for (int y = 0 ; y < limit ; y++) {
 			Card card = board.columns[x][y];
 			if (card == null) break;
-			if (card.selected) return y;
+			if (card.faceUp) return y;
 		}
 		return 0;
 	}
@@ -2960,7 +2960,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			for (int y = 0 ; y < 80 ; y++) {
 				Card card = backupState.columns[x][y];
 				if (card == null) break;
-				if (card.selected) {
+				if (card.faceUp) {
 					backupState.clearSelection();
 					if (backupState.selectCard(x, y)) {
 						for (int z = 0 ; z < 10 ; z++) {
@@ -2970,14 +2970,14 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								if (backupState.collectAnyRunEx(false, true) != -1) {
 									int ix = m / 100;
 									int iy = m % 100;
-									SlotIndices move = effects[effectCount];
+									SlotIndices move = hintMoves[hintCount];
 									// Hint columns are stored with 10 added, the same offset that
 									// shakeColumn uses.
 									move.firstIndex = x + 10;
 									move.secondIndex = y;
 									move.thirdIndex = ix + 10;
 									move.fourthIndex = iy;
-									effectCount++;
+									hintCount++;
 									return;
 								}
 								copyStateToBackup();
@@ -2997,7 +2997,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			for (int y = 0 ; y < 80 ; y++) {
 				Card card = backupState.columns[x][y];
 				if (card == null) break;
-				if (card.selected) {
+				if (card.faceUp) {
 					backupState.clearSelection();
 					if (backupState.selectCard(x, y)) {
 
@@ -3029,17 +3029,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 												if (y > 0 && iy > 0) {
 													Card ca = board.columns[x][y - 1];
 													Card cb = board.columns[ix][iy - 1];
-													if (ca.selected && cb.selected && ca.rank == cb.rank) {
+													if (ca.faceUp && cb.faceUp && ca.rank == cb.rank) {
 														if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 													}
 												}
 
-												SlotIndices move = effects[effectCount];
+												SlotIndices move = hintMoves[hintCount];
 												move.firstIndex = x + 10;
 												move.secondIndex = y;
 												move.thirdIndex = ix + 10;
 												move.fourthIndex = iy;
-												effectCount++;
+												hintCount++;
 												found = true;
 
 												break;
@@ -3070,17 +3070,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 											if (y > 0 && iy > 0) {
 												Card ca = board.columns[x][y - 1];
 												Card cb = board.columns[ix][iy - 1];
-												if (ca.selected && cb.selected && ca.rank == cb.rank) {
+												if (ca.faceUp && cb.faceUp && ca.rank == cb.rank) {
 													if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 												}
 											}
 
-											SlotIndices move = effects[effectCount];
+											SlotIndices move = hintMoves[hintCount];
 											move.firstIndex = x + 10;
 											move.secondIndex = y;
 											move.thirdIndex = ix + 10;
 											move.fourthIndex = iy;
-											effectCount++;
+											hintCount++;
 											found = true;
 
 											break;
@@ -3102,7 +3102,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 									copyStateToBackup();
 
 									// Any-suit hints stop being added once 20 are stored.
-									if (effectCount >= 20) continue;
+									if (hintCount >= 20) continue;
 									
 									int ix = m / 100;
 									int iy = m % 100;
@@ -3110,17 +3110,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										if (y > 0 && iy > 0) {
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
-											if (ca.selected && cb.selected && ca.rank == cb.rank) {
+											if (ca.faceUp && cb.faceUp && ca.rank == cb.rank) {
 												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices move = effects[effectCount];
+										SlotIndices move = hintMoves[hintCount];
 										move.firstIndex = x + 10;
 										move.secondIndex = y;
 										move.thirdIndex = ix + 10;
 										move.fourthIndex = iy;
-										effectCount++;
+										hintCount++;
 										found = true;
 
 										break;
@@ -3140,7 +3140,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 								if (m != -1) {
 									copyStateToBackup();
 
-									if (effectCount >= 20) continue;
+									if (hintCount >= 20) continue;
 									
 									int ix = m / 100;
 									int iy = m % 100;
@@ -3148,17 +3148,17 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 										if (y > 0 && iy > 0) {
 											Card ca = board.columns[x][y - 1];
 											Card cb = board.columns[ix][iy - 1];
-											if (ca.selected && cb.selected && ca.rank == cb.rank) {
+											if (ca.faceUp && cb.faceUp && ca.rank == cb.rank) {
 												if (card.suit != cb.suit || ca.suit == cb.suit) continue;
 											}
 										}
 
-										SlotIndices move = effects[effectCount];
+										SlotIndices move = hintMoves[hintCount];
 										move.firstIndex = x + 10;
 										move.secondIndex = y;
 										move.thirdIndex = ix + 10;
 										move.fourthIndex = iy;
-										effectCount++;
+										hintCount++;
 										found = true;
 
 										break;
@@ -3178,7 +3178,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		
 		// With no hints left after 5 deals, an empty column starts the emptyBlink state and
 		// otherwise sets noMovesNotice. Before that, a board with no empty column sets stockBlink.
-		if (effectCount == 0) {
+		if (hintCount == 0) {
 			boolean complete = !board.hasEmptyColumn();
 
 			if (board.dealsUsed >= 5) {
@@ -3437,7 +3437,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			float base = slot.y - slot.halfH + cardGap + cardOffsets[column][previous];
 			// A face-down card above leaves only a tenth of the gap (2.25 instead of 22.5).
 			// Compact columns shrink either gap to 70%, giving 15.75 or 1.575.
-			float gap = board.columns[column][previous].selected ? rowHeight : cardGapSmall;
+			float gap = board.columns[column][previous].faceUp ? rowHeight : cardGapSmall;
 			if (!portraitLayout && isCellHigh(column))
 				gap = gap * 0.7f;
 			y = base + gap;
@@ -3449,7 +3449,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// Replay always starts from the initial layout, so the moves are applied in their recorded
 		// order on top of it.
 		board.restartGame();
-		EventRecorder history = board.animator;
+		EventRecorder history = board.recorder;
 		for (int i = 0; i < moveCount; i++) {
 			// each recorded move packs source, target and row into decimal digit groups
 			int move = history.records[i];
@@ -3476,7 +3476,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 		// The count is set after the loop, so it ends at moveCount whatever the replayed calls did
 		// to it. A negative count replays nothing and clamps to 0.
-		EventRecorder current = board.animator;
+		EventRecorder current = board.recorder;
 		current.count = moveCount;
 		if (moveCount < 0)
 			current.count = 0;
@@ -3537,7 +3537,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         backupState = new SpiderGame(true);
         dealBoard = new SpiderGame();
 
-        effects = new SlotIndices[20];
+        hintMoves = new SlotIndices[20];
         optionsSlide = 1.2f;
         slotRect = new HitRect();
         cursorRect = new HitRect();
@@ -3551,7 +3551,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         particles = new Projectile[2][200];
         for (int i = 0; i < 2; i++)
             for (int j = 0; j < 200; j++) particles[i][j] = new Projectile();
-        for (int i = 0; i < 20; i++) effects[i] = new SlotIndices();
+        for (int i = 0; i < 20; i++) hintMoves[i] = new SlotIndices();
 
         loadStrings();
         cardPositions = new float[3];
@@ -3627,7 +3627,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         soundButtonId = buttons.add(1, -1, -60, -240, 50, 50);
         promoButtonId = buttons.add(1, -1, 180, -240, 50, 50);
         helpButtonId = buttons.add(1, -1, 0, 70, 130, 30);
-        cardCount = buttons.add(1, -1, halfWidth - 20, -264, 20, 20);
+        searchSlot = buttons.add(1, -1, halfWidth - 20, -264, 20, 20);
 
         yesSlot = buttons.add(1, -1, -100, 300, 70, 46);
         noSlot = buttons.add(1, -1, 100, 300, 70, 46);
@@ -3639,7 +3639,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         }
         // the remaining slots start off-screen and are placed by the layout code
         gameButtonId = buttons.add(1, -1, -1000, -1000, 50, 20);
-        actionSlotA = buttons.add(1, -1, -1000, -1000, 50, 20);
+        newGameButtonId = buttons.add(1, -1, -1000, -1000, 50, 20);
         undoButtonId = buttons.add(1, -1, -1000, -1000, 50, 20);
         hintButtonId = buttons.add(1, -1, -1000, -1000, 50, 20);
         menuButtonId = buttons.add(1, -1, -1000, -1000, 50, 20);
@@ -3752,7 +3752,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 // -90, 0, 90, 180 for halfWidth 225.
                 buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 45 + 0, halfHeight - 29, 30, 20, false);
                 buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 45 + 90, halfHeight - 29, 30, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 45 + 180, halfHeight - 29, 30, 20, false);
+                buttons.placeOptional(newGameButtonId, 1, -1, -halfWidth + 45 + 180, halfHeight - 29, 30, 20, false);
                 buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 45 + 270, halfHeight - 29, 30, 20, false);
                 buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 45 + 360, halfHeight - 29, 30, 20, false);
 
@@ -3772,7 +3772,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             buttons.placeOptional(menuOneMiddle, 1, -1, 0, halfHeight - 144, 225, 20, false);
             buttons.placeOptional(achievementSlot, 1, -1, 0, halfHeight - 89, 225, 20, false);
             buttons.placeOptional(optionsBackButtonId, 1, -1, halfWidth - 50, -halfHeight + 32, 50, 20, false);
-            buttons.placeOptional(cardCount, 1, -1, -halfWidth + 25, -halfHeight + 30, 20, 20, false);
+            buttons.placeOptional(searchSlot, 1, -1, -halfWidth + 25, -halfHeight + 30, 20, 20, false);
             buttons.placeOptional(fullScreenSlot, 1, -1, 0, 0, halfWidth, halfHeight, true);
             layoutButtons();
         } else {
@@ -3804,7 +3804,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 // for halfWidth 400.
                 buttons.placeOptional(optionsButtonId, 1, -1, -halfWidth + 80 + 0, halfHeight - 29, 50, 20, false);
                 buttons.placeOptional(gameButtonId, 1, -1, -halfWidth + 80 + 160, halfHeight - 29, 50, 20, false);
-                buttons.placeOptional(actionSlotA, 1, -1, -halfWidth + 80 + 320, halfHeight - 29, 50, 20, false);
+                buttons.placeOptional(newGameButtonId, 1, -1, -halfWidth + 80 + 320, halfHeight - 29, 50, 20, false);
                 buttons.placeOptional(hintButtonId, 1, -1, -halfWidth + 80 + 480, halfHeight - 29, 50, 20, false);
                 buttons.placeOptional(undoButtonId, 1, -1, -halfWidth + 80 + 640, halfHeight - 29, 50, 20, false);
 
@@ -3826,7 +3826,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             buttons.placeOptional(menuOneMiddle, 1, -1, 0, halfHeight - 144, 225, 20, false);
             buttons.placeOptional(achievementSlot, 1, -1, 0, halfHeight - 89, 225, 20, false);
             buttons.placeOptional(optionsBackButtonId, 1, -1, halfWidth - 50, -halfHeight + 32, 50, 20, false);
-            buttons.placeOptional(cardCount, 1, -1, -halfWidth + 25, -halfHeight + 30, 20, 20, false);
+            buttons.placeOptional(searchSlot, 1, -1, -halfWidth + 25, -halfHeight + 30, 20, 20, false);
             buttons.placeOptional(fullScreenSlot, 1, -1, 0, 0, halfWidth, halfHeight, true);
             layoutButtons();
         }
@@ -3935,7 +3935,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // The tool slots are finished only in phase 1 or 2. Turning toolbarOpen off clears them
             // in any phase.
             if (phase == 2 || phase == 1) {
-                buttons.finish(actionSlotA);
+                buttons.finish(newGameButtonId);
                 buttons.finish(undoButtonId);
                 buttons.finish(hintButtonId);
                 buttons.finish(optionsButtonId);
@@ -3944,7 +3944,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         } else {
             buttons.placeOptional(menuButtonId, 1, -1, 0, halfHeight - 20, 50, 20, true);
 
-            buttons.clear(actionSlotA);
+            buttons.clear(newGameButtonId);
             buttons.clear(undoButtonId);
             buttons.clear(hintButtonId);
             buttons.clear(gameButtonId);
@@ -3967,7 +3967,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     /**
      * Builds cumulative vertical offsets for column column, so cardOffsets[column][k] is how far
      * card k sits below card 0. Slot 0 is never written. With rowHeight 22.5 and cardGapSmall
-     * 6.75, an unselected card adds 6.75, or 4.725 when flag is set. column must be below 10 and
+     * 6.75, a face-down card adds 6.75, or 4.725 when flag is set. column must be below 10 and
      * the height at most 80, or the cache indexing throws.
      */
     public void computeRowOffsets(int column, boolean flag) {
@@ -3983,7 +3983,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // A null card at k - 1 skips offset k, so that slot keeps whatever value it held
             // before.
             if ((card = this.board.columns[column][k - 1]) != null) {
-                if (!card.selected) {
+                if (!card.faceUp) {
                     float gap = flag ? cardGapSmall * 0.7F : cardGapSmall;
                     accum += gap;
                 } else if (flag) {
@@ -4335,7 +4335,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // Consumes the flagged state of the slot. If the intro is showing, it also ends the intro and
       // starts the exit.
       if (this.buttons != null && this.loadingProgress >= 100) {
-         CardSlot frame = this.buttons.slots[this.cardCount];
+         CardSlot frame = this.buttons.slots[this.searchSlot];
          if (frame.flagged) {
             frame.flagged = false;
             if (this.searching) {
@@ -4417,7 +4417,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       float animX;
       float animY;
       // The stock hint only shows when no animator is running.
-      if (this.stockBlink && this.effectCount == this.effectIndex && !this.animators[0].launched && !this.animators[1].launched) {
+      if (this.stockBlink && this.hintCount == this.hintIndex && !this.animators[0].launched && !this.animators[1].launched) {
          float alpha = this.stockBlinkTime;
          // blinking: shown while the fractional part of the timer is above 0.3
          if (alpha - (int) alpha > 0.3F) {
@@ -4470,7 +4470,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
       for (c = 0; c < 10; ++c) {
          stack = this.buttons.slots[this.columnOrder[c]];
-         this.batch.draw(stack.x, columnTopY, scale, scale, GameAssets.cardSlotB);
+         this.batch.draw(stack.x, columnTopY, scale, scale, GameAssets.columnSlot);
 
          // A column is drawn top-down up to 80 cards. Drawing stops at the first gap, at the held
          // card (held cards follow the cursor), and at cards that a landed animator is drawing.
@@ -4662,7 +4662,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		CardSlot selectedSlot = this.buttons.slots[this.menuButtonId];
-		float tay = 0.0F;
+		float textWidth = 0.0F;
 		float anim = 0.0F;
 		// A pressed slot shifts its sprite by 3 as press feedback.
 		if (selectedSlot.hovered) {
@@ -4684,9 +4684,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				this.digits.drawText(102.0F, baselineY + 3.0F, this.board.scoreText, 9, 0.4F);
 				// The returned value offsets the separator and icon to the left, so they stay
 				// clear of the move text whatever its length.
-				tay = this.digits.drawText(-35.0F, baselineY + 3.0F, this.board.movesText, 10, 0.4F);
-				this.batch.drawAligned(-42.0F - tay, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
-				this.batch.drawAligned(-49.0F - tay, baselineY - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
+				textWidth = this.digits.drawText(-35.0F, baselineY + 3.0F, this.board.movesText, 10, 0.4F);
+				this.batch.drawAligned(-42.0F - textWidth, baselineY, 0.4F, 0.4F, 8, GameAssets.uiSprites[32]);
+				this.batch.drawAligned(-49.0F - textWidth, baselineY - 2.0F, 0.4F, 0.4F, 10, GameAssets.uiSprites[14]);
 				this.batch.end();
 			}
 		} else {
@@ -4702,7 +4702,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.textRenderer.drawText(-105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.playerStats.rating)], 10, 18);
 			this.textRenderer.drawText(105.0F, baselineY - 19.0F, this.classNames[this.levelFromScore(this.board.rivalStats.rating)], 9, 18);
 			// Widest a player name may be drawn: 234 when portraitLayout, 500 otherwise. A wider name
-			// scrolls at scale maxWidth / tay, so a 300-wide name under a 234 limit is drawn at 0.78.
+			// scrolls at scale maxWidth / textWidth, so a 300-wide name under a 234 limit is drawn at 0.78.
 			float maxWidth;
 			if (this.portraitLayout) {
 				maxWidth = 234.0F;
@@ -4710,22 +4710,22 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				maxWidth = 500.0F;
 			}
 
-			tay = this.textRenderer.measureWidth(this.board.playerStats.playerName, 18);
-			if (tay > maxWidth) {
+			textWidth = this.textRenderer.measureWidth(this.board.playerStats.playerName, 18);
+			if (textWidth > maxWidth) {
 				GameStats player = this.board.playerStats;
-				Oscillator os = player.history;
-				os.amplitude = maxWidth / tay;
+				Oscillator os = player.nameScroll;
+				os.amplitude = maxWidth / textWidth;
 				os.speed = frameDelta * 0.1F;
 				this.textRenderer.drawScrolling(-79.0F, baselineY, player.playerName, 18, 10, os);
 			} else {
 				this.textRenderer.drawText(-79.0F, baselineY, this.board.playerStats.playerName, 10, 18);
 			}
 
-			tay = this.textRenderer.measureWidth(this.board.rivalStats.playerName, 18);
-			if (tay > maxWidth) {
+			textWidth = this.textRenderer.measureWidth(this.board.rivalStats.playerName, 18);
+			if (textWidth > maxWidth) {
 				GameStats opponent = this.board.rivalStats;
-				Oscillator os = opponent.history;
-				os.amplitude = maxWidth / tay;
+				Oscillator os = opponent.nameScroll;
+				os.amplitude = maxWidth / textWidth;
 				os.speed = frameDelta * 0.1F;
 				this.textRenderer.drawScrolling(79.0F, baselineY, opponent.playerName, 18, 9, os);
 			} else {
@@ -4741,12 +4741,12 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			this.batch.draw(0.0F, this.halfHeight - 255.0F + anim, 150.0F, 25.0F, GameAssets.uiSprites[13]);
 			this.batch.draw(0.0F, this.halfHeight - 145.0F + anim, 150.0F, 88.0F, GameAssets.uiSprites[12]);
 			selectedSlot = this.buttons.slots[this.closeSubmenuButtonId];
-			tay = 0.0F;
+			float pressShift = 0.0F;
 			if (selectedSlot.hovered) {
-				tay = 3.0F;
+				pressShift = 3.0F;
 			}
 
-			this.batch.draw(selectedSlot.x + tay, selectedSlot.y + tay + anim, 0.5F, 0.5F, GameAssets.uiSprites[9]);
+			this.batch.draw(selectedSlot.x + pressShift, selectedSlot.y + pressShift + anim, 0.5F, 0.5F, GameAssets.uiSprites[9]);
 			int layoutMode;
 
 			// Header icon by submenuMode: 0 for Option, 1 for Game, 2 for New Game. Any other value
@@ -4807,63 +4807,63 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			gl.glColor4f(0.91764706F, 0.91764706F, 0.91764706F, 1.0F);
 			selectedSlot = this.buttons.slots[this.menuTwoTop];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
 				// Labels shift 3 down and right with a pressed slot, matching its sprite.
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Online Match", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Online Match", 1, 20);
 			}
 
 			selectedSlot = this.buttons.slots[this.panelTwoMiddleId];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Winning Deal", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Winning Deal", 1, 20);
 			}
 
 			selectedSlot = this.buttons.slots[this.menuTwoBottom];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Random Deal", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Random Deal", 1, 20);
 			}
 
 			selectedSlot = this.buttons.slots[this.menuOneTop];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Channel Match", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Channel Match", 1, 20);
 			}
 
 			selectedSlot = this.buttons.slots[this.achievementSlot];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Achievement", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Achievement", 1, 20);
 			}
 
 			selectedSlot = this.buttons.slots[this.menuOneMiddle];
 			if (selectedSlot.locked) {
-				tay = 0.0F;
+				pressShift = 0.0F;
 				if (selectedSlot.hovered) {
-					tay = 3.0F;
+					pressShift = 3.0F;
 				}
 
-				this.textRenderer.drawText(-60.0F, selectedSlot.y + tay + anim, "Leaderboard", 1, 20);
+				this.textRenderer.drawText(-60.0F, selectedSlot.y + pressShift + anim, "Leaderboard", 1, 20);
 			}
 
 			// Fake bold is on only for the header and turned off after it, so later text is not
@@ -4896,7 +4896,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 1 : 0]);
 		selectedSlot = this.buttons.slots[this.hintButtonId];
 		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 3 : 2]);
-		selectedSlot = this.buttons.slots[this.actionSlotA];
+		selectedSlot = this.buttons.slots[this.newGameButtonId];
 		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 9 : 8]);
 		selectedSlot = this.buttons.slots[this.undoButtonId];
 		this.batch.draw(selectedSlot.x, selectedSlot.y + yOffset + 7.0F, 0.4F, 0.4F, roundButtons[selectedSlot.hovered ? 5 : 4]);
@@ -4925,7 +4925,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		this.textRenderer.drawText(selectedSlot.x, selectedSlot.y - 29.0F + yOffset + 10.0F, "Hint", 0, 14);
-		selectedSlot = this.buttons.slots[this.actionSlotA];
+		selectedSlot = this.buttons.slots[this.newGameButtonId];
 		// Online, the action button reads Reset Game and the game button resign; offline they read
 		// New Game and Game.
 		if (this.board.fixedDeal) {
@@ -5031,7 +5031,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 									this.buttons.finish(this.orientation2ButtonId);
 								}
 
-								this.buttons.finish(this.cardCount);
+								this.buttons.finish(this.searchSlot);
 							}
 
 							// Phases 5, 10 and every unlisted value return here without a layout
@@ -5101,7 +5101,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				}
 
 				this.toolbarOpen = false;
-				this.buttons.finish(this.cardCount);
+				this.buttons.finish(this.searchSlot);
 			}
 
 			// Only phases 1 and 2 reach this layout pass.
@@ -5227,7 +5227,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	}
 
 	/**
-	 * Draws overlay effects such as progress shadows and board status indicators.
+	 * Draws overlay hintMoves such as progress shadows and board status indicators.
 	 */
 	void drawOverlay() {
 		if (!board.fixedDeal) {
@@ -5501,8 +5501,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// the same scales.
 		if (portraitLayout) {
 
-			if (card.selected) { // front
-				batch.draw(posX, posY, 0.38f, 0.38f, GameAssets.cardSlotA);
+			if (card.faceUp) { // front
+				batch.draw(posX, posY, 0.38f, 0.38f, GameAssets.cardFront);
 				iconY = posY - 20;
 				batch.draw(posX + 12, iconY, 0.44f, 0.44f,
 						GameAssets.smallIcons[card.suit]);
@@ -5527,8 +5527,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				batch.draw(posX, posY, 0.38f, 0.38f, cardTexture);
 			}
 		} else {
-			if (card.selected) { // front
-				batch.draw(posX, posY, 0.48f, 0.48f, GameAssets.cardSlotA);
+			if (card.faceUp) { // front
+				batch.draw(posX, posY, 0.48f, 0.48f, GameAssets.cardFront);
 
 				iconY = posY - 27;
 				batch.draw(posX + 18, iconY, 0.5f, 0.5f,
@@ -5698,7 +5698,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			// Move the marker towards its slot while it shrinks
 			float progress = searchTime - 5.5f;
 			x = (-viewWidth + 60) * progress;
-			y = buttons.slots[this.cardCount].y * progress * 2;
+			y = buttons.slots[this.searchSlot].y * progress * 2;
 			size = 1 - progress;
 
 			float fade = 1 - progress * 2;
@@ -5710,7 +5710,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			graphics.getGL().glColor4f(1, 1, 1, 1);
 		} else {
 			// After 6 the marker rests on its slot.
-			CardSlot slot = buttons.slots[this.cardCount];
+			CardSlot slot = buttons.slots[this.searchSlot];
 			x = slot.x;
 			y = slot.y;
 		}
@@ -5721,7 +5721,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		batch.drawRotated(x, y, size, size, 0, angle, uiSprites[43]);
 
 		// The slot badge appears only after the intro ends and the slot is locked.
-		if (searchTime > 6f && buttons.slots[this.cardCount].locked) {
+		if (searchTime > 6f && buttons.slots[this.searchSlot].locked) {
 			batch.draw(x + 20, y - 20, 0.6f, 0.6f, uiSprites[44]);
 		}
 
@@ -5925,18 +5925,18 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 	void saveProgress()
 	{
 		// Both record arrays must hold at least 700 entries.
-		System.arraycopy(board.animator.records, 0, GameActivity.gameState.notation.records, 0, 700);
-		GameActivity.gameState.notation.count = board.animator.count;
-		GameActivity.gameState.notation.mode = (int)board.playerStats.elapsedTime;
-		GameActivity.gameState.notation.slot = board.moves;
+		System.arraycopy(board.recorder.records, 0, GameActivity.gameState.notation.records, 0, 700);
+		GameActivity.gameState.notation.count = board.recorder.count;
+		GameActivity.gameState.notation.elapsedTime = (int)board.playerStats.elapsedTime;
+		GameActivity.gameState.notation.moveCount = board.moves;
 		
 		int count = board.deck.size();
 
-		GameActivity.gameState.notation.label = "";
+		GameActivity.gameState.notation.dealCode = "";
 		for (int i=0; i < count; i++) {
 			Card card = (Card) board.deck.get(i);
 			// This builds comma-terminated values such as "3,12,", and an empty deck leaves "".
-			GameActivity.gameState.notation.label += "" + card.value + ",";
+			GameActivity.gameState.notation.dealCode += "" + card.value + ",";
 		}
 	}
 	

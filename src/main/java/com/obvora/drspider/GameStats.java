@@ -23,10 +23,10 @@ public class GameStats
 	String netText, firstStatsText, secondStatsText;
 	int fontSize = 24;
 	
-	Oscillator history;
+	Oscillator nameScroll;
 	public GameStats()
 	{
-		history = new Oscillator();
+		nameScroll = new Oscillator();
 	}
 	
 	public void buildLabels(Resources resources)

@@ -68,7 +68,7 @@ public class SpiderGame
 		columnHeights = new int[10];
 		playerStats = new GameStats();
 		rivalStats = new GameStats();
-		animator = new EventRecorder();
+		recorder = new EventRecorder();
 		allCards = new ArrayList(104);
 		twoSuitCards = new ArrayList(104);
 		fourSuitCards = new ArrayList(104);
@@ -110,9 +110,9 @@ public class SpiderGame
 		dealsUsed = 0;
 		final int cardCount = allCards.size();
 		// The size is taken from allCards alone; all three lists are built with 104 cards.
-		for(int i=0; i<cardCount; i++) ((Card)allCards.get(i)).selected = false;
-		for(int i=0; i<cardCount; i++) ((Card)twoSuitCards.get(i)).selected = false;
-		for(int i=0; i<cardCount; i++) ((Card)fourSuitCards.get(i)).selected = false;
+		for(int i=0; i<cardCount; i++) ((Card)allCards.get(i)).faceUp = false;
+		for(int i=0; i<cardCount; i++) ((Card)twoSuitCards.get(i)).faceUp = false;
+		for(int i=0; i<cardCount; i++) ((Card)fourSuitCards.get(i)).faceUp = false;
 		
 		for(int i=0; i<10; i++)
 			for(int j=0; j<80; j++) columns[i][j] = null;
@@ -168,7 +168,7 @@ public class SpiderGame
 			for (row = 0; row < 80; row++) {				
 				Card card = columns[column][row];
 				if (card == null) continue;
-				if (!card.selected) continue;
+				if (!card.faceUp) continue;
 				if (card.rank != 12) continue;
 				if ( checkRun(column, row) == 0 ) { // assumes something like K Q J ... A 
 					if (!checkOnly) {
@@ -192,7 +192,7 @@ public class SpiderGame
 							if (doRecordMove) {
 								// Columns are recorded as index + 10 and the stack by its plain
 								// index, as in moveSelectedRun.
-								animator.record(column + 10, stack, row, 0, revealed);								
+								recorder.record(column + 10, stack, row, 0, revealed);								
 							}
 						}
 					}
@@ -280,7 +280,7 @@ public class SpiderGame
 			columns[i][getColumnHeight(i)] = (Card)deck.get(dealsUsed*10+54+i);
 			// Heights are not refreshed inside the loop, so this writes to the same row as the
 			// line above.
-			columns[i][getColumnHeight(i)].selected = true;
+			columns[i][getColumnHeight(i)].faceUp = true;
 		}
 		updateColumnHeights();		
 		if(!silent && doRecordMove) {
@@ -289,7 +289,7 @@ public class SpiderGame
 			
 			// play sound and record the deal
 			GameAssets.playSound(10);
-			animator.record(1, 0, 0, 0, false);
+			recorder.record(1, 0, 0, 0, false);
 		}
 		
 		// Advances even in silent mode or without recording.
@@ -354,7 +354,7 @@ public class SpiderGame
 		setMoves(0);
 		setScore(500);
 		clearSelection();
-		animator.reset();
+		recorder.reset();
 		resetBoard();
 
 		if (isFixedDeal)
@@ -456,7 +456,7 @@ public class SpiderGame
 	    	for(int j=0; j<6; j++){
 	    		columns[i][j] = (Card)deck.get(curCard);
 	        	curCard++;
-	    		if (j==5) columns[i][j].selected = true;
+	    		if (j==5) columns[i][j].faceUp = true;
 	    	}
     	}
 	    	
@@ -464,7 +464,7 @@ public class SpiderGame
 	    	for(int j=0; j<5; j++){
 	    		columns[i][j] = (Card)deck.get(curCard);
 	        	curCard++;
-	    		if (j==4) columns[i][j].selected = true;
+	    		if (j==4) columns[i][j].faceUp = true;
 	    	}
     	}
     	
@@ -489,7 +489,7 @@ public class SpiderGame
 		Card card = columns[column][maxRow];
 		if(card == null) return false;
 		// Returns true only when this call changed the top card's flag.
-		if(!card.selected) { card.selected = true; return true; }
+		if(!card.faceUp) { card.faceUp = true; return true; }
 		return false;
 	}
 	
@@ -499,7 +499,7 @@ public class SpiderGame
 		if (row<0) return -1;
 		Card card = columns[column][row];
 		if (card==null) return -1;
-		if (!card.selected) return -1;
+		if (!card.faceUp) return -1;
 		
 		Card lastCard = null;
 		Card previousCard = null;
@@ -588,7 +588,7 @@ public class SpiderGame
 				boolean revealed = revealColumnTop(selColumn);
 				if (doRecordMove) {
 					recordMove();
-					animator.record(selColumn + 10, newColumn + 10, selRow, 
+					recorder.record(selColumn + 10, newColumn + 10, selRow, 
 							destCard == null? 0: (newRow + 1), revealed);
 					GameAssets.playSound(10);					
 				}
@@ -636,5 +636,5 @@ public class SpiderGame
 	}
 	
 	public Random random;
-	public EventRecorder animator;
+	public EventRecorder recorder;
 }

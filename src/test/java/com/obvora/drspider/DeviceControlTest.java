@@ -111,13 +111,13 @@ public class DeviceControlTest {
         assertTrue(game.tvMode);
         int[] move = move(800);
         Card card = last(move[0]);
-        int moves = game.board.animator.count;
+        int moves = game.board.recorder.count;
         for (int i = 0; i < move[0]; i++) {
             key("DPAD_RIGHT");
         }
         assertEquals(game.columnOrder[move[0]], focus());
         // The focus enters a column on its first face-up card; down steps to the last one.
-        for (int row = height(move[0]) - 1; game.board.columns[move[0]][row - 1].selected; row--) {
+        for (int row = height(move[0]) - 1; game.board.columns[move[0]][row - 1].faceUp; row--) {
             key("DPAD_DOWN");
         }
         center(KeyEvent.ACTION_DOWN);
@@ -129,7 +129,7 @@ public class DeviceControlTest {
         center(KeyEvent.ACTION_UP);
         device.frames(40);
         assertSame(card, last(move[1]));
-        assertEquals(moves + 1, game.board.animator.count);
+        assertEquals(moves + 1, game.board.recorder.count);
 
         key("BUTTON_L1");
         device.frames(40);
@@ -145,7 +145,7 @@ public class DeviceControlTest {
         for (int c = 0; c < 10; c++) {
             tops[c] = last(c);
         }
-        int moves = game.board.animator.count;
+        int moves = game.board.recorder.count;
 
         device.command("rotate");
         assertFalse(game.portraitLayout);
@@ -156,7 +156,7 @@ public class DeviceControlTest {
         }
         tapLastCard(move[0], 800);
         device.frames(40);
-        assertEquals(moves + 1, game.board.animator.count);
+        assertEquals(moves + 1, game.board.recorder.count);
         int to = 0;
         while (last(to) != tops[move[0]]) {
             to++;
@@ -208,8 +208,8 @@ public class DeviceControlTest {
         key("DPAD_RIGHT");
         assertEquals(menu, focus());
         key("DPAD_DOWN");
-        assertEquals(id("actionSlotA"), focus());
-        String[] ring = {"hintButtonId", "undoButtonId", "optionsButtonId", "gameButtonId", "actionSlotA"};
+        assertEquals(id("newGameButtonId"), focus());
+        String[] ring = {"hintButtonId", "undoButtonId", "optionsButtonId", "gameButtonId", "newGameButtonId"};
         for (String next : ring) {
             key("DPAD_RIGHT");
             assertEquals(next, id(next), focus());

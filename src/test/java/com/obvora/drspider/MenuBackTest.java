@@ -99,7 +99,7 @@ public class MenuBackTest {
         assertFalse(toolbarOpen());
         assertFalse(submenuOpen());
         assertTrue(shown("menuButtonId"));
-        assertFalse(shown("menuTwoBottom") || shown("actionSlotA"));
+        assertFalse(shown("menuTwoBottom") || shown("newGameButtonId"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SaveResumeTest {
         for (int c = 0; c < 10; c++) {
             for (int r = 0; r < board.getColumnHeight(c); r++) {
                 Card card = board.columns[c][r];
-                text.append(card.selected ? card.rank + "/" + card.suit : "##").append(' ');
+                text.append(card.faceUp ? card.rank + "/" + card.suit : "##").append(' ');
             }
             text.append('|');
         }
@@ -58,7 +58,7 @@ public class SaveResumeTest {
     /** The next start restores DECK with no moves, as the loading screen would a stored game. */
     private void restartOnDeck() {
         device.stop();
-        GameActivity.gameState.notation.label = DECK;
+        GameActivity.gameState.notation.dealCode = DECK;
         GameActivity.gameState.notation.count = 0;
         device.restart();
         device.frames(300);

@@ -69,7 +69,7 @@ public class SoloGameTest {
         device.launch();
         GameActivity.gameState.cardSuit = suits;
         GameActivity.gameState.unrestrictedDeal = unrestrictedDeal;
-        GameActivity.gameState.notation.label = deckCode(cards);
+        GameActivity.gameState.notation.dealCode = deckCode(cards);
         device.trust();
         device.frames(300);
         game = device.activity.game;
@@ -112,7 +112,7 @@ public class SoloGameTest {
         start(WIN_DEAL, 1, true);
         for (int c = 0; c < 10; c++) {
             assertEquals(c < 4 ? 6 : 5, board.getColumnHeight(c));
-            for (int r = 0; r < board.getColumnHeight(c); r++) assertEquals(r == board.getColumnHeight(c) - 1, board.columns[c][r].selected);
+            for (int r = 0; r < board.getColumnHeight(c); r++) assertEquals(r == board.getColumnHeight(c) - 1, board.columns[c][r].faceUp);
         }
         assertEquals("500", board.scoreText);
         assertEquals("0", board.movesText);
@@ -125,7 +125,7 @@ public class SoloGameTest {
         assertEquals(5, board.dealsUsed);
         assertEquals(11, board.getColumnHeight(0));
         assertEquals(1, top(9).rank);
-        assertTrue(top(9).selected);
+        assertTrue(top(9).faceUp);
         assertEquals("5", board.movesText);
 
         // a run dropped where it does not fit flies back; onto the 8 it moves, the ace turns up
@@ -137,7 +137,7 @@ public class SoloGameTest {
         device.frames(30);
         assertEquals(17, board.getColumnHeight(0));
         assertEquals(4, board.getColumnHeight(5));
-        assertTrue(top(5).selected);
+        assertTrue(top(5).faceUp);
         assertEquals("494", board.scoreText);
 
         // a tapped ace goes to the king run it completes, not to column 6's 2 scanned first,
@@ -149,7 +149,7 @@ public class SoloGameTest {
         assertEquals(13, game.animators[0].history.size());
         device.frames(40);
         assertEquals(5, board.getColumnHeight(0));
-        assertTrue(top(0).selected);
+        assertTrue(top(0).faceUp);
         assertEquals(10, board.getColumnHeight(6));
         assertEquals("593", board.scoreText);
 

@@ -27,7 +27,7 @@ public class SpiderGameTest {
 
     private static Card card(int suit, int rank, boolean faceUp) {
         Card c = new Card((byte) suit, (short) rank, (short) 0);
-        c.selected = faceUp;
+        c.faceUp = faceUp;
         return c;
     }
 
@@ -86,19 +86,19 @@ public class SpiderGameTest {
         assertEquals(3, game.getColumnHeight(0));
         assertEquals(1, game.getColumnHeight(2));
         assertEquals(0, game.moves);
-        assertEquals(0, game.animator.count);
+        assertEquals(0, game.recorder.count);
 
         // onto a card one rank higher of another suit: the card above turns up, moves +1, score -1
         assertEquals(101, game.moveSelectedRun(1, true));
         assertEquals(1, game.getColumnHeight(0));
-        assertTrue(game.columns[0][0].selected);
+        assertTrue(game.columns[0][0].faceUp);
         assertEquals(3, game.getColumnHeight(1));
         assertEquals(6, game.columns[1][2].rank);
         assertEquals(1, game.moves);
         assertEquals("499", game.scoreText);
         // recorded as (from 0+10, to 1+10, row 1, landing row 1, revealed)
-        assertEquals(1, game.animator.count);
-        assertEquals(111102011, game.animator.records[0]);
+        assertEquals(1, game.recorder.count);
+        assertEquals(111102011, game.recorder.records[0]);
 
         // onto an empty column: lands at row 0, nothing to reveal
         game.clearSelection();
@@ -110,7 +110,7 @@ public class SpiderGameTest {
         assertEquals(7, game.columns[3][0].rank);
         assertEquals(2, game.moves);
         assertEquals("498", game.scoreText);
-        assertEquals(121302000, game.animator.records[1]);
+        assertEquals(121302000, game.recorder.records[1]);
     }
 
     @Test
@@ -121,8 +121,8 @@ public class SpiderGameTest {
         int[] heights = {6, 6, 6, 6, 5, 5, 5, 5, 5, 5};
         for (int i = 0; i < 10; i++) assertEquals(heights[i], game.getColumnHeight(i));
         assertSame(game.allCards.get(5), game.columns[0][5]);
-        assertTrue(game.columns[0][5].selected);
-        assertFalse(game.columns[0][4].selected);
+        assertTrue(game.columns[0][5].faceUp);
+        assertFalse(game.columns[0][4].faceUp);
         assertSame(game.allCards.get(53), game.columns[9][4]);
         assertEquals(code, game.getDeckCode());
 
@@ -147,10 +147,10 @@ public class SpiderGameTest {
         game.useAltDeals = true;
         assertEquals(3, game.dealRow(true));
         assertSame(game.allCards.get(54), game.columns[0][6]);
-        assertTrue(game.columns[0][6].selected);
+        assertTrue(game.columns[0][6].faceUp);
         assertSame(game.allCards.get(63), game.columns[9][0]);
         assertEquals(1, game.moves);
-        assertEquals(20001000, game.animator.records[0]);
+        assertEquals(20001000, game.recorder.records[0]);
 
         // five deals in all, then 1
         System.arraycopy(saved, 0, game.columns[9], 1, 5);
@@ -185,11 +185,11 @@ public class SpiderGameTest {
         // collected into the first stack, the card above turned up, recorded as (4+10, stack 0, row 1)
         assertEquals(401, game.collectAnyRun(true));
         assertEquals(1, game.getColumnHeight(4));
-        assertTrue(game.columns[4][0].selected);
+        assertTrue(game.columns[4][0].faceUp);
         assertEquals(12, game.stacks[0][0].rank);
         assertEquals(0, game.stacks[0][12].rank);
         assertEquals(1, game.completedSets);
-        assertEquals(150002001, game.animator.records[0]);
+        assertEquals(150002001, game.recorder.records[0]);
 
         // score: 500 + 100 a set - 1 a move, never below 0
         game.updateScore();

@@ -40,7 +40,7 @@ public class UndoHintTest {
         device.launch();
         if (savedDeal != null) {
             GameActivity.gameState.notation = saved;
-            saved.label = savedDeal;
+            saved.dealCode = savedDeal;
         }
         device.frames(120);
         device.trust();
@@ -75,7 +75,7 @@ public class UndoHintTest {
     private String columns() {
         StringBuilder s = new StringBuilder();
         for (int c = 0; c < 10; c++, s.append('|')) {
-            for (Card card : board.columns[c]) if (card != null) s.append(card.value).append(card.selected ? "+ " : "- ");
+            for (Card card : board.columns[c]) if (card != null) s.append(card.value).append(card.faceUp ? "+ " : "- ");
         }
         return s.toString();
     }
@@ -98,7 +98,7 @@ public class UndoHintTest {
 
     /** Hint i moves the cards from column, row to column, row (columns are stored + 10). */
     private void assertEffect(int i, int... move) {
-        SlotIndices e = game.effects[i];
+        SlotIndices e = game.hintMoves[i];
         assertArrayEquals(move, new int[] {e.firstIndex - 10, e.secondIndex, e.thirdIndex - 10, e.fourthIndex});
     }
 
@@ -114,16 +114,16 @@ public class UndoHintTest {
             device.frames(60);
         }
         String columns = columns();
-        int moves = board.moves, score = Integer.parseInt(board.scoreText), count = board.animator.count;
+        int moves = board.moves, score = Integer.parseInt(board.scoreText), count = board.recorder.count;
         tapLast(from);
         device.frames(40);
-        assertEquals(count + 1, board.animator.count);
+        assertEquals(count + 1, board.recorder.count);
 
         device.command("key BUTTON_L1");
         assertEquals(110, game.animators[0].type);
         device.frames(40);
         assertEquals(columns, columns());
-        assertEquals(count, board.animator.count);
+        assertEquals(count, board.recorder.count);
         // the undo counts as a move
         assertEquals(moves + 2, board.moves);
         assertEquals(String.valueOf(score - 2), board.scoreText);
@@ -135,7 +135,7 @@ public class UndoHintTest {
         String columns = columns();
         device.command("tap 540 1872");
         device.command("tap 756 1850");
-        assertEquals(1, game.effectCount);
+        assertEquals(1, game.hintCount);
         assertEffect(0, 8, 4, 9, 5);
         assertEquals(1100, game.animators[0].type);
         assertEquals(1, game.animators[0].history.size());
@@ -144,7 +144,7 @@ public class UndoHintTest {
         assertEquals(((SlotPool) field("buttons")).slots[game.columnOrder[9]].x, game.animators[0].posX, 0.01f);
         device.frames(60);
         assertFalse(game.animators[0].launched);
-        assertEquals(1, game.effectIndex);
+        assertEquals(1, game.hintIndex);
         assertEquals(columns, columns());
     }
 
@@ -161,21 +161,21 @@ public class UndoHintTest {
         Card ace = last(3);
 
         device.command("key BUTTON_R1");
-        assertEquals(1, game.effectCount);
+        assertEquals(1, game.hintCount);
         assertEffect(0, 3, 4, 0, 17);
         device.frames(80);
 
         tapLast(3);
         device.frames(80);
         assertEquals(1, board.completedSets);
-        assertEquals(13, board.animator.count);
+        assertEquals(13, board.recorder.count);
 
         // a later move (a queen onto a king) is undone alone, over the replayed run
         tapLast(8);
         device.frames(40);
         device.command("fling -6000 0");
         device.frames(40);
-        assertEquals(13, board.animator.count);
+        assertEquals(13, board.recorder.count);
         assertEquals(1, board.completedSets);
         assertEquals(Q, last(8).rank);
         int moves = board.moves;
@@ -188,11 +188,11 @@ public class UndoHintTest {
         assertEquals((Float) field("pileY"), game.animators[0].posY, 0.01f);
         assertEquals(110, game.animators[1].type);
         device.frames(40);
-        assertEquals(11, board.animator.count);
+        assertEquals(11, board.recorder.count);
         assertEquals(0, board.completedSets);
         assertNull(board.stacks[0][0]);
         assertSame(ace, last(3));
-        assertFalse(board.columns[3][3].selected);
+        assertFalse(board.columns[3][3].faceUp);
         assertEquals(1, board.columns[0][16].rank);
         assertEquals(moves + 1, board.moves);
         assertEquals(String.valueOf(500 - board.moves), board.scoreText);
@@ -208,19 +208,19 @@ public class UndoHintTest {
 
         tapLast(8);
         device.frames(40);
-        assertEquals(1, board.animator.count);
+        assertEquals(1, board.recorder.count);
         device.command("key BUTTON_R1");
-        assertEquals(2, game.effectCount);
+        assertEquals(2, game.hintCount);
         assertEffect(0, 6, 4, 9, 6);
         assertEffect(1, 8, 3, 0, 6);
         assertSame(board.columns[6][4], game.animators[0].history.get(0));
         device.command("key BUTTON_L1");
-        assertEquals(1, board.animator.count);
+        assertEquals(1, board.recorder.count);
         device.frames(70);
-        assertEquals(2, game.effectIndex);
+        assertEquals(2, game.hintIndex);
         assertSame(board.columns[8][3], game.animators[0].history.get(0));
         device.command("key BUTTON_L1");
-        assertEquals(1, board.animator.count);
+        assertEquals(1, board.recorder.count);
         device.frames(80);
 
         // two deals; the toolbar Undo does nothing while the second is dealt, then takes it back
@@ -231,11 +231,11 @@ public class UndoHintTest {
         device.command("tap 1008 96");
         device.command("tap 972 1850");
         assertEquals(2, board.dealsUsed);
-        assertEquals(3, board.animator.count);
+        assertEquals(3, board.recorder.count);
         device.frames(60);
         device.command("tap 972 1850");
         assertEquals(1, board.dealsUsed);
-        assertEquals(2, board.animator.count);
+        assertEquals(2, board.recorder.count);
         assertEquals(true, field("dealReverse"));
         assertEquals(columns, columns());
         assertEquals(4, board.moves);
@@ -245,7 +245,7 @@ public class UndoHintTest {
     public void withNoMoveTheStockOrTheEmptyColumnsBlinkOrNoMovesIsNoticed() throws Exception {
         start(deck(TOPS, K, K, K, K, K, K, K, K, 10, 10), new EventRecorder());
         device.command("key BUTTON_R1");
-        assertEquals(0, game.effectCount);
+        assertEquals(0, game.hintCount);
         assertTrue(game.stockBlink);
 
         // an empty column blinks instead, unless any deal is allowed

@@ -20,7 +20,6 @@ import app.core.SlotPool;
 import app.framework.Game;
 import app.game.EventRecorder;
 import app.game.GameAssets;
-import app.game.GameState;
 import app.graphics.Canvas;
 import app.graphics.FontDrawer;
 import app.graphics.FontRenderer;
@@ -936,21 +935,15 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
                 // from the current game remains under the replay.
                 resetState(false, false, false);
                 board.startGame(false, false, false, "");
-                SpiderGame spider = board;
-                GameStats player = spider.playerStats;
-                GameState state = GameActivity.gameState;
-                EventRecorder savedRecord = state.notation;
-                player.elapsedTime = savedRecord.elapsedTime;
-                EventRecorder record = spider.recorder;
+                board.playerStats.elapsedTime = saved.elapsedTime;
+                EventRecorder record = board.recorder;
                 // count must be copied before the arraycopy below, which uses it as the number
                 // of moves to copy and replay.
-                record.count = savedRecord.count;
-                spider.loadDeck(record.dealCode = savedRecord.dealCode, state.cardSuit);
-                int[] moves = GameActivity.gameState.notation.records;
-                EventRecorder current = board.recorder;
-                System.arraycopy(moves, 0, current.records, 0, current.count);
-                replayMoves(board.recorder.count);
-                board.setMoves(GameActivity.gameState.notation.moveCount);
+                record.count = saved.count;
+                board.loadDeck(record.dealCode = saved.dealCode, GameActivity.gameState.cardSuit);
+                System.arraycopy(saved.records, 0, record.records, 0, record.count);
+                replayMoves(record.count);
+                board.setMoves(saved.moveCount);
                 // A saved game that is already won is no longer offered: false, so the loading
                 // screen deals afresh.
                 if (board.isWon()) {
@@ -1057,10 +1050,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         if (tvMode) {
             int column = findColumnIndex(focusSlot);
             if (column != -1) {
-                SpiderGame spider = board;
                 // On TV the selected cell moves to the column's last card when it points past it,
                 // and to 0 for an empty column.
-                if (spider.columns[column][cursorRow] == null && (cursorRow = spider.getColumnHeight(column) - 1) < 0) {
+                if (board.columns[column][cursorRow] == null && (cursorRow = board.getColumnHeight(column) - 1) < 0) {
                     cursorRow = 0;
                 }
                 updateScroll(focusSlot, column);

@@ -22,14 +22,14 @@ public class EventRecorder {
     }
 
     // Packs one event into a single int; ignored once 700 events are stored.
-    public void record(int first, int second, int third, int fourth, boolean flag) {
+    public void record(int from, int to, int fromRow, int toRow, boolean revealed) {
         int index = this.count;
         if (index >= 700) {
             return;
         }
         // Packs decimal fields by place value, so values must stay in range or they overlap. For
         // example, record(0,3,2,5,true) stores 10303051.
-        this.records[index] = ((first + 1) * 10000000) + (second * 100000) + ((third + 1) * 1000) + (fourth * 10) + (flag ? 1 : 0);
+        this.records[index] = ((from + 1) * 10000000) + (to * 100000) + ((fromRow + 1) * 1000) + (toRow * 10) + (revealed ? 1 : 0);
         this.count = index + 1;
     }
 }

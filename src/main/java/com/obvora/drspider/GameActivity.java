@@ -648,7 +648,7 @@ public class GameActivity extends BaseActivity {
 
         if(game!=null) {
             game.searching = false;
-            if(game.matchState != 9) setState(0);
+            if(game.matchState != 9) setMatchState(0);
         }
     }
 
@@ -692,7 +692,7 @@ public class GameActivity extends BaseActivity {
             if (opponentLeft) {
                 if (gameState.dissWin >= 5 && gameState.dissWin * 20 >= gameState.wins) {
                     leaveRoom();
-                    setState(9);
+                    setMatchState(9);
                     return;
                 }
             }
@@ -703,7 +703,7 @@ public class GameActivity extends BaseActivity {
             onRoomEnded();
         } else {
             leaveRoom();
-            setState(0);
+            setMatchState(0);
         }
     }
 
@@ -737,12 +737,12 @@ public class GameActivity extends BaseActivity {
             game.board.playerStats.elapsedTime -= 0.1f * (game.board.playerStats.elapsedTime - rivalTime);
         } else if (parts[0].equals("B")) {
             game.menuText = parts[1];
-            setState(5);
+            setMatchState(5);
             resetGame();
             sendInfo();
         } else if (parts[0].equals("O")) {
             if(game.phase==2){
-                setState(6);
+                setMatchState(6);
                 game.applyMoveResult(Byte.parseByte(parts[1]));
             }
         } else if (parts[0].equals("F")) {
@@ -751,10 +751,10 @@ public class GameActivity extends BaseActivity {
             game.applyMoveResult(7);
         } else if (parts[0].equals("A")) {
             if (game.matchState == 7) {
-                setState(4);
+                setMatchState(4);
                 beginMatch();
             } else {
-                setState(8);
+                setMatchState(8);
             }
         } else if (parts[0].equals("P")) {
             game.board.rivalStats.country = Integer.parseInt(parts[1]);
@@ -765,7 +765,7 @@ public class GameActivity extends BaseActivity {
                 game.board.rivalStats.playerName += " " + parts[i];
             }
 
-            setState(4);
+            setMatchState(4);
             game.turnCount = 0;
             if(game.board.playerStats!=null) game.board.playerStats.spareCount = -1;
             beginMatch();
@@ -817,7 +817,7 @@ public class GameActivity extends BaseActivity {
                 game.privateMatch = joinedByCode;
                 if(game.board.playerStats!=null) game.board.playerStats.spareCount = -1;
                 sendPlayerInfo();
-                setState(3);
+                setMatchState(3);
             }
         }
     }
@@ -986,7 +986,7 @@ public class GameActivity extends BaseActivity {
 
     void sendOpCode(byte opCode) {
         sendMessage("O " + opCode);
-        setState(6);
+        setMatchState(6);
     }
 
     public void update() {
@@ -1174,7 +1174,7 @@ public class GameActivity extends BaseActivity {
                 if(game.board.timerInterval < 0f){
                     sendOpCode((byte)5);
                     game.applyMoveResult(4);
-                    setState(9);
+                    setMatchState(9);
                 }
                 else if(game.board.playerStats!=null && game.board.rivalStats!=null){
                     final float prevTime = game.board.playerStats.elapsedTime;
@@ -1425,10 +1425,10 @@ public class GameActivity extends BaseActivity {
         if(game==null) return;
         sendMessage("A");
         if (game.matchState == 8) {
-            setState(4);
+            setMatchState(4);
             beginMatch();
         } else {
-            setState(7);
+            setMatchState(7);
         }
     }
 
@@ -1436,7 +1436,7 @@ public class GameActivity extends BaseActivity {
         sendMessage("S");
     }
 
-    void setState(int state) {
+    void setMatchState(int state) {
         if(game!=null) game.matchState = state;
     }
 
@@ -1451,7 +1451,7 @@ public class GameActivity extends BaseActivity {
 
     void startAiGame(){
         leaveRoom();
-        setState(5);
+        setMatchState(5);
 
         final String[] names = {"Aspect", "Kraken", "Bender", "Lynch", "BigPapa",
                 "MadDog", "Browser", "ODoyle", "Bruise", "Psycho",
@@ -1565,7 +1565,7 @@ public class GameActivity extends BaseActivity {
         joinedByCode = false;
         game.privateMatch = false;
         channel = 0;
-        setState(1);
+        setMatchState(1);
         matchStart = now;
 
         keepScreenOn();
@@ -1591,7 +1591,7 @@ public class GameActivity extends BaseActivity {
 
         if(isCreator && game.matchState == 4){
             sendBoard();
-            setState(5);
+            setMatchState(5);
             sendInfo();
             resetGame();
         }

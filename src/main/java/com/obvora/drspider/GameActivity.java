@@ -112,8 +112,8 @@ public class GameActivity extends BaseActivity {
 
     Handler handler;
     Runnable tickTask;
-    Runnable uiActionTask;
-    Runnable refreshTask;
+    Runnable moveTask;
+    Runnable flagTask;
     ChildEventListener roomListener;
     DatabaseReference waitingRef;
     DatabaseReference roomRef;
@@ -1157,7 +1157,7 @@ public class GameActivity extends BaseActivity {
 
             if(inRoom){
                 if(now - lastPingTime > 3000L)
-                    sendGold();
+                    sendClock();
 
                 if(now - lastMessageTime > 20000L)
                     handleDisconnect();
@@ -1270,7 +1270,7 @@ public class GameActivity extends BaseActivity {
         );
     }
 
-    void sendUnit(final byte move) {
+    void sendMove(final byte move) {
         sendMessage("U "+move);
     }
 
@@ -1387,7 +1387,7 @@ public class GameActivity extends BaseActivity {
         }
     }
 
-    void sendGold(){
+    void sendClock(){
         if (game==null) return;
         if (game.board==null) return;
         sendMessage("G " + game.board.playerStats.elapsedTime);
@@ -1684,14 +1684,14 @@ public class GameActivity extends BaseActivity {
             }
         };
 
-        uiActionTask = new Runnable() {
+        moveTask = new Runnable() {
             @Override
             public void run() {
-                if(game!=null) sendUnit((byte)game.lastMove);
+                if(game!=null) sendMove((byte)game.lastMove);
             }
         };
 
-        refreshTask = new Runnable() {
+        flagTask = new Runnable() {
             @Override
             public void run() {
                 sendFlag();
@@ -1721,12 +1721,12 @@ public class GameActivity extends BaseActivity {
 
         if(game.pendingMoves > 0){
             game.pendingMoves = 0;
-            runOnUiThread(uiActionTask);
+            runOnUiThread(moveTask);
         }
 
         if(game.flagRequested){
             game.flagRequested = false;
-            runOnUiThread(refreshTask);
+            runOnUiThread(flagTask);
         }
     }
 

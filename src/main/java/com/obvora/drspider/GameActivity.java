@@ -97,7 +97,7 @@ public class GameActivity extends BaseActivity {
     private long now = System.currentTimeMillis();
     private long lastAdTime;
     private String roomName = null;
-    private long matchStart = 0;
+    private long searchStart = 0;
     private long lastSaveTime = 0;
     private int timeOffset = 0;
     boolean awaitingState = false;
@@ -252,11 +252,11 @@ public class GameActivity extends BaseActivity {
                 final String code = input.getText().toString();
 
                 if(code.length() == 3){
-                    final int ccode = Integer.parseInt(code);
-                    if(ccode > 99 && ccode < 1000) {
+                    final int roomCode = Integer.parseInt(code);
+                    if(roomCode > 99 && roomCode < 1000) {
                         game.searchTime = 0;
                         game.refreshState();
-                        startSearch(ccode);
+                        startSearch(roomCode);
                         return;
                     }
                 }
@@ -797,7 +797,7 @@ public class GameActivity extends BaseActivity {
                 }
             } else {
                 // prepare match
-                final long elapsedTime = (System.currentTimeMillis() - matchStart) / 1000L;
+                final long elapsedTime = (System.currentTimeMillis() - searchStart) / 1000L;
                 final int ratingChannel = gameState.getRating()/1000;
                 if(debugLog) Log.e("GameActivity", "Elapsed Time : " + elapsedTime);
 
@@ -831,14 +831,14 @@ public class GameActivity extends BaseActivity {
             game.tvMode = isTv;
             game.countryCode = getCountryCode();
 
-            final String osLang = Locale.getDefault().getCountry();
-            if(game.countryCode == null) game.countryCode = osLang;
+            final String osCountry = Locale.getDefault().getCountry();
+            if(game.countryCode == null) game.countryCode = osCountry;
 
-            if(osLang.equalsIgnoreCase("kr")) game.countryCode = "kr";
-            if(osLang.equalsIgnoreCase("jp")) game.countryCode = "jp";
-            if(osLang.equalsIgnoreCase("cn")) game.countryCode = "cn";
-            if(osLang.equalsIgnoreCase("tw")) game.countryCode = "tw";
-            if(osLang.equalsIgnoreCase("hk")) game.countryCode = "hk";
+            if(osCountry.equalsIgnoreCase("kr")) game.countryCode = "kr";
+            if(osCountry.equalsIgnoreCase("jp")) game.countryCode = "jp";
+            if(osCountry.equalsIgnoreCase("cn")) game.countryCode = "cn";
+            if(osCountry.equalsIgnoreCase("tw")) game.countryCode = "tw";
+            if(osCountry.equalsIgnoreCase("hk")) game.countryCode = "hk";
         }
         return game;
     }
@@ -1536,7 +1536,7 @@ public class GameActivity extends BaseActivity {
         game.aiMatch = true;
         offlineMode = true;
 
-        final long elapsedTime = (now - matchStart)/1000L;
+        final long elapsedTime = (now - searchStart)/1000L;
         if(elapsedTime>2 && elapsedTime < 100 && !debugLog && analytics!=null) {
             analyticsBundle.clear();
             analyticsBundle.putString("content_type", "aichannel");
@@ -1566,7 +1566,7 @@ public class GameActivity extends BaseActivity {
         game.privateMatch = false;
         channel = 0;
         setMatchState(1);
-        matchStart = now;
+        searchStart = now;
 
         keepScreenOn();
         if(code > 99 && code < 1000){

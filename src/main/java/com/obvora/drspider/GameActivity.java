@@ -162,8 +162,7 @@ public class GameActivity extends BaseActivity {
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if(roomRef == null) return;
                 try {
-                    final String message = dataSnapshot.getValue(String.class);
-                    onMessage(message);
+                    onMessage(dataSnapshot.getValue(String.class));
 
                     String key = dataSnapshot.getKey();
                     if (key != null && roomRef != null)
@@ -274,7 +273,7 @@ public class GameActivity extends BaseActivity {
         });
 
         Dialog dialog = builder.create();
-        dialog.setOnShowListener((new Dialog.OnShowListener() {
+        dialog.setOnShowListener(new Dialog.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -282,7 +281,7 @@ public class GameActivity extends BaseActivity {
                     imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
-        }));
+        });
         dialog.show();
     }
 
@@ -580,8 +579,7 @@ public class GameActivity extends BaseActivity {
             }
         });
 
-        AlertDialog leaveDialog = builder.create();
-        leaveDialog.show();
+        builder.create().show();
     }
 
     public String getCountryCode() {
@@ -972,8 +970,7 @@ public class GameActivity extends BaseActivity {
             return;
         }
 
-        final int baseScore = game.board.getBaseScore();
-        sendMessage("F " + baseScore);
+        sendMessage("F " + game.board.getBaseScore());
     }
 
     void sendBoard() {
@@ -1402,7 +1399,7 @@ public class GameActivity extends BaseActivity {
                 map.put("lose", gameState.losses);
                 map.put("draw", gameState.draws);
                 map.put("country", game.board.playerStats.country);
-                map.put("score", (gameState.getRating()));
+                map.put("score", gameState.getRating());
                 map.put("timestamp", FieldValue.serverTimestamp());
                 map.put("count", FieldValue.increment(1L));
                 firestore.collection("Leaderboards")

@@ -103,7 +103,7 @@ public class GameActivity extends BaseActivity {
     boolean awaitingState = false;
     boolean isCreator = false;
     boolean joinedByCode = false;
-    boolean opponentLeft = false;
+    boolean connectionLost = false;
     boolean inRoom = false;
     Map pendingMessages = new HashMap();
     private Bundle analyticsBundle = new Bundle();
@@ -208,7 +208,7 @@ public class GameActivity extends BaseActivity {
             public void onDataChange(DataSnapshot snapshot) {
                 try {
                     final boolean connected = snapshot.getValue(Boolean.class);
-                    if(!connected) opponentLeft = true;
+                    if(!connected) connectionLost = true;
                 }
                 catch (Exception ignored) {}
             }
@@ -687,7 +687,7 @@ public class GameActivity extends BaseActivity {
 
     void handleDisconnect() {
         if (game != null && game.phase == 2) {
-            if (opponentLeft) {
+            if (connectionLost) {
                 if (gameState.dissWin >= 5 && gameState.dissWin * 20 >= gameState.wins) {
                     leaveRoom();
                     setMatchState(9);
@@ -695,7 +695,7 @@ public class GameActivity extends BaseActivity {
                 }
             }
 
-            if (!joinedByCode && opponentLeft)
+            if (!joinedByCode && connectionLost)
                 gameState.dissWin++;
 
             onRoomEnded();
@@ -1438,7 +1438,7 @@ public class GameActivity extends BaseActivity {
     }
 
     void resetGame(){
-        opponentLeft = false;
+        connectionLost = false;
         offlineMode = false;
         if(game!=null){
             game.resetBoard();

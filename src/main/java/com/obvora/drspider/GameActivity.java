@@ -97,13 +97,13 @@ public class GameActivity extends BaseActivity {
     private long now = System.currentTimeMillis();
     private long lastAdTime;
     private String roomName = null;
-    private long matchStart = 0;
+    private long searchStart = 0;
     private long lastSaveTime = 0;
     private int timeOffset = 0;
     boolean awaitingState = false;
     boolean isCreator = false;
     boolean joinedByCode = false;
-    boolean opponentLeft = false;
+    boolean connectionLost = false;
     boolean inRoom = false;
     Map pendingMessages = new HashMap();
     private Bundle analyticsBundle = new Bundle();
@@ -112,8 +112,8 @@ public class GameActivity extends BaseActivity {
 
     Handler handler;
     Runnable tickTask;
-    Runnable uiActionTask;
-    Runnable refreshTask;
+    Runnable moveTask;
+    Runnable flagTask;
     ChildEventListener roomListener;
     DatabaseReference waitingRef;
     DatabaseReference roomRef;
@@ -162,8 +162,7 @@ public class GameActivity extends BaseActivity {
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if(roomRef == null) return;
                 try {
-                    final String message = dataSnapshot.getValue(String.class);
-                    onMessage(message);
+                    onMessage(dataSnapshot.getValue(String.class));
 
                     String key = dataSnapshot.getKey();
                     if (key != null && roomRef != null)
@@ -209,7 +208,7 @@ public class GameActivity extends BaseActivity {
             public void onDataChange(DataSnapshot snapshot) {
                 try {
                     final boolean connected = snapshot.getValue(Boolean.class);
-                    if(!connected) opponentLeft = true;
+                    if(!connected) connectionLost = true;
                 }
                 catch (Exception ignored) {}
             }
@@ -252,11 +251,11 @@ public class GameActivity extends BaseActivity {
                 final String code = input.getText().toString();
 
                 if(code.length() == 3){
-                    final int ccode = Integer.parseInt(code);
-                    if(ccode > 99 && ccode < 1000) {
+                    final int roomCode = Integer.parseInt(code);
+                    if(roomCode > 99 && roomCode < 1000) {
                         game.searchTime = 0;
                         game.refreshState();
-                        startSearch(ccode);
+                        startSearch(roomCode);
                         return;
                     }
                 }
@@ -274,7 +273,7 @@ public class GameActivity extends BaseActivity {
         });
 
         Dialog dialog = builder.create();
-        dialog.setOnShowListener((new Dialog.OnShowListener() {
+        dialog.setOnShowListener(new Dialog.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -282,7 +281,7 @@ public class GameActivity extends BaseActivity {
                     imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
-        }));
+        });
         dialog.show();
     }
 
@@ -580,8 +579,7 @@ public class GameActivity extends BaseActivity {
             }
         });
 
-        AlertDialog leaveDialog = builder.create();
-        leaveDialog.show();
+        builder.create().show();
     }
 
     public String getCountryCode() {
@@ -648,7 +646,7 @@ public class GameActivity extends BaseActivity {
 
         if(game!=null) {
             game.searching = false;
-            if(game.matchState != 9) setState(0);
+            if(game.matchState != 9) setMatchState(0);
         }
     }
 
@@ -689,21 +687,21 @@ public class GameActivity extends BaseActivity {
 
     void handleDisconnect() {
         if (game != null && game.phase == 2) {
-            if (opponentLeft) {
+            if (connectionLost) {
                 if (gameState.dissWin >= 5 && gameState.dissWin * 20 >= gameState.wins) {
                     leaveRoom();
-                    setState(9);
+                    setMatchState(9);
                     return;
                 }
             }
 
-            if (!joinedByCode && opponentLeft)
+            if (!joinedByCode && connectionLost)
                 gameState.dissWin++;
 
             onRoomEnded();
         } else {
             leaveRoom();
-            setState(0);
+            setMatchState(0);
         }
     }
 
@@ -737,12 +735,12 @@ public class GameActivity extends BaseActivity {
             game.board.playerStats.elapsedTime -= 0.1f * (game.board.playerStats.elapsedTime - rivalTime);
         } else if (parts[0].equals("B")) {
             game.menuText = parts[1];
-            setState(5);
+            setMatchState(5);
             resetGame();
             sendInfo();
         } else if (parts[0].equals("O")) {
             if(game.phase==2){
-                setState(6);
+                setMatchState(6);
                 game.applyMoveResult(Byte.parseByte(parts[1]));
             }
         } else if (parts[0].equals("F")) {
@@ -751,10 +749,10 @@ public class GameActivity extends BaseActivity {
             game.applyMoveResult(7);
         } else if (parts[0].equals("A")) {
             if (game.matchState == 7) {
-                setState(4);
+                setMatchState(4);
                 beginMatch();
             } else {
-                setState(8);
+                setMatchState(8);
             }
         } else if (parts[0].equals("P")) {
             game.board.rivalStats.country = Integer.parseInt(parts[1]);
@@ -765,7 +763,7 @@ public class GameActivity extends BaseActivity {
                 game.board.rivalStats.playerName += " " + parts[i];
             }
 
-            setState(4);
+            setMatchState(4);
             game.turnCount = 0;
             if(game.board.playerStats!=null) game.board.playerStats.spareCount = -1;
             beginMatch();
@@ -797,7 +795,7 @@ public class GameActivity extends BaseActivity {
                 }
             } else {
                 // prepare match
-                final long elapsedTime = (System.currentTimeMillis() - matchStart) / 1000L;
+                final long elapsedTime = (System.currentTimeMillis() - searchStart) / 1000L;
                 final int ratingChannel = gameState.getRating()/1000;
                 if(debugLog) Log.e("GameActivity", "Elapsed Time : " + elapsedTime);
 
@@ -817,7 +815,7 @@ public class GameActivity extends BaseActivity {
                 game.privateMatch = joinedByCode;
                 if(game.board.playerStats!=null) game.board.playerStats.spareCount = -1;
                 sendPlayerInfo();
-                setState(3);
+                setMatchState(3);
             }
         }
     }
@@ -831,14 +829,14 @@ public class GameActivity extends BaseActivity {
             game.tvMode = isTv;
             game.countryCode = getCountryCode();
 
-            final String osLang = Locale.getDefault().getCountry();
-            if(game.countryCode == null) game.countryCode = osLang;
+            final String osCountry = Locale.getDefault().getCountry();
+            if(game.countryCode == null) game.countryCode = osCountry;
 
-            if(osLang.equalsIgnoreCase("kr")) game.countryCode = "kr";
-            if(osLang.equalsIgnoreCase("jp")) game.countryCode = "jp";
-            if(osLang.equalsIgnoreCase("cn")) game.countryCode = "cn";
-            if(osLang.equalsIgnoreCase("tw")) game.countryCode = "tw";
-            if(osLang.equalsIgnoreCase("hk")) game.countryCode = "hk";
+            if(osCountry.equalsIgnoreCase("kr")) game.countryCode = "kr";
+            if(osCountry.equalsIgnoreCase("jp")) game.countryCode = "jp";
+            if(osCountry.equalsIgnoreCase("cn")) game.countryCode = "cn";
+            if(osCountry.equalsIgnoreCase("tw")) game.countryCode = "tw";
+            if(osCountry.equalsIgnoreCase("hk")) game.countryCode = "hk";
         }
         return game;
     }
@@ -972,8 +970,7 @@ public class GameActivity extends BaseActivity {
             return;
         }
 
-        final int baseScore = game.board.getBaseScore();
-        sendMessage("F " + baseScore);
+        sendMessage("F " + game.board.getBaseScore());
     }
 
     void sendBoard() {
@@ -986,7 +983,7 @@ public class GameActivity extends BaseActivity {
 
     void sendOpCode(byte opCode) {
         sendMessage("O " + opCode);
-        setState(6);
+        setMatchState(6);
     }
 
     public void update() {
@@ -1157,7 +1154,7 @@ public class GameActivity extends BaseActivity {
 
             if(inRoom){
                 if(now - lastPingTime > 3000L)
-                    sendGold();
+                    sendClock();
 
                 if(now - lastMessageTime > 20000L)
                     handleDisconnect();
@@ -1174,7 +1171,7 @@ public class GameActivity extends BaseActivity {
                 if(game.board.timerInterval < 0f){
                     sendOpCode((byte)5);
                     game.applyMoveResult(4);
-                    setState(9);
+                    setMatchState(9);
                 }
                 else if(game.board.playerStats!=null && game.board.rivalStats!=null){
                     final float prevTime = game.board.playerStats.elapsedTime;
@@ -1270,7 +1267,7 @@ public class GameActivity extends BaseActivity {
         );
     }
 
-    void sendUnit(final byte move) {
+    void sendMove(final byte move) {
         sendMessage("U "+move);
     }
 
@@ -1387,7 +1384,7 @@ public class GameActivity extends BaseActivity {
         }
     }
 
-    void sendGold(){
+    void sendClock(){
         if (game==null) return;
         if (game.board==null) return;
         sendMessage("G " + game.board.playerStats.elapsedTime);
@@ -1402,7 +1399,7 @@ public class GameActivity extends BaseActivity {
                 map.put("lose", gameState.losses);
                 map.put("draw", gameState.draws);
                 map.put("country", game.board.playerStats.country);
-                map.put("score", (gameState.getRating()));
+                map.put("score", gameState.getRating());
                 map.put("timestamp", FieldValue.serverTimestamp());
                 map.put("count", FieldValue.increment(1L));
                 firestore.collection("Leaderboards")
@@ -1425,10 +1422,10 @@ public class GameActivity extends BaseActivity {
         if(game==null) return;
         sendMessage("A");
         if (game.matchState == 8) {
-            setState(4);
+            setMatchState(4);
             beginMatch();
         } else {
-            setState(7);
+            setMatchState(7);
         }
     }
 
@@ -1436,12 +1433,12 @@ public class GameActivity extends BaseActivity {
         sendMessage("S");
     }
 
-    void setState(int state) {
+    void setMatchState(int state) {
         if(game!=null) game.matchState = state;
     }
 
     void resetGame(){
-        opponentLeft = false;
+        connectionLost = false;
         offlineMode = false;
         if(game!=null){
             game.resetBoard();
@@ -1451,7 +1448,7 @@ public class GameActivity extends BaseActivity {
 
     void startAiGame(){
         leaveRoom();
-        setState(5);
+        setMatchState(5);
 
         final String[] names = {"Aspect", "Kraken", "Bender", "Lynch", "BigPapa",
                 "MadDog", "Browser", "ODoyle", "Bruise", "Psycho",
@@ -1536,7 +1533,7 @@ public class GameActivity extends BaseActivity {
         game.aiMatch = true;
         offlineMode = true;
 
-        final long elapsedTime = (now - matchStart)/1000L;
+        final long elapsedTime = (now - searchStart)/1000L;
         if(elapsedTime>2 && elapsedTime < 100 && !debugLog && analytics!=null) {
             analyticsBundle.clear();
             analyticsBundle.putString("content_type", "aichannel");
@@ -1565,8 +1562,8 @@ public class GameActivity extends BaseActivity {
         joinedByCode = false;
         game.privateMatch = false;
         channel = 0;
-        setState(1);
-        matchStart = now;
+        setMatchState(1);
+        searchStart = now;
 
         keepScreenOn();
         if(code > 99 && code < 1000){
@@ -1591,7 +1588,7 @@ public class GameActivity extends BaseActivity {
 
         if(isCreator && game.matchState == 4){
             sendBoard();
-            setState(5);
+            setMatchState(5);
             sendInfo();
             resetGame();
         }
@@ -1684,14 +1681,14 @@ public class GameActivity extends BaseActivity {
             }
         };
 
-        uiActionTask = new Runnable() {
+        moveTask = new Runnable() {
             @Override
             public void run() {
-                if(game!=null) sendUnit((byte)game.lastMove);
+                if(game!=null) sendMove((byte)game.lastMove);
             }
         };
 
-        refreshTask = new Runnable() {
+        flagTask = new Runnable() {
             @Override
             public void run() {
                 sendFlag();
@@ -1721,12 +1718,12 @@ public class GameActivity extends BaseActivity {
 
         if(game.pendingMoves > 0){
             game.pendingMoves = 0;
-            runOnUiThread(uiActionTask);
+            runOnUiThread(moveTask);
         }
 
         if(game.flagRequested){
             game.flagRequested = false;
-            runOnUiThread(refreshTask);
+            runOnUiThread(flagTask);
         }
     }
 

@@ -99,8 +99,8 @@ class DeviceReport {
         if (board != null && (game.phase == 2 || game.phase == 4)) {
             out.append("rival: \"").append(board.rivalStats.playerName).append("\" rating ").append(board.rivalStats.rating)
                     .append(", country ").append(board.rivalStats.country)
-                    .append(", sets ").append(board.rivalStats.counter)
-                    .append(" (player sets ").append(board.playerStats.counter).append(")")
+                    .append(", sets ").append(board.rivalStats.completedSets)
+                    .append(" (player sets ").append(board.playerStats.completedSets).append(")")
                     .append(", banner ").append(board.playerStats.spareCount)
                     .append(", rating change ").append(board.playerStats.lastValue)
                     .append("\n");

@@ -112,7 +112,7 @@ public class GameActivity extends BaseActivity {
 
     Handler handler;
     Runnable tickTask;
-    Runnable moveTask;
+    Runnable setsTask;
     Runnable flagTask;
     ChildEventListener roomListener;
     DatabaseReference waitingRef;
@@ -724,7 +724,7 @@ public class GameActivity extends BaseActivity {
         final String[] parts = msg.split(" ");
 
         if (parts[0].equals("U"))
-            game.setPendingMove(Byte.parseByte(parts[1]));
+            game.setRivalSets(Byte.parseByte(parts[1]));
         else if (parts[0].equals("S")) {
             if (debugLog) Log.e("GameActivity", "Received Start");
 
@@ -744,7 +744,7 @@ public class GameActivity extends BaseActivity {
                 game.applyMoveResult(Byte.parseByte(parts[1]));
             }
         } else if (parts[0].equals("F")) {
-            game.board.rivalStats.counter = Integer.parseInt(parts[1]);
+            game.board.rivalStats.completedSets = Integer.parseInt(parts[1]);
             if(game.phase==2) sendFlag();
             game.applyMoveResult(7);
         } else if (parts[0].equals("A")) {
@@ -1267,8 +1267,8 @@ public class GameActivity extends BaseActivity {
         );
     }
 
-    void sendMove(final byte move) {
-        sendMessage("U "+move);
+    void sendSets(final byte sets) {
+        sendMessage("U "+sets);
     }
 
     void joinRoom(final String key, final String roomName) {
@@ -1441,7 +1441,7 @@ public class GameActivity extends BaseActivity {
         connectionLost = false;
         offlineMode = false;
         if(game!=null){
-            game.resetBoard();
+            game.requestMatchStart();
             game.aiMatch = false;
         }
     }
@@ -1681,10 +1681,10 @@ public class GameActivity extends BaseActivity {
             }
         };
 
-        moveTask = new Runnable() {
+        setsTask = new Runnable() {
             @Override
             public void run() {
-                if(game!=null) sendMove((byte)game.lastMove);
+                if(game!=null) sendSets((byte)game.setsToSend);
             }
         };
 
@@ -1716,9 +1716,9 @@ public class GameActivity extends BaseActivity {
         super.onDrawFrame(gl);
         if(game==null) return;
 
-        if(game.pendingMoves > 0){
-            game.pendingMoves = 0;
-            runOnUiThread(moveTask);
+        if(game.sendSetsPending > 0){
+            game.sendSetsPending = 0;
+            runOnUiThread(setsTask);
         }
 
         if(game.flagRequested){

@@ -219,8 +219,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     private float cardGapSmall = 22.5f * 0.1f;
     private StringBuffer textBuffer;
     private boolean cursorPressed;
-    int pendingMoves;
-    public int lastMove;
+    int sendSetsPending;
+    public int setsToSend;
     private float playerAnimTime;
     private boolean playerAnimating;
     private boolean playerAnimUp;
@@ -1265,9 +1265,9 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             if (aiMatch) {
                 // More completed sets than the rival gives result 5, fewer gives 4, and a tie
                 // gives 1.
-                if (board.playerStats.counter > board.rivalStats.counter)
+                if (board.playerStats.completedSets > board.rivalStats.completedSets)
                     applyMoveResult(5);
-                else if (board.playerStats.counter < board.rivalStats.counter)
+                else if (board.playerStats.completedSets < board.rivalStats.completedSets)
                     applyMoveResult(4);
                 else
                     applyMoveResult(1);
@@ -1277,21 +1277,21 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 
         if (aiMatch && stateTime > 10f) {
             // Eight completed rival sets end the match with play mode 6 and result 3.
-            if (board.rivalStats.counter >= 8) {
+            if (board.rivalStats.completedSets >= 8) {
                 matchState = 6;
                 applyMoveResult(3);
                 return;
             }
             // the rival completes its next set at random, faster when it is behind
             int delay = (int) (500000f / board.rivalStats.rating / deltaTime);
-            if (board.playerStats.counter > board.rivalStats.counter * 3 / 2 + 1)
+            if (board.playerStats.completedSets > board.rivalStats.completedSets * 3 / 2 + 1)
                 delay /= 2;
-            if (board.rivalStats.counter > board.playerStats.counter * 3 / 2 + 1)
+            if (board.rivalStats.completedSets > board.playerStats.completedSets * 3 / 2 + 1)
                 delay *= 2;
             if (delay < 20)
                 delay = 20;
             if (GameActivity.random.nextInt(delay) == 1)
-                rivalTarget = board.rivalStats.counter + 1;
+                rivalTarget = board.rivalStats.completedSets + 1;
         }
 
         if (buttons.takeFlag(newGameButtonId)) {
@@ -2467,7 +2467,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		if (!rivalAnimating) {
-			int count = board.rivalStats.counter;
+			int count = board.rivalStats.completedSets;
 			// Below the anchor, the counter rises by one step per frame. Above it, the counter
 			// jumps straight down and the old value is kept in rivalShownCount.
 			if (count < rivalTarget) {
@@ -2476,8 +2476,8 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				rivalAnimating = true;
 				rivalAnimUp = true;
 
-				board.rivalStats.counter++;
-				if (board.rivalStats.counter > rivalTarget) board.rivalStats.counter = rivalTarget;
+				board.rivalStats.completedSets++;
+				if (board.rivalStats.completedSets > rivalTarget) board.rivalStats.completedSets = rivalTarget;
 			}
 			else if (count > rivalTarget) {
 
@@ -2486,7 +2486,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				rivalAnimUp = false;
 				rivalShownCount = count;
 
-				board.rivalStats.counter = rivalTarget;
+				board.rivalStats.completedSets = rivalTarget;
 			}
 		}
 
@@ -3499,23 +3499,23 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		// Counter syncing and its animation apply only to fixed deals.
 		if (!board.fixedDeal)
 			return;
-		if (board.playerStats.counter < board.completedSets) {
-			board.playerStats.counter = board.completedSets;
+		if (board.playerStats.completedSets < board.completedSets) {
+			board.playerStats.completedSets = board.completedSets;
 
 			playerAnimating = true;
 			playerAnimUp = true;
-		} else if (board.playerStats.counter > board.completedSets) {
+		} else if (board.playerStats.completedSets > board.completedSets) {
 			// The old counter is kept before it is overwritten, so the backward animation knows
 			// where it starts.
-			playerShownCount = board.playerStats.counter;
-			board.playerStats.counter = board.completedSets;
+			playerShownCount = board.playerStats.completedSets;
+			board.playerStats.completedSets = board.completedSets;
 			playerAnimating = true;
 			playerAnimUp = false;
 		} else
 			return;
 		playerAnimTime = 0;
-		lastMove = board.completedSets;
-		pendingMoves = 1;
+		setsToSend = board.completedSets;
+		sendSetsPending = 1;
 	}
 
     void initScreen() {
@@ -4053,7 +4053,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       // adRequested and switching to state 4.
       if (this.phase != 2) return;
       SpiderGame spider = this.board;
-      spider.playerStats.counter = spider.getBaseScore();
+      spider.playerStats.completedSets = spider.getBaseScore();
       this.resultState = 0;
       boolean rivalWin = false;
       boolean playerWin = false;
@@ -4069,11 +4069,11 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
             // With equal counters, result 7 takes the playerWin branch, which increments
             // gameState.draws and sets spareCount 2. A higher player counter takes the rivalWin
             // branch. Otherwise neither flag is set.
-            if (spider.playerStats.counter == spider.rivalStats.counter) playerWin = true;
-            else if (spider.playerStats.counter > spider.rivalStats.counter) rivalWin = true;
+            if (spider.playerStats.completedSets == spider.rivalStats.completedSets) playerWin = true;
+            else if (spider.playerStats.completedSets > spider.rivalStats.completedSets) rivalWin = true;
             break;
       }
-      int total = spider.playerStats.counter + spider.rivalStats.counter;
+      int total = spider.playerStats.completedSets + spider.rivalStats.completedSets;
       GameActivity.gameState.minusRating = 0;
       // A negative counter total skips all stats, rating and streak changes. Only the spare counts
       // are set to 3.
@@ -4152,16 +4152,16 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
       this.setState(4);
    }
 
-   void resetBoard() {
+   void requestMatchStart() {
       // Runs startMatch on the GL thread at the end of the next render.
       this.matchStartPending = 1;
    }
 
-   public void setPendingMove(byte value) {
+   public void setRivalSets(byte value) {
       // While paused the value goes straight onto the board. Otherwise it is kept in
       // rivalTarget.
       if (GameActivity.paused) {
-         this.board.rivalStats.counter = value;
+         this.board.rivalStats.completedSets = value;
       } else {
          this.rivalTarget = value;
       }
@@ -5732,7 +5732,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		String[] labels = this.digitLabels;
 
 		if (!playerAnimating) {
-			textRenderer.drawText(-55, y, labels[board.playerStats.counter], 8,
+			textRenderer.drawText(-55, y, labels[board.playerStats.completedSets], 8,
 					24);
 		} else {
 			if (!fastCount) {
@@ -5742,7 +5742,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (playerAnimUp) {
-				textRenderer.drawText(-55, y, labels[board.playerStats.counter],
+				textRenderer.drawText(-55, y, labels[board.playerStats.completedSets],
 						8, 24);
 				// Forward animation steps through panel frames 1 to 5 and stops once playerAnimTime
 				// reaches 5.
@@ -5756,7 +5756,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					batch.drawAligned(-55, y, 0.4f, 0.4f, 8,
 							GameAssets.menuPanels[frame]);
 					batch.end();
-					previous = board.playerStats.counter - 1;
+					previous = board.playerStats.completedSets - 1;
 					// Clamps at counter 0 so labels is never indexed at -1.
 					if (previous < 0) {
 						previous = 0;
@@ -5780,7 +5780,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				if (frame <= 0) {
 					playerAnimating = false;
 					playerAnimTime = 0;
-					playerShownCount = board.playerStats.counter;
+					playerShownCount = board.playerStats.completedSets;
 				}
 
 				textRenderer.drawText(-55, y, labels[playerShownCount],
@@ -5791,7 +5791,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 					batch.drawAligned(-55, y, 0.4f, 0.4f, 8,
 							GameAssets.menuPanels[frame]);
 					batch.end();
-					previous = board.playerStats.counter;
+					previous = board.playerStats.completedSets;
 					if (previous < 0) {
 						previous = 0;
 					}
@@ -5808,7 +5808,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 		}
 
 		if (!rivalAnimating) {
-			textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8, 24);
+			textRenderer.drawText(55, y, labels[board.rivalStats.completedSets], 8, 24);
 		} else {
 			// rivalTarget 52 runs the right-hand animation at 65 per unit of frameDelta instead of
 			// 15.
@@ -5819,7 +5819,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 			}
 
 			if (rivalAnimUp) {
-				textRenderer.drawText(55, y, labels[board.rivalStats.counter], 8,
+				textRenderer.drawText(55, y, labels[board.rivalStats.completedSets], 8,
 						24);
 				frame = (int) rivalAnimTime + 1;
 
@@ -5832,7 +5832,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							GameAssets.menuPanels[frame]);
 					batch.end();
 
-					previous = board.rivalStats.counter - 1;
+					previous = board.rivalStats.completedSets - 1;
 					if (previous < 0) {
 						previous = 0;
 					}
@@ -5851,7 +5851,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 				if (frame <= 0) {
 					rivalAnimating = false;
 					rivalAnimTime = 0;
-					rivalShownCount = board.rivalStats.counter;
+					rivalShownCount = board.rivalStats.completedSets;
 				}
 
 				// Draws rivalShownCount, which catches up with the counter only when the animation
@@ -5864,7 +5864,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
 							GameAssets.menuPanels[frame]);
 					batch.end();
 
-					previous = board.rivalStats.counter;
+					previous = board.rivalStats.completedSets;
 					if (previous < 0) {
 						previous = 0;
 					}

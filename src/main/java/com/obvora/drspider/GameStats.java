@@ -13,7 +13,7 @@ public class GameStats
 	int rating, country, wins;
 	int losses, draws;
 	int recentWins, recentLosses, recentDraws;
-	int counter;
+	int completedSets;
 	public String playerName = "Player";
 	int currentValue, lastValue;
 	int streak;
@@ -60,7 +60,7 @@ public class GameStats
 	public void reset() {
 		currentValue = 0;
 		lastValue = 0;
-		counter = 0;
+		completedSets = 0;
 		elapsedTime = 0f;		
 	}
 	

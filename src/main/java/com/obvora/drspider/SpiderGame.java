@@ -303,7 +303,7 @@ public class SpiderGame
 	}
 	
 	public int getBaseScore() {
-		return playerStats.counter;		
+		return playerStats.completedSets;		
 	}
 
 	/**

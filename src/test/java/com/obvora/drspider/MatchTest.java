@@ -151,8 +151,8 @@ public class MatchTest {
         GameActivity.gameState = state;
         game.board.fixedDeal = true;
         game.board.rivalStats.rating = rival;
-        game.board.playerStats.counter = sets;
-        game.board.rivalStats.counter = rivalSets;
+        game.board.playerStats.completedSets = sets;
+        game.board.rivalStats.completedSets = rivalSets;
         game.setState(2);
         game.applyMoveResult(code);
         assertEquals(4, game.phase);

@@ -184,7 +184,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
     private int frameCount = 0;
     private int undoButtonId;
     private int hintButtonId;
-    boolean gameWon;
+    boolean matchStarted;
     HitRect slotRect;
     HitRect cursorRect;
     int submenuMode;
@@ -1581,7 +1581,7 @@ public class GameScreen extends BaseScreen implements View.OnTouchListener, Gest
         // These flags are set before setState(2), which is the last step.
         this.toolbarOpen = false;
         resetState(true, true, true);
-        this.gameWon = true;
+        this.matchStarted = true;
 
         setState(2);
     }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static kotlinx.coroutines.CancelHandlers.handler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -18,7 +18,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CancelHandler;
-import kotlinx.coroutines.CancelHandlers;
 import kotlinx.coroutines.CancellableContinuationImpl;
 import org.junit.Test;
 
@@ -142,12 +141,5 @@ public class CompletedContinuationTest {
                 .dispatchCancellation(continuation, given);
         new CompletedContinuation("r", null, null, null, null).dispatchCancellation(null, given);
         assertEquals(List.of("onCancellation:given", "handler:given"), calls);
-    }
-
-    private static CancelHandler handler(Consumer<Throwable> body) {
-        return CancelHandlers.invoking(cause -> {
-            body.accept(cause);
-            return Unit.INSTANCE;
-        });
     }
 }
